@@ -201,9 +201,9 @@ public final class EnemySprite {
 		byte flag;
 		byte[] tiles = new byte[3];
 		// Samples three points 16 px apart, 16 px below position[1].
-		tiles[0] = GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.tileAt(position[0], position[1] + 16) & 0x3f];
-		tiles[1] = GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.tileAt(position[0] + 16, position[1] + 16) & 0x3f];
-		tiles[2] = GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.tileAt(position[0] + 32, position[1] + 16) & 0x3f];
+		tiles[0] = GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.getTile(position[0], position[1] + 16) & 0x3f];
+		tiles[1] = GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.getTile(position[0] + 16, position[1] + 16) & 0x3f];
+		tiles[2] = GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.getTile(position[0] + 32, position[1] + 16) & 0x3f];
 		flag = 0;
 		// Enemies that are still spawning or are dead report no ground.
 		if (type <= 12 && (timer != 0 || health <= 0))
@@ -284,7 +284,7 @@ public final class EnemySprite {
 			// charge is 0 while airborne and 1 on the ground or when dead; draw uses it as the
 			// frame offset.
 			charge = 0;
-			if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.tileAt(position[0], position[1]) & 0x3f] != 0) {
+			if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.getTile(position[0], position[1]) & 0x3f] != 0) {
 				// Landed: jump again towards the player.
 				velocity = (byte) Math.min(-12, 3 - velocity);
 				if (GameCanvas.sign(GameCanvas.playerPos[0] - position[0]) == 1)
@@ -479,7 +479,7 @@ public final class EnemySprite {
 				// The state is re-checked so a part already removed off-screen isn't counted
 				// twice.
 				if (partStates[i] != 0) {
-					if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.tileAt(partPositions[2 * i], partPositions[2 * i + 1]) & 0x3f] == 1) {
+					if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.getTile(partPositions[2 * i], partPositions[2 * i + 1]) & 0x3f] == 1) {
 						partStates[i] = 0;
 						activeParts--;
 					}
@@ -501,7 +501,7 @@ public final class EnemySprite {
 					if ((partPositions[0] - check) < 0 || (partPositions[0] - check) > 240 || (partPositions[1] - maxWidth) < 0 || (partPositions[1] - maxWidth) > 224)
 						partStates[0] = 0;
 					if (partStates[0] != 0) {
-						if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.tileAt(partPositions[0], partPositions[1]) & 0x3f] == 1)
+						if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.getTile(partPositions[0], partPositions[1]) & 0x3f] == 1)
 							partStates[0] = 0;
 					}
 				}
@@ -527,14 +527,14 @@ public final class EnemySprite {
 				// +12 (right).
 				partPositions[0] += (byte) (12 * ((partStates[0] << 1) - 3));
 				// When we hit something or leave the screen, remove the part and wait.
-				if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.tileAt(partPositions[0], partPositions[1]) & 0x3f] != 0
+				if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.getTile(partPositions[0], partPositions[1]) & 0x3f] != 0
 						|| partPositions[0] - GameCanvas.cameraPos[0] < 0 || partPositions[0] - GameCanvas.cameraPos[0] > 240) {
 					partStates[0] = 0;
 					activeParts = 0;
 					delay = 20;
 				}
 				// Fall with increasing speed while there is no ground below.
-				if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.tileAt(partPositions[0], partPositions[1] + 16) & 0x3f] == 0) {
+				if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.getTile(partPositions[0], partPositions[1] + 16) & 0x3f] == 0) {
 					partPositions[1] += dropOffset;
 					dropOffset += 4;
 				}
@@ -578,7 +578,7 @@ public final class EnemySprite {
 					activeParts--;
 				}
 				if (partStates[i] != 0) {
-					if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.tileAt(partPositions[2 * i], partPositions[2 * i + 1]) & 0x3f] == 1) {
+					if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.getTile(partPositions[2 * i], partPositions[2 * i + 1]) & 0x3f] == 1) {
 						partStates[i] = 0;
 						activeParts--;
 					}
