@@ -2895,9 +2895,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(cheatArmed == 2)
         {
             cheatArmed = 1;
-            // While no language has been chosen (chosenStage < 0), the menu opens on list 3, which
+            // While no language has been chosen (introDone == 0), the menu opens on list 3, which
             // buildLevelImages fills from the available languages.
-            menuFlag = chosenStage >= 0 ? 0 : 3;
+            menuFlag = introDone != 0 ? 0 : 3;
         } else
         if(cheatArmed == 1)
         {
