@@ -1,0 +1,382 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Locale;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs of the main menu and its screens, each from a first run (empty record store, English locale).
+ * HiScore record 1: language byte, 5 x (int score, 5-byte name), int sound, int vibration, byte hints, byte levels
+ * unlocked, ..., the last name entered at offset 74.
+ */
+public class MenuJobsTest {
+    static GameHarness h;
+    static String jadPath;
+    static final int SOUND = 46, HINTS = 54, LEVELS = 55, ALIAS = 74;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        Locale.setDefault(Locale.ENGLISH);
+        jadPath = GameHarness.snapshot();
+        h = new GameHarness(jadPath);
+    }
+
+    @AfterClass
+    public static void end() throws Exception {
+        h.stop();
+    }
+
+    /** Each test starts a first run (no record), and most go on at once to the main menu with h.toMenu(). */
+    @Before
+    public void firstRun() throws Exception {
+        h.stop();
+        h.clearRecords();
+        synchronized (h.errors) {
+            h.errors.clear();
+        }
+        h.start();
+    }
+
+    int scene() throws Exception {
+        return h.getInt("cheatArmed");
+    }
+
+    int entry() throws Exception {
+        return ((int[]) h.get("scores"))[h.getInt("bgmId")];
+    }
+
+    void toScene(int s) throws Exception {
+        h.waitFor("scene " + s, 10000, () -> scene() == s && h.getInt("nextScene") == 0);
+    }
+
+    void atList(int list) throws Exception {
+        h.waitFor("list " + list, 10000, () -> scene() == 1 && h.getInt("levelId") == list && h.menuAtRest());
+    }
+
+    /** Taps key on a carousel at rest and waits until the focus has moved. */
+    void step(int key) throws Exception {
+        int b = h.getInt("bgmId");
+        h.tap(key);
+        h.waitFor("focus moved", 5000, () -> h.menuAtRest() && h.getInt("bgmId") != b);
+    }
+
+    /** Waits until the page of a paged screen (9, 10) has come to rest at the centre. */
+    void pageAtRest() throws Exception {
+        h.waitFor("page at rest", 10000, () -> h.getInt("bossFrame") == 120 && h.getInt("effectFrame") == 120);
+    }
+
+    /** Turns a page with key and waits for page n at rest. */
+    void turn(int key, int n) throws Exception {
+        h.tap(key);
+        h.waitFor("page " + n, 10000, () -> h.getInt("fadeAlpha") == n && h.getInt("bossFrame") == 120
+                && h.getInt("effectFrame") == 120);
+    }
+
+    void keys(int... codes) throws Exception {
+        for (int c : codes) {
+            h.tap(c);
+        }
+    }
+
+    /** From the main menu: New game, the level in the level select, skips the level intro and a first hint. */
+    void play(int level) throws Exception {
+        h.choose(2);
+        atList(1);
+        h.choose(level);
+        toScene(3);
+        h.tap(GameHarness.NUM5);
+        toScene(4);
+        h.waitFor("play or hint", 20000, () -> h.getInt("animTimer2") > 21 || h.getInt("hurtTimer") > 0 && h.getInt("hurtTimer") < 96);
+        if (h.getInt("hurtTimer") > 0) {
+            h.tap(GameHarness.NUM5);
+        }
+        h.waitFor("play", 10000, () -> h.getInt("animTimer2") > 21);
+    }
+
+    byte[] record() throws Exception {
+        return h.record("HiScore", 1);
+    }
+
+    static int intAt(byte[] r, int offset) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(r, offset, 4)).readInt();
+    }
+
+    /** The high-score table of the record as "NAME score" rows. */
+    static String table(byte[] r) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int k = 0; k < 5; k++) {
+            b.append(new String(r, 5 + 9 * k, 5, "ISO-8859-1")).append(' ').append(intAt(r, 1 + 9 * k)).append(k < 4 ? ", " : "");
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void spanishChosenFirstThenEnglishFromOptions() throws Exception {
+        toFirstMenu();
+        assertEquals("first run opens the language list", 3, h.getInt("levelId"));
+        assertEquals("the two languages with a text file are offered", 2, h.getInt("itemCount"));
+        h.choose(1);
+        atList(0);
+        assertEquals("/text__es.txt", h.get("localeText"));
+        assertEquals("Spanish saved", 1, record()[0]);
+        h.restart();
+        toFirstMenu();
+        assertEquals("language not asked again", 0, h.getInt("levelId"));
+        assertEquals("Spanish kept", "/text__es.txt", h.get("localeText"));
+        h.choose(4);
+        atList(2);
+        h.choose(2);
+        atList(3);
+        h.choose(0);
+        atList(2);
+        assertEquals("English in effect", "/text__en.txt", h.get("localeText"));
+        assertEquals("English saved", 0, record()[0]);
+        h.restart();
+        toFirstMenu();
+        assertEquals("English kept", "/text__en.txt", h.get("localeText"));
+    }
+
+    void toFirstMenu() throws Exception {
+        h.waitFor("intro", 20000, () -> scene() == 6 && h.getInt("animTimer2") > 3);
+        h.tap(GameHarness.NUM5);
+        h.waitFor("menu", 30000, () -> scene() == 1 && h.menuAtRest());
+    }
+
+    @Test
+    public void carouselMovesFocusAndKeepsItAfterSubScreen() throws Exception {
+        h.toMenu();
+        assertEquals("starts on New game", 2, entry());
+        step(GameHarness.NUM6);
+        assertEquals(3, entry());
+        step(GameHarness.NUM4);
+        step(GameHarness.NUM4);
+        assertEquals(1, entry());
+        h.tap(GameHarness.SOFT_L);
+        toScene(9);
+        pageAtRest();
+        h.tap(GameHarness.SOFT_R);
+        atList(0);
+        assertEquals("focus kept on Instructions", 1, entry());
+    }
+
+    @Test
+    public void soundAndHintsSavedAndKept() throws Exception {
+        h.toMenu();
+        assertEquals("music on the menu", 0, h.getInt("currentMusic"));
+        h.choose(4);
+        atList(2);
+        h.choose(1);
+        atList(2);
+        h.choose(3);
+        atList(2);
+        h.tap(GameHarness.SOFT_R);
+        atList(0);
+        assertEquals("sound off saved", 0, intAt(record(), SOUND));
+        assertEquals("hints off saved", 0, record()[HINTS]);
+        assertEquals("no music with sound off", -1, h.getInt("currentMusic"));
+        h.restart();
+        h.toMenu();
+        assertEquals("sound off kept", 0, h.getInt("lineCount"));
+        assertEquals("hints off kept", 0, h.getInt("difficulty"));
+        assertEquals("no music after restart", -1, h.getInt("currentMusic"));
+    }
+
+    @Test
+    public void instructionPagesTurnAndReturn() throws Exception {
+        h.toMenu();
+        h.choose(1);
+        toScene(9);
+        pageAtRest();
+        assertEquals(0, h.getInt("fadeAlpha"));
+        for (int p = 1; p <= 9; p++) {
+            turn(GameHarness.NUM6, p);
+        }
+        h.tap(GameHarness.NUM6);
+        GameHarness.sleep(300);
+        assertEquals("stays on the last page", 120, h.getInt("effectFrame"));
+        assertEquals(9, h.getInt("fadeAlpha"));
+        turn(GameHarness.NUM4, 8);
+        h.tap(GameHarness.SOFT_R);
+        atList(0);
+    }
+
+    @Test
+    public void aboutShowsDescriptorValues() throws Exception {
+        h.toMenu();
+        String jad = new String(Files.readAllBytes(Paths.get(jadPath)), "UTF-8");
+        h.choose(6);
+        toScene(13);
+        String[] expect = {prop(jad, "MIDlet-Name"), "Version " + prop(jad, "MIDlet-Version"), prop(jad, "MIDlet-Vendor")};
+        int[] line = {0, 1, 3};
+        h.frozen(() -> {
+            Object[] images = (Object[]) h.get("effectImages");
+            for (int i = 0; i < 3; i++) {
+                Object img = images[line[i]];
+                assertEquals("about line " + line[i] + " shows " + expect[i], h.call("measureText", expect[i]),
+                        img.getClass().getMethod("getWidth").invoke(img));
+            }
+            return null;
+        });
+        h.tap(GameHarness.SOFT_R);
+        atList(0);
+    }
+
+    static String prop(String jad, String key) {
+        for (String l : jad.split("\n")) {
+            if (l.startsWith(key + ":")) {
+                return l.substring(key.length() + 1).trim();
+            }
+        }
+        throw new AssertionError("no " + key + " in the JAD");
+    }
+
+    @Test
+    public void moreGamesPagesThenShopExits() throws Exception {
+        h.toMenu();
+        h.choose(7);
+        toScene(10);
+        pageAtRest();
+        h.tap(GameHarness.SOFT_L);
+        GameHarness.sleep(300);
+        assertFalse("left soft key on the first page does not exit", h.exited());
+        for (int p = 1; p <= 3; p++) {
+            turn(GameHarness.NUM6, p);
+        }
+        h.tap(GameHarness.SOFT_L);
+        h.waitFor("MIDlet exits", 5000, h::exited);
+    }
+
+    @Test
+    public void exitAsksFirst() throws Exception {
+        h.toMenu();
+        h.tap(GameHarness.SOFT_R);
+        toScene(14);
+        assertEquals("quit message", 0, h.getInt("difficulty3"));
+        h.tap(GameHarness.SOFT_R);
+        atList(0);
+        assertFalse(h.exited());
+        h.choose(5);
+        toScene(14);
+        assertEquals("quit message", 0, h.getInt("difficulty3"));
+        h.tap(GameHarness.SOFT_L);
+        h.waitFor("MIDlet exits", 5000, h::exited);
+    }
+
+    @Test
+    public void cheatCodes() throws Exception {
+        h.toMenu();
+        keys(49, 50, 51, 49, 50, 48, 51, 55, 56, 57);
+        GameHarness.sleep(200);
+        assertEquals("a wrong key restarts the code", 1, record()[LEVELS]);
+        keys(49, 50, 51, 49, 50, 51, 55, 56, 57);
+        h.waitFor("all levels unlocked in the record", 2000, () -> record()[LEVELS] == 5);
+        keys(50, 50, 56, 56, 49, 51, 49, 51, 55, 57, 53);
+        assertEquals("no life lost per hit", 0, h.getInt("difficulty2"));
+    }
+
+    @Test
+    public void continueAndNewGameMessages() throws Exception {
+        h.toMenu();
+        h.choose(3);
+        toScene(14);
+        assertEquals("nothing to continue", 2, h.getInt("difficulty3"));
+        h.tap(GameHarness.SOFT_R);
+        atList(0);
+        h.set("lootCount", 5); // all levels open, as after playing through them
+        play(2);
+        h.tap(GameHarness.SOFT_R); // pause, "Quit to menu", confirm
+        h.tap(GameHarness.NUM8);
+        h.tap(GameHarness.SOFT_L);
+        h.waitFor("main menu", 20000, () -> scene() == 1 && h.getInt("levelId") == 0 && h.menuAtRest());
+        h.restart();
+        h.toMenu();
+        h.choose(2);
+        toScene(14);
+        assertEquals("saved game will be lost", 1, h.getInt("difficulty3"));
+        h.tap(GameHarness.SOFT_R);
+        atList(0);
+        h.choose(3);
+        toScene(4);
+        assertEquals("continues at the saved level", 2, h.getInt("levelIndex"));
+        h.waitFor("play", 10000, () -> h.getInt("animTimer2") > 21);
+    }
+
+    @Test
+    public void highScoreResetAsksFirst() throws Exception {
+        h.toMenu();
+        ((int[]) h.get("highScoreValues"))[0] = 99999; // a score from an earlier game
+        h.choose(0);
+        toScene(8);
+        String before = table(record());
+        assertEquals("HEROX 99999, GAMER 40000, EBOLA 30000, RUNNR 20000, JUMPR 10000", before);
+        confirmPage();
+        h.tap(GameHarness.SOFT_R);
+        h.waitFor("table page", 5000, () -> !(Boolean) h.get("facingLeft2") && h.menuAtRest());
+        assertEquals("kept", before, table(record()));
+        confirmPage();
+        h.tap(GameHarness.SOFT_L);
+        h.waitFor("table reset", 5000, () -> intAt(record(), 1) == 50000);
+        assertEquals("HEROX 50000, GAMER 40000, EBOLA 30000, RUNNR 20000, JUMPR 10000", table(record()));
+    }
+
+    void confirmPage() throws Exception {
+        h.waitFor("table at rest", 10000, () -> h.menuAtRest() && h.getInt("bossFrame") == 120);
+        h.choose(0);
+        h.waitFor("confirm page", 5000, () -> (Boolean) h.get("facingLeft2") && h.menuAtRest());
+    }
+
+    @Test
+    public void nameEntryPutsScoreInTableKeptAfterRestart() throws Exception {
+        h.toMenu();
+        play(0);
+        h.frozen(() -> {
+            h.set("score", 45000); // last life lost with 45000 points
+            h.set("animTick", 0);
+            return null;
+        });
+        toScene(5);
+        h.tap(GameHarness.NUM5);
+        toScene(11);
+        keys(GameHarness.NUM8, GameHarness.NUM6, GameHarness.NUM2);
+        h.tap(GameHarness.SOFT_L);
+        toScene(8);
+        String table = "HEROX 50000, B-AAA 45000, GAMER 40000, EBOLA 30000, RUNNR 20000";
+        h.waitFor("name in the table", 5000, () -> table.equals(table(record())));
+        assertEquals("B-AAA", new String(record(), ALIAS, 5, "ISO-8859-1"));
+        byte[] saved = record();
+        h.restart();
+        h.toMenu();
+        h.choose(0);
+        toScene(8);
+        assertArrayEquals("record read back and written again unchanged", saved, record());
+        assertEquals("B-AAA", new String(((byte[][]) h.get("highNames"))[1], "ISO-8859-1"));
+    }
+
+    @Test
+    public void hidePausesPlayShowDropsKeys() throws Exception {
+        h.toMenu();
+        play(0);
+        Object canvas = h.get("instance");
+        assertEquals("music in play", 0, h.getInt("currentMusic"));
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        assertEquals("music stopped", -1, h.getInt("currentMusic"));
+        assertEquals("pause menu open", -1, h.getInt("menuStage"));
+        h.frozen(() -> {
+            canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, GameHarness.SOFT_L);
+            canvas.getClass().getMethod("showNotify").invoke(canvas);
+            return null;
+        });
+        GameHarness.sleep(300);
+        assertEquals("key pressed before showNotify dropped: still paused", -1, h.getInt("menuStage"));
+        h.tap(GameHarness.SOFT_L);
+        h.waitFor("play resumed with music", 5000, () -> h.getInt("menuStage") == 0 && h.getInt("currentMusic") == 0);
+    }
+}
