@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // decreases past it. For example, 3 fires on moving up across the trigger's y.
                 byte axis = (byte) (objectData[3 * index + 2] & 3);
                 // The flag is cleared before the test, so only the first activator with a group
-                // above lastGroup is tested per call. Groups therefore fire in increasing order.
+                // above currentZone is tested per call. Groups therefore fire in increasing order.
                 hitPending = false;
                 int hit;
                 if (axis % 2 == 0) {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     currentZone = group;
-                    // There is no index step here. With checkActivators now false, the same
+                    // There is no index step here. With hitPending now false, the same
                     // trigger falls through to the generic branch and is stepped over on the next
                     // pass.
                     continue;
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     lastWeapon = currentZone;
                     actionKind = (byte) ((objectData[3 * index + 2] & 0xff00) >> 8);
                     restoreState();
-                    // Bit 0 picks the side: 0 gives lockDirection 2 and scrollStep 2, 1 gives 4
+                    // Bit 0 picks the side: 0 gives difficulty4 2 and facing2 2, 1 gives 4
                     // and 1. Only one scroll trigger is tested per call because the flag is
                     // cleared first.
                     difficulty4 = 2 << (objectData[3 * index + 2] & 1);
@@ -1693,8 +1693,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // not removed, and the retest after continue fails because bossState is now 0.
                     if (hit != 0) {
                         unloadSprite(5);
-                        // Boss resources are loaded and a collection requested before the shot
-                        // array is allocated.
+                        // The enemy sheet is freed and a collection requested before the shot
+                        // array is allocated; loadLevel loads the sheet again.
                         System.gc();
                         bossState = 0;
                         menuIndex = 10;
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 difficulty4 = 2 << (objectData[3 * index + 2] & 1);
                 pendingPos[0] = objectData[3 * index];
                 pendingPos[1] = objectData[3 * index + 1];
-                // lockDirection is 2 or 4 from bit 0, so scrollStep is 2 or 1, as for horizontal
+                // difficulty4 is 2 or 4 from bit 0, so facing2 is 2 or 1, as for horizontal
                 // locks.
                 facing2 = (byte) (4 / difficulty4);
                 exits[0] = cameraPos[0];
@@ -1765,14 +1765,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (difficulty4 == 4) {
             cellSize = clipW - 48 - 8;
         }
-        // Keeps the player's x 16 pixels right of the lock offset: 56 for lock 2, viewWidth - 56
+        // Keeps the player's x 16 pixels right of the lock offset: 56 for lock 2, clipW - 56
         // for lock 4.
         int targetX = playerPos[0] + 16 - cellSize;
         int targetY;
         // stop the view at solid blocks in the scroll direction
         if ((targetY = playerPos[1] - (clipH - 64)) < scrollY) {
             if (hitsTile(targetX, targetY, clipW, scrollY - targetY, 1, -1, 192)) {
-                // hitBlockY is read as a block index (row * columns + column). A negative value
+                // hitY is read as a block index (row * columns + column). A negative value
                 // holds the view still.
                 if (hitY < 0) {
                     targetY = scrollY;
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (contact == 16 && comboCount > 0) {
                         comboCount = (byte) Math.max(0, comboCount - 1);
                     } else if (contact != 0) {
-                        // Every death starts with velocityY 10 and gravity 4. movePlayer then
+                        // Every death starts with animTimer 10 and ammo 4. movePlayer then
                         // plays the fall.
                         playerState = 6;
                         animTimer = 10;
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 ? 0 : 1) != 0 && enemies[id].timer == 0) {
                             grabbedIndex = (byte) id;
                             // Each grab toggles the hold. The first sets the rope state to 1, the
-                            // next launches the player with velocityY 48.
+                            // next launches the player with animTimer 48.
                             facingLeft = !facingLeft;
                             if (!facingLeft) {
                                 enemies[id].timer = 1;
@@ -2017,13 +2017,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         animTimer = 0;
                         ammo = 0;
                         playerPos[1] = enemies[id].position[1] - getFrameHeight(5, objectSizes[enemies[id].type]);
-                        // Type 15 centres the player on itself until pushSpeedX is set. From then
+                        // Type 15 centres the player on itself until extraSpeed is set. From then
                         // on it pushes at 16 pixels per tick.
                         if (enemies[id].type == 15 && extraSpeed == 0) {
                             playerPos[0] = enemies[id].position[0] + (getFrameWidth(5, objectSizes[15]) >> 1) - (getFrameWidth(1, frame) >> 1);
                         }
                         // Horizontal platforms carry the player 4 pixels per tick (16 for type
-                        // 15), but only while platformIndex is not -1.
+                        // 15), but only while targetIndex is not -1.
                         if (enemies[id].isAtWaypoint() == 0 && targetIndex != -1) {
                             playerPos[0] += step * enemies[id].getDirectionToTarget();
                         }
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             if (cursorX == 0 || activeEnemies == frameCounts[levelIndex] || ending) {
-                // volleyDone stays set until state 0 ends, so a second volley in the same cycle
+                // ending stays set until state 0 ends, so a second volley in the same cycle
                 // ends after its first tick.
                 ending = true;
                 cursorX = frameDurations[levelIndex];
@@ -4005,8 +4005,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void checkSecretCode(int key) {
 		if (cheatArmed == 1 && levelId == 0) {
 			if (menuSelection == -1) {
-				// Only the first code whose first key matches is tracked. cheatProgress is always
-				// 0 here, because every path that clears cheatIndex also resets it.
+				// Only the first code whose first key matches is tracked. currentMusic2 is always
+				// 0 here, because every path that clears menuSelection also resets it.
 				for (byte cs = 0; cs < levelCodes.length && menuSelection == -1; cs++) {
 					if (key == levelCodes[cs][currentMusic2]) {
 						menuSelection = cs;
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		animatePanel();
 
 		if (bossFrame == effectFrame) {
-			// -240 means the old page is off screen. Only then does pageIndex change and the new
+			// -240 means the old page is off screen. Only then does fadeAlpha change and the new
 			// page come in from 480.
 			if (bossFrame == -240) {
 				// Old page has left the screen: switch page and slide the new one in
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (frameTicks == -6) {
 			animTimer2 = 10;
-			// This shares the array rather than copying it, so later edits to editedAlias also
+			// This shares the array rather than copying it, so later edits to saveData also
 			// change aliasBytes.
 			aliasBytes = saveData;
 			saveHighScore();
@@ -4356,8 +4356,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try {
 			runMainLoop();
 
-			// A null effectImages means the lines for the current serverState have not been built
-			// yet. Their five strings come from the group numbered by serverState.
+			// A null effectImages means the lines for the current levelFrames have not been built
+			// yet. Their five strings come from the group numbered by levelFrames.
 			if (effectImages == null) {
 				effectImages = new Image[5];
 				for (int i = 0; i < 5; i++) {
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public final synchronized void paint(Graphics g) {
-		// Only repaints requested through repaintPending are drawn. Other system paints leave the
+		// Only repaints requested through canvasReady are drawn. Other system paints leave the
 		// screen as it is.
 		if (!canvasReady) {
 			return;

@@ -268,6 +268,16 @@ public final class GameHarness {
         }
     }
 
+    /** Stops the game, wipes the record stores and the kept errors, and starts it again: a first run. */
+    public void firstRun() throws Exception {
+        stop();
+        clearRecords();
+        synchronized (errors) {
+            errors.clear();
+        }
+        start();
+    }
+
     /**
      * Runs task while the game loop is held at its paint (the canvas's lock, which paint takes), so no key is taken
      * and no game static changes under the task.

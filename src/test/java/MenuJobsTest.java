@@ -37,12 +37,7 @@ public class MenuJobsTest {
     /** Each test starts a first run (no record), and most go on at once to the main menu with h.toMenu(). */
     @Before
     public void firstRun() throws Exception {
-        h.stop();
-        h.clearRecords();
-        synchronized (h.errors) {
-            h.errors.clear();
-        }
-        h.start();
+        h.firstRun();
     }
 
     int scene() throws Exception {

@@ -43,12 +43,7 @@ public class PlayJobsTest {
 
     @Before
     public void firstRun() throws Exception {
-        h.stop();
-        h.clearRecords();
-        synchronized (h.errors) {
-            h.errors.clear();
-        }
-        h.start();
+        h.firstRun();
         h.toMenu();
     }
 
