@@ -165,6 +165,33 @@ public final class GameHarness {
     }
 
     /** True when the carousel menu (scene 1 or 8) is at rest and takes keys. */
+    public int scene() throws Exception {
+        return getInt("cheatArmed");
+    }
+
+    public void toScene(int s, long ms) throws Exception {
+        waitFor("scene " + s, ms, () -> scene() == s && getInt("nextScene") == 0);
+    }
+
+    public void atList(int list) throws Exception {
+        waitFor("list " + list, 10000, () -> scene() == 1 && getInt("levelId") == list && menuAtRest());
+    }
+
+    /** From the main menu: New game, the level in the level select, skips the level intro and a hint box. */
+    public void play(int level, long sceneWait) throws Exception {
+        choose(2);
+        atList(1);
+        choose(level);
+        toScene(3, sceneWait);
+        tap(NUM5);
+        toScene(4, sceneWait);
+        waitFor("play or hint", 20000, () -> getInt("animTimer2") > 21 || getInt("hurtTimer") > 0 && getInt("hurtTimer") < 96);
+        if (getInt("hurtTimer") > 0) {
+            tap(NUM5);
+        }
+        waitFor("play", 10000, () -> getInt("animTimer2") > 21 && getInt("hurtTimer") == 0);
+    }
+
     public boolean menuAtRest() throws Exception {
         return getInt("carouselState") == 0 && getInt("nextScene") == 0;
     }

@@ -40,20 +40,12 @@ public class MenuJobsTest {
         h.firstRun();
     }
 
-    int scene() throws Exception {
-        return h.getInt("cheatArmed");
-    }
-
     int entry() throws Exception {
         return ((int[]) h.get("scores"))[h.getInt("bgmId")];
     }
 
     void toScene(int s) throws Exception {
-        h.waitFor("scene " + s, 10000, () -> scene() == s && h.getInt("nextScene") == 0);
-    }
-
-    void atList(int list) throws Exception {
-        h.waitFor("list " + list, 10000, () -> scene() == 1 && h.getInt("levelId") == list && h.menuAtRest());
+        h.toScene(s, 10000);
     }
 
     /** Taps key on a carousel at rest and waits until the focus has moved. */
@@ -81,21 +73,6 @@ public class MenuJobsTest {
         }
     }
 
-    /** From the main menu: New game, the level in the level select, skips the level intro and a first hint. */
-    void play(int level) throws Exception {
-        h.choose(2);
-        atList(1);
-        h.choose(level);
-        toScene(3);
-        h.tap(GameHarness.NUM5);
-        toScene(4);
-        h.waitFor("play or hint", 20000, () -> h.getInt("animTimer2") > 21 || h.getInt("hurtTimer") > 0 && h.getInt("hurtTimer") < 96);
-        if (h.getInt("hurtTimer") > 0) {
-            h.tap(GameHarness.NUM5);
-        }
-        h.waitFor("play", 10000, () -> h.getInt("animTimer2") > 21);
-    }
-
     byte[] record() throws Exception {
         return h.record("HiScore", 1);
     }
@@ -119,7 +96,7 @@ public class MenuJobsTest {
         assertEquals("first run opens the language list", 3, h.getInt("levelId"));
         assertEquals("the two languages with a text file are offered", 2, h.getInt("itemCount"));
         h.choose(1);
-        atList(0);
+        h.atList(0);
         assertEquals("/text__es.txt", h.get("localeText"));
         assertEquals("Spanish saved", 1, record()[0]);
         h.restart();
@@ -127,11 +104,11 @@ public class MenuJobsTest {
         assertEquals("language not asked again", 0, h.getInt("levelId"));
         assertEquals("Spanish kept", "/text__es.txt", h.get("localeText"));
         h.choose(4);
-        atList(2);
+        h.atList(2);
         h.choose(2);
-        atList(3);
+        h.atList(3);
         h.choose(0);
-        atList(2);
+        h.atList(2);
         assertEquals("English in effect", "/text__en.txt", h.get("localeText"));
         assertEquals("English saved", 0, record()[0]);
         h.restart();
@@ -140,9 +117,9 @@ public class MenuJobsTest {
     }
 
     void toFirstMenu() throws Exception {
-        h.waitFor("intro", 20000, () -> scene() == 6 && h.getInt("animTimer2") > 3);
+        h.waitFor("intro", 20000, () -> h.scene() == 6 && h.getInt("animTimer2") > 3);
         h.tap(GameHarness.NUM5);
-        h.waitFor("menu", 30000, () -> scene() == 1 && h.menuAtRest());
+        h.waitFor("menu", 30000, () -> h.scene() == 1 && h.menuAtRest());
     }
 
     @Test
@@ -158,7 +135,7 @@ public class MenuJobsTest {
         toScene(9);
         pageAtRest();
         h.tap(GameHarness.SOFT_R);
-        atList(0);
+        h.atList(0);
         assertEquals("focus kept on Instructions", 1, entry());
     }
 
@@ -167,13 +144,13 @@ public class MenuJobsTest {
         h.toMenu();
         assertEquals("music on the menu", 0, h.getInt("currentMusic"));
         h.choose(4);
-        atList(2);
+        h.atList(2);
         h.choose(1);
-        atList(2);
+        h.atList(2);
         h.choose(3);
-        atList(2);
+        h.atList(2);
         h.tap(GameHarness.SOFT_R);
-        atList(0);
+        h.atList(0);
         assertEquals("sound off saved", 0, intAt(record(), SOUND));
         assertEquals("hints off saved", 0, record()[HINTS]);
         assertEquals("no music with sound off", -1, h.getInt("currentMusic"));
@@ -200,7 +177,7 @@ public class MenuJobsTest {
         assertEquals(9, h.getInt("fadeAlpha"));
         turn(GameHarness.NUM4, 8);
         h.tap(GameHarness.SOFT_R);
-        atList(0);
+        h.atList(0);
     }
 
     @Test
@@ -221,7 +198,7 @@ public class MenuJobsTest {
             return null;
         });
         h.tap(GameHarness.SOFT_R);
-        atList(0);
+        h.atList(0);
     }
 
     static String prop(String jad, String key) {
@@ -256,7 +233,7 @@ public class MenuJobsTest {
         toScene(14);
         assertEquals("quit message", 0, h.getInt("difficulty3"));
         h.tap(GameHarness.SOFT_R);
-        atList(0);
+        h.atList(0);
         assertFalse(h.exited());
         h.choose(5);
         toScene(14);
@@ -284,20 +261,20 @@ public class MenuJobsTest {
         toScene(14);
         assertEquals("nothing to continue", 2, h.getInt("difficulty3"));
         h.tap(GameHarness.SOFT_R);
-        atList(0);
+        h.atList(0);
         h.set("lootCount", 5); // all levels open, as after playing through them
-        play(2);
+        h.play(2, 10000);
         h.tap(GameHarness.SOFT_R); // pause, "Quit to menu", confirm
         h.tap(GameHarness.NUM8);
         h.tap(GameHarness.SOFT_L);
-        h.waitFor("main menu", 20000, () -> scene() == 1 && h.getInt("levelId") == 0 && h.menuAtRest());
+        h.waitFor("main menu", 20000, () -> h.scene() == 1 && h.getInt("levelId") == 0 && h.menuAtRest());
         h.restart();
         h.toMenu();
         h.choose(2);
         toScene(14);
         assertEquals("saved game will be lost", 1, h.getInt("difficulty3"));
         h.tap(GameHarness.SOFT_R);
-        atList(0);
+        h.atList(0);
         h.choose(3);
         toScene(4);
         assertEquals("continues at the saved level", 2, h.getInt("levelIndex"));
@@ -331,7 +308,7 @@ public class MenuJobsTest {
     @Test
     public void nameEntryPutsScoreInTableKeptAfterRestart() throws Exception {
         h.toMenu();
-        play(0);
+        h.play(0, 10000);
         h.frozen(() -> {
             h.set("score", 45000); // last life lost with 45000 points
             h.set("animTick", 0);
@@ -358,7 +335,7 @@ public class MenuJobsTest {
     @Test
     public void hidePausesPlayShowDropsKeys() throws Exception {
         h.toMenu();
-        play(0);
+        h.play(0, 10000);
         Object canvas = h.get("instance");
         assertEquals("music in play", 0, h.getInt("currentMusic"));
         canvas.getClass().getMethod("hideNotify").invoke(canvas);

@@ -47,10 +47,6 @@ public class PlayJobsTest {
         h.toMenu();
     }
 
-    int scene() throws Exception {
-        return h.getInt("cheatArmed");
-    }
-
     int state() throws Exception {
         return h.getInt("playerState");
     }
@@ -64,26 +60,7 @@ public class PlayJobsTest {
     }
 
     void toScene(int s) throws Exception {
-        h.waitFor("scene " + s, 30000, () -> scene() == s && h.getInt("nextScene") == 0);
-    }
-
-    void atList(int list) throws Exception {
-        h.waitFor("list " + list, 10000, () -> scene() == 1 && h.getInt("levelId") == list && h.menuAtRest());
-    }
-
-    /** From the main menu: New game, the level in the level select, skips the level intro and a hint box. */
-    void play(int level) throws Exception {
-        h.choose(2);
-        atList(1);
-        h.choose(level);
-        toScene(3);
-        h.tap(GameHarness.NUM5);
-        toScene(4);
-        h.waitFor("play or hint", 20000, () -> h.getInt("animTimer2") > 21 || h.getInt("hurtTimer") > 0 && h.getInt("hurtTimer") < 96);
-        if (h.getInt("hurtTimer") > 0) {
-            h.tap(GameHarness.NUM5);
-        }
-        h.waitFor("play", 10000, () -> h.getInt("animTimer2") > 21 && h.getInt("hurtTimer") == 0);
+        h.toScene(s, 30000);
     }
 
     /** Moves the player by reflection (to skip a long walk), lets the view follow, closes a hint box opened there. */
@@ -137,11 +114,11 @@ public class PlayJobsTest {
     public void levelSelectRefusesLockedLevelAndIntroLeadsIntoPlay() throws Exception {
         h.set("lootCount", 2); // levels 0 and 1 open, as after clearing level 0
         h.choose(2);
-        atList(1);
+        h.atList(1);
         h.choose(2);
         GameHarness.sleep(500);
         assertEquals("locked level refused: the list stays", 1, h.getInt("levelId"));
-        assertEquals(1, scene());
+        assertEquals(1, h.scene());
         assertTrue(h.menuAtRest());
         h.choose(1);
         toScene(3);
@@ -157,7 +134,7 @@ public class PlayJobsTest {
 
     @Test
     public void walkCrouchJumpAndClimb() throws Exception {
-        play(0);
+        h.play(0, 30000);
         assertEquals("spawn", 80, x());
         assertEquals(1264, y());
         hold(GameHarness.NUM6, "walk right", () -> x() >= 110);
@@ -189,7 +166,7 @@ public class PlayJobsTest {
 
     @Test
     public void shotKillsEnemyAndItsDropGivesPoints() throws Exception {
-        play(0);
+        h.play(0, 30000);
         teleport(318, 1264); // past the deadly tile, before group 0's activator at x 336 (skips the walk)
         hold(GameHarness.NUM6, "group 0 woken", () -> x() > 340);
         assertEquals(0, h.getInt("score"));
@@ -209,7 +186,7 @@ public class PlayJobsTest {
     @Test
     public void hintBoxesOpenAtHintCellsOnlyWithHintsOn() throws Exception {
         h.choose(2);
-        atList(1);
+        h.atList(1);
         h.choose(0);
         toScene(3);
         h.tap(GameHarness.NUM5);
@@ -229,12 +206,12 @@ public class PlayJobsTest {
 
         firstRun();
         h.choose(4); // Options: hints off
-        atList(2);
+        h.atList(2);
         h.choose(3);
-        atList(2);
+        h.atList(2);
         h.tap(GameHarness.SOFT_R);
-        atList(0);
-        play(0);
+        h.atList(0);
+        h.play(0, 30000);
         hold(GameHarness.NUM6, "walk through cell (3,19)", () -> x() >= 260 || h.getInt("hurtTimer") > 0);
         assertEquals("no hint box with hints off", 0, h.getInt("hurtTimer"));
     }
@@ -242,7 +219,7 @@ public class PlayJobsTest {
     @Test
     public void pauseResumesPlayAndQuitSavesProgress() throws Exception {
         h.set("lootCount", 2); // level 1 open, as after clearing level 0
-        play(1);
+        h.play(1, 30000);
         teleport(1240, 496); // level 1's middle floor, before checkpoint 2 at x 1300 (crossed rightwards)
         h.frozen(() -> {
             h.set("score", 2500); // as won and lost in earlier play
@@ -265,7 +242,7 @@ public class PlayJobsTest {
         h.tap(GameHarness.NUM8);
         assertEquals("Quit in focus", 1, h.getInt("menuChoice"));
         h.tap(GameHarness.SOFT_L);
-        h.waitFor("main menu", 20000, () -> scene() == 1 && h.getInt("levelId") == 0 && h.menuAtRest());
+        h.waitFor("main menu", 20000, () -> h.scene() == 1 && h.getInt("levelId") == 0 && h.menuAtRest());
         byte[] r = record();
         assertEquals("saved level", 1, r[LEVEL]);
         assertEquals("saved checkpoint", 2, r[CHECKPOINT]);
@@ -275,7 +252,7 @@ public class PlayJobsTest {
 
     @Test
     public void checkpointRespawnAfterDeadlyTileThenGameOver() throws Exception {
-        play(0);
+        h.play(0, 30000);
         teleport(1000, 992); // middle floor right of checkpoint 2 (skips the walk and the climb)
         hold(GameHarness.NUM4, "checkpoint 2 crossed", () -> x() < 960);
         teleport(258, 1264); // bottom floor left of the deadly tile (skips the walk back)
@@ -296,7 +273,7 @@ public class PlayJobsTest {
 
     @Test
     public void bossDefeatAddsTimeBonusAndOpensNextLevel() throws Exception {
-        play(0);
+        h.play(0, 30000);
         teleport(770, 240); // top floor before the boss entrance (skips the climb)
         hold(GameHarness.NUM6, "boss entrance crossed", () -> h.getInt("bossState") != -1);
         assertEquals("boss health on level 0", 15, h.getInt("health"));
@@ -317,7 +294,7 @@ public class PlayJobsTest {
     @Test
     public void lastLevelClearShowsEnding() throws Exception {
         h.set("lootCount", 5); // all levels open, as after playing through them
-        play(4);
+        h.play(4, 30000);
         teleport(7880, 112); // level 4's top floor before the boss entrance at x 7936
         hold(GameHarness.NUM6, "boss entrance crossed", () -> h.getInt("bossState") != -1);
         h.frozen(() -> {
@@ -337,7 +314,7 @@ public class PlayJobsTest {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
-        play(0);
+        h.play(0, 30000);
         h.frozen(() -> {
             h.set("score", 45000); // last life lost with 45000 points
             h.set("animTick", 0);
@@ -392,7 +369,7 @@ public class PlayJobsTest {
                 return null;
             });
             h.tap(GameHarness.SOFT_L);
-            atList(0);
+            h.atList(0);
         } finally {
             server.destroy();
             System.clearProperty("http.proxyHost");
