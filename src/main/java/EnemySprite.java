@@ -543,7 +543,8 @@ public final class EnemySprite {
 
 		// Type 12 debris burst.
 		if (type == 12) {
-			if (health <= 0 && activeParts == 0) {
+			// Once, on the first update after death: draw then counts charge up from 0.
+			if (health <= 0 && activeParts == 0 && charge == 0) {
 				// The shards fly out in five fixed directions.
 				activeParts = 5;
 				partStates[0] = 1;

@@ -2312,6 +2312,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     objectData[h * 3 + 2] = objectData[(h + 1) * 3 + 2];
                 }
                 objectCount = (int)(objectCount - 1);
+                // The next entry now sits at i.
+                i--;
                 continue;
             }
 
@@ -2639,6 +2641,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frame = 1;
             } else if (specialFlag / 4 == 1) {
                 frame = 2;
+            } else {
+                frame = 0;
             }
             int blink = objectData[i * 3 + 2] >> 15 & 1;
             int animFrame = objectData[i * 3 + 2] >> 12 & 7;
@@ -2805,14 +2809,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bulletActive[n] = (byte)0;
                 bulletCount--;
             }
-            if (bulletPos[i * 2] - cameraPos[0] < 0 || bulletPos[i * 2] - cameraPos[0] > 240 || bulletPos[i * 2 + 1] - cameraPos[1] < 0 || bulletPos[i * 2 + 1] - cameraPos[1] > 320) {
+            if (bulletActive[i] != 0 && (bulletPos[i * 2] - cameraPos[0] < 0 || bulletPos[i * 2] - cameraPos[0] > 240 || bulletPos[i * 2 + 1] - cameraPos[1] < 0 || bulletPos[i * 2 + 1] - cameraPos[1] > 320)) {
                 bulletActive[i] = (byte)0;
                 bulletCount--;
             }
             if (bossState == -1) {
                 int j = 0;
                 while (j < enemyCount) {
-                    if (enemies[j] != null && enemies[j].timer == 0 && isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], enemies[j].getBounds())) {
+                    if (bulletActive[i] != 0 && enemies[j] != null && enemies[j].timer == 0 && isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], enemies[j].getBounds())) {
                         // Damage is 1 << power, so 1, 2 or 4.
                         enemies[j].health = (byte)Math.max(0, (int)(enemies[j].health - (1 << bulletPower[i])));
                         bulletActive[i] = (byte)0;
@@ -2825,13 +2829,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (bossState == 4) continue;
             int[] pos = new int[]{bossPos[0], bossPos[1] - getFrameHeight(4, 3), bossPos[0] + getFrameWidth(4, 3), bossPos[1]};
             // The boss only takes hits while moving or shooting.
-            if (isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], pos) && (bossState == 1 || bossState == 3)) {
+            if (bulletActive[i] != 0 && isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], pos) && (bossState == 1 || bossState == 3)) {
                 health = (byte)Math.max(0, health - (1 << bulletPower[i]));
                 bulletActive[i] = (byte)0;
                 bulletCount--;
             }
             for (int j = 0; j < effects.length; j = (int)(j + 1)) {
-                if (effects[j] == null || !isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], effects[j].getBounds())) continue;
+                if (bulletActive[i] == 0 || effects[j] == null || !isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], effects[j].getBounds())) continue;
                 effects[j].health = (byte)Math.max(0, effects[j].health - (1 << bulletPower[i]));
                 bulletActive[i] = (byte)0;
                 bulletCount--;
@@ -3609,6 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 continue;
             scores[itemCount] = entry;
             int altSlot = itemCount + count;
+            int imageIndex = groupStart + entry;
             fill:
             {
                 if(levelId != 2 || entry != 0 && entry != 1 && entry != 3)
@@ -3627,9 +3632,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             langIndex++;
                         } while(true);
+                        // The entry-th language whose text file was found.
+                        imageIndex = groupStart + langIndex;
                     }
-                    carouselImages[itemCount] = enemyImages[groupStart + entry];
-                    carouselImages[altSlot] = itemImages[groupStart + entry];
+                    carouselImages[itemCount] = enemyImages[imageIndex];
+                    carouselImages[altSlot] = itemImages[imageIndex];
                     break fill;
                 }
                 // option image joined with the image of its current value
@@ -3703,7 +3710,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawBitmap(parts[0], 0, 0, 20);
             // Anchor 24 is TOP | RIGHT, so scores line up at the right edge of the 185-pixel row.
             drawBitmap(parts[1], 184, 0, 24);
-            if(highScoreValues[row] == score)
+            // Only the first row holding the score is the new entry (see insertScore).
+            if(highScoreValues[row] == score && (row == 0 || highScoreValues[row - 1] != score))
             {
                 fontVariant = 0;
                 // Slot 5 gets a copy of the new entry in font variant 0, and the row itself is
@@ -3726,7 +3734,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBitmap(parts[0], 0, 0, 20);
                 drawBitmap(parts[1], 184, 0, 24);
                 activeGraphics = screenGraphics;
-                highNames[row] = aliasBytes;
+                // A copy, since the next name entry edits aliasBytes in place.
+                highNames[row] = new byte[aliasBytes.length];
+                System.arraycopy(aliasBytes, 0, highNames[row], 0, aliasBytes.length);
                 saveHighScore();
             }
         }
@@ -5130,6 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // so their lengths fix the record layout.
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(buffer);
+    RecordStore recordStore = null;
     try {
       out.writeByte(chosenStage);
       for (int k = 0; k < 5; k++) {
@@ -5158,7 +5169,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       out.close();
       byte[] record = buffer.toByteArray();
-      RecordStore recordStore;
       // The store only ever holds record 1. The first addRecord in a new store gets id 1.
       if ((recordStore = RecordStore.openRecordStore("HiScore", true)).getNumRecords() == 0) {
         recordStore.addRecord(record, 0, record.length);
@@ -5167,6 +5177,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       recordStore.closeRecordStore();
     } catch (Exception exception) {
+      // A failed add or set still closes the store.
+      try { recordStore.closeRecordStore(); } catch (Exception e) { }
       return;
     }
   }
@@ -5350,7 +5362,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Set only after start succeeds; on any exception it stays -1 from stopMidi.
             currentMusic = midiIndex;
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            // stopMidi skips a player that never started, so it is released here.
+            if (musicPlayer != null)
+                musicPlayer.close();
+        }
     }
 
     /**
@@ -5425,6 +5442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 readBuf = new byte[resLen];
                 // A fresh stream, since the first was read to its end.
+                fileIn.close();
                 fileIn = new Object().getClass().getResourceAsStream(fileName);
 
                 int actRead = fileIn.read(readBuf, 0, readBuf.length);
@@ -5442,6 +5460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         finally
         {
+            try { fileIn.close(); } catch (Exception e) { }
             fileIn = null;
         }
 

@@ -177,9 +177,16 @@ public final class GameHarness {
         waitFor("list " + list, 10000, () -> scene() == 1 && getInt("levelId") == list && menuAtRest());
     }
 
-    /** From the main menu: New game, the level in the level select, skips the level intro and a hint box. */
+    /**
+     * From the main menu: New game (past the message that a saved game will be lost), the level in the level select,
+     * skips the level intro and a hint box.
+     */
     public void play(int level, long sceneWait) throws Exception {
         choose(2);
+        waitFor("level select or message", 10000, () -> scene() == 14 || scene() == 1 && getInt("levelId") == 1);
+        if (scene() == 14) {
+            tap(SOFT_L);
+        }
         atList(1);
         choose(level);
         toScene(3, sceneWait);

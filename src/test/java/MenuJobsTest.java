@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
@@ -95,6 +96,19 @@ public class MenuJobsTest {
         toFirstMenu();
         assertEquals("first run opens the language list", 3, h.getInt("levelId"));
         assertEquals("the two languages with a text file are offered", 2, h.getInt("itemCount"));
+        h.frozen(() -> {
+            byte[] found = (byte[]) h.get("compressedData"), kept = found.clone();
+            found[0] = 0; // as if text__en.txt were missing and text__en-GB.txt (language 2) read
+            found[2] = 1;
+            h.call("buildLevelImages", (byte) 127);
+            Object[] shown = (Object[]) h.get("carouselImages"), labels = (Object[]) h.get("enemyImages");
+            assertSame("entry 0 shows language 1", labels[8 + 5 + 4 + 1], shown[0]);
+            assertSame("entry 1 shows language 2", labels[8 + 5 + 4 + 2], shown[1]);
+            System.arraycopy(kept, 0, found, 0, kept.length);
+            h.call("buildLevelImages", (byte) 127);
+            return null;
+        });
+        h.atList(3);
         h.choose(1);
         h.atList(0);
         assertEquals("/text__es.txt", h.get("localeText"));
@@ -308,21 +322,16 @@ public class MenuJobsTest {
     @Test
     public void nameEntryPutsScoreInTableKeptAfterRestart() throws Exception {
         h.toMenu();
-        h.play(0, 10000);
-        h.frozen(() -> {
-            h.set("score", 45000); // last life lost with 45000 points
-            h.set("animTick", 0);
-            return null;
-        });
-        toScene(5);
-        h.tap(GameHarness.NUM5);
-        toScene(11);
-        keys(GameHarness.NUM8, GameHarness.NUM6, GameHarness.NUM2);
-        h.tap(GameHarness.SOFT_L);
-        toScene(8);
-        String table = "HEROX 50000, B-AAA 45000, GAMER 40000, EBOLA 30000, RUNNR 20000";
+        enterName(40000, GameHarness.NUM8, GameHarness.NUM6, GameHarness.NUM2); // ties GAMER's score
+        String table = "HEROX 50000, B-AAA 40000, GAMER 40000, EBOLA 30000, RUNNR 20000";
         h.waitFor("name in the table", 5000, () -> table.equals(table(record())));
         assertEquals("B-AAA", new String(record(), ALIAS, 5, "ISO-8859-1"));
+        h.waitFor("table at rest", 10000, () -> h.menuAtRest() && h.getInt("bossFrame") == 120);
+        h.tap(GameHarness.SOFT_R);
+        h.atList(0);
+        enterName(35000, GameHarness.NUM8); // the next entry edits the last name
+        String next = "HEROX 50000, B-AAA 40000, GAMER 40000, C-AAA 35000, EBOLA 30000";
+        h.waitFor("second name in the table", 5000, () -> next.equals(table(record())));
         byte[] saved = record();
         h.restart();
         h.toMenu();
@@ -330,6 +339,22 @@ public class MenuJobsTest {
         toScene(8);
         assertArrayEquals("record read back and written again unchanged", saved, record());
         assertEquals("B-AAA", new String(((byte[][]) h.get("highNames"))[1], "ISO-8859-1"));
+    }
+
+    /** From the main menu: a game of level 0 lost with score points, then the name entry edited with keys and taken. */
+    void enterName(int score, int... edit) throws Exception {
+        h.play(0, 10000);
+        h.frozen(() -> {
+            h.set("score", score); // last life lost with these points
+            h.set("animTick", 0);
+            return null;
+        });
+        toScene(5);
+        h.tap(GameHarness.NUM5);
+        toScene(11);
+        keys(edit);
+        h.tap(GameHarness.SOFT_L);
+        toScene(8);
     }
 
     @Test

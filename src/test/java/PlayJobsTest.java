@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Locale;
@@ -169,6 +170,36 @@ public class PlayJobsTest {
         h.play(0, 30000);
         teleport(318, 1264); // past the deadly tile, before group 0's activator at x 336 (skips the walk)
         hold(GameHarness.NUM6, "group 0 woken", () -> x() > 340);
+        h.waitFor("group 0 spawned", 3000, () -> (int) enemy(0, "timer") == 0 && (int) enemy(1, "timer") == 0);
+        h.frozen(() -> {
+            short[] walker = (short[]) enemy(0, "position"), flyer = (short[]) enemy(1, "position");
+            short[] walkerAt = walker.clone(), flyerAt = flyer.clone();
+            Object[] en = (Object[]) h.get("enemies");
+            Field health = en[0].getClass().getField("health");
+            int[] hp = {health.getInt(en[0]), health.getInt(en[1])};
+            int[] cam = (int[]) h.get("cameraPos"), pos = (int[]) h.get("bulletPos");
+            walker[0] = flyer[0] = (short) (cam[0] + 200); // on screen, the flyer passing over the walker
+            flyer[1] = walker[1];
+            byte[] active = (byte[]) h.get("bulletActive");
+            int step = 16 + h.getInt("extraSpeed"), wallX = cam[0] + 241, wallY = y();
+            while (((byte[][]) h.get("collisionMap"))[0][(Integer) h.call("getTile", wallX, wallY) & 0x3F] != 1) {
+                wallY += 4; // down into the floor
+            }
+            active[0] = active[1] = 2; // two shots flying right: one into the floor just past the screen's edge,
+            pos[0] = wallX - step;
+            pos[1] = wallY;
+            pos[2] = walker[0] + 2 - step; // one into both enemies at once
+            pos[3] = walker[1] - 2;
+            h.set("bulletCount", 2);
+            h.call("updateBullets");
+            assertEquals("each shot counted off once", 0, h.getInt("bulletCount"));
+            assertEquals("one enemy hit by the second shot", hp[0] + hp[1] - 1, health.getInt(en[0]) + health.getInt(en[1]));
+            health.setInt(en[0], hp[0]);
+            health.setInt(en[1], hp[1]);
+            System.arraycopy(walkerAt, 0, walker, 0, 2);
+            System.arraycopy(flyerAt, 0, flyer, 0, 2);
+            return null;
+        });
         assertEquals(0, h.getInt("score"));
         h.tap(GameHarness.NUM8); // crouched: standing shots fly over the walker's head
         fireUntil("walker hit", () -> (int) enemy(0, "health") == 0);
