@@ -5455,12 +5455,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             catch (Exception e)
             {
+                // The stream that failed is closed here; the read path closes its own.
+                try { fileIn.close(); } catch (Exception closeError) { }
                 return null;
             }
         }
         finally
         {
-            try { fileIn.close(); } catch (Exception e) { }
             fileIn = null;
         }
 
