@@ -54,10 +54,10 @@ public final class EnemySprite {
 			// Setup modifiable parameters if needed.
 			if (modifier == 3) {
 				// A modifier of 3 means the value is chosen at spawn time from the current energy.
-				if (GameCanvas.energy == 0)
+				if (GameCanvas.weaponType == 0)
 					modifier += GameCanvas.randomInt(100) / 75;
 				else
-					modifier = (byte) (5 - GameCanvas.energy);
+					modifier = (byte) (5 - GameCanvas.weaponType);
 			}
 			// For enemies, charge is what addObject receives on death; 0 spawns nothing.
 			charge = modifier;
@@ -663,7 +663,7 @@ public final class EnemySprite {
 				// (state 2).
 				frame = (byte) (2 - partStates[0]);
 			} else if (type == 12) {
-				baseFrame = (byte) (23 + ((GameCanvas.elapsedTime / 200) % 2));
+				baseFrame = (byte) (23 + ((GameCanvas.tickTime / 200) % 2));
 			} else if (type == 16) {
 				baseFrame = 22;
 			}

@@ -26,242 +26,242 @@ import javax.microedition.rms.RecordStore;
  * static and shared by that thread.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    public static boolean running;
-    public static boolean isSoundOn;
-    public static boolean fireHeld;
-    public static boolean gameOverShown;
-    public static boolean gameOver;
+    public static boolean redrawBackdrop;
+    public static boolean barDirty;
+    public static boolean listDirty;
+    public static boolean levelGridDirty;
+    public static boolean pageDirty;
     public static int clipOffset;
-    public static int lastKey = -1;
-    public static boolean dirty;
+    public static int mainMenuIndex = -1;
+    public static boolean started;
     public static boolean needsRedraw;
     public static int itemCount;
-    public static int[] scores;
+    public static int[] itemIds;
     public static String[] labels = new String[]{"", "", "", "", "", ""};
     public static Random random;
     public static GameCanvas instance;
-    public static byte[] saveData;
-    public static String currentText;
+    public static byte[] editedAlias;
+    public static String serverCode;
     public static int aliasCursor;
-    public static short[] levelData;
+    public static short[] sineTable;
     public static byte[] tileMap;
-    public static byte[] spriteData;
+    public static byte[] blockTiles;
     public static byte[][] collisionMap;
-    public static int[] markers = new int[2];
+    public static int[] startCameraPos = new int[2];
     public static int[] cameraPos = new int[2];
     public static int[] lastViewPos = new int[2];
-    public static int difficulty4 = 2;
-    public static short[] animTable;
-    public static short[] headRows;
+    public static int lockDirection = 2;
+    public static short[] bodyFrames;
+    public static short[] headFrames;
     public static short[] dimensions;
-    public static short[] enemySprites;
+    public static short[] enemyFrames;
     public static short[] rambachaSprites;
     public static int[] pendingPos = new int[2];
     public static int[] playerPos = new int[2];
-    public static int[] cameraTarget = new int[2];
+    public static int[] prevPlayerPos = new int[2];
     public static int score;
-    private static int animTick;
-    private static int animPhase;
-    private static int animTimer;
-    private static int ammo;
+    private static int lives;
+    private static int gems;
+    private static int velocityY;
+    private static int gravity;
     private static int playerState;
-    private static int facing2;
+    private static int spawnDirection;
     private static int direction;
-    private static int checkpointTimer;
-    private static byte[] keyMapA;
-    private static byte[] keyMapB;
-    private static int hitTimer;
-    private static int invulnTimer;
-    private static int frame;
-    private static int frameIndex;
-    private static int comboCount;
-    private static short bobOffset;
-    private static int facing;
+    private static int inputDirection;
+    private static byte[] gunOffsetX;
+    private static byte[] gunOffsetY;
+    private static int stepIndex;
+    private static int stepDelta;
+    private static int bodyFrame;
+    private static int gunFrame;
+    private static int shieldHits;
+    private static short timeLeft;
+    private static int ladderSide;
     private static int aimMask;
     private static int[] bulletPos;
     private static byte[] bulletActive;
     private static byte[] bulletPower;
-    public static int energy;
-    private static int fireLevel;
+    public static int weaponType;
+    private static int weaponTimer;
     private static byte[] bulletAge;
-    private static byte[] enemyFlags;
-    private static byte[] colorTable;
-    private static boolean fireHeld2;
-    private static boolean fireHeld3;
-    private static boolean facingLeft;
+    private static byte[] bulletOffsetX;
+    private static byte[] bulletOffsetY;
+    private static boolean fireReady;
+    private static boolean canGrabLadder;
+    private static boolean ropeReleased;
     private static int grabbedIndex;
     private static int bulletCount;
     public static int extraSpeed;
     private static int[] bossPos = new int[2];
     private static int[] bossHome = new int[2];
     private static int bossState;
-    private static int menuIndex;
-    private static int cursorX;
-    private static int cursorY;
-    private static int health;
-    private static int activeEnemies;
-    private static int hitCount;
+    private static int bossTimer;
+    private static int volleyTimer;
+    private static int lastBossHealth;
+    private static int bossHealth;
+    private static int bossShotCount;
+    private static int bossPathMode;
     private static int[] bossPath;
-    private static int patrolSpeed;
-    private static int lastLevel;
-    private static EnemySprite[] effects;
-    private static boolean ending;
-    private static int hurtTimer = 0;
-    private static int frameOffset;
-    private static int difficulty;
+    private static int bossSpeed;
+    private static int bossWaypoint;
+    private static EnemySprite[] bossShots;
+    private static boolean volleyDone;
+    private static int hintTimer = 0;
+    private static int hintOffset;
+    private static int hintsOn;
     public static short[] objectData;
     public static int objectCount;
     public static EnemySprite[] enemies;
     public static int enemyCount;
-    public static int targetIndex;
+    public static int platformIndex;
     public static long lastSecond;
-    public static long elapsedTime;
+    public static long tickTime;
     public static long lastInputTime;
-    public static boolean debugMode;
-    private static boolean hitPending = true;
-    private static boolean actionPending = true;
-    private static int currentZone = -1;
-    private static int lastWeapon = -1;
-    private static int actionKind = 1;
+    public static boolean countdownTick;
+    private static boolean checkActivators = true;
+    private static boolean checkScrollTriggers = true;
+    private static int activeGroup = -1;
+    private static int checkpointGroup = -1;
+    private static int sectionId = 1;
     public static Image backgroundImage;
-    public static short[] animTable2;
-    public static byte[] panelValues;
+    public static short[] scenePositions;
+    public static byte[] sceneFrames;
     public static byte animState;
     public static byte menuStage;
     public static byte menuChoice;
     public static int fontVariant;
-    public static byte[] backTileA;
-    public static byte[] backTileB;
+    public static byte[] glyphWidths;
+    public static byte[] extendedGlyphs;
     public static Image backdropImage;
     private long lastTickMillis;
-    public static int frameTicks;
-    public static int dropCount;
+    public static int pressedKey;
+    public static int airDirection;
     public static boolean duck;
     public static int levelIndex;
-    public static int selectedItem;
-    private static int difficulty2 = 1;
-    public static String[] levelNames;
+    public static int continueMode;
+    private static int deathPenalty = 1;
+    public static String[] messageLines;
     public static int focusIndex;
-    public static int menuSelection = -1;
-    public static int currentMusic2;
-    private static boolean followCamera;
+    public static int cheatIndex = -1;
+    public static int cheatProgress;
+    private static boolean fullRedraw;
     private static Image[] backdropImages;
     public static MainClass midlet;
-    public static String currentLang;
-    public static int chosenStage;
+    public static String userId;
+    public static int languageIndex;
     public static int langCount;
-    public static byte[] compressedData;
-    public static int introDone = 1;
-    public static String localeText;
-    private static int cheatArmed;
+    public static byte[] languageAvailable;
+    public static int languageChosen = 1;
+    public static String textResource;
+    private static int currentScene;
     private static int nextScene;
-    private static int levelFrames;
+    private static int serverState;
     private static HttpConnection httpConn;
     private static InputStream httpInput;
     private static DataOutputStream httpOutput;
-    private static int networkRetries;
-    private static int networkTimer;
-    private static int healthLevel;
-    public static int animTimer2;
+    private static int serverCount;
+    private static int serverRank;
+    private static int loadStepsLeft;
+    public static int sceneTicks;
     private static TextRenderer font;
     private static int fontHeight;
-    private static int bgmId;
-    private static int levelId;
-    private static int menuFlag;
+    private static int selectedIndex;
+    private static int menuId;
+    private static int startMenu;
     private static int carouselState;
-    private static int bossHealth;
+    private static int softKeyAction;
     private static short carouselOffsetX;
     private static short bannerY;
     private static short carouselTargetX;
     private static Image[] carouselImages;
-    private static Image[] enemyImages;
-    private static Image[] itemImages;
-    private static int drawMode;
-    private static int drawFlag;
-    private static short bossFrame;
-    private static short blockFrame;
-    private static short effectFrame;
-    private static Image[] effectImages;
-    private static Image backgroundImage2;
-    private static int difficulty3;
-    private static int fadeAlpha;
-    private static int fadeStep;
-    private static boolean facingLeft2;
+    private static Image[] optionImages;
+    private static Image[] optionImagesAlt;
+    private static int leftSoftKeyShown;
+    private static int rightSoftKeyShown;
+    private static short pageX;
+    private static short panelY;
+    private static short pageTargetX;
+    private static Image[] listImages;
+    private static Image titleImage;
+    private static int messageType;
+    private static int pageIndex;
+    private static int pageStep;
+    private static boolean confirmReset;
     private static boolean hudDirty;
-    private static int cutsceneTimer;
-    private static int cutsceneIndex;
-    private static int cutscenePhase;
-    private static int cutsceneStep;
-    private static short cutsceneFrame;
-    public static int cellSize = 64;
+    private static int shownLevel;
+    private static int shownLives;
+    private static int shownGems;
+    private static int shownScore;
+    private static short shownTime;
+    public static int viewOffsetX = 64;
     public static int hitX;
     public static int hitY;
     public static int visibleCount;
-    public static int[] screenRect;
+    public static int[] visibleEnemies;
     private static String[] langCodes;
-    private static int dialogIndex = 0;
-    private static String[][] dialogLines;
+    private static int stringTableHash = 0;
+    private static String[][] stringTable;
     /**
      * Fixed queues of 8 key codes and actions filled from input and drained each frame by run.
      */
     public static int[] keyReleaseCodes = new int[8];
     public static int[] keyReleaseActions = new int[8];
-    public static int mapWidth;
+    public static int keyReleaseCount;
     public static int[] keyPressCodes = new int[8];
     public static int[] keyPressActions = new int[8];
-    public static int keyCount;
-    public static int deferredCount;
+    public static int keyPressCount;
+    public static int heldDirections;
     public static int[] highScoreValues;
     public static byte[][] highNames;
-    public static int lootCount;
-    public static int musicOn;
-    public static int dashDir;
-    public static int levelOffset;
-    public static int lastHealth;
-    public static int bonusFlag;
-    public static int bestScore;
-    public static int cheatFlag;
-    public static int[] exits = null;
+    public static int unlockedLevels;
+    public static int savedLevel;
+    public static int savedSection;
+    public static int savedGroup;
+    public static int savedLives;
+    public static int savedGems;
+    public static int savedScore;
+    public static int gameStarted;
+    public static int[] checkpointCamera = null;
     public static byte[] aliasBytes = null;
-    public static short[] bonusScores = null;
-    public static short[][] hitCounts = null;
-    public static int lineCount;
-    public static int bestTime;
+    public static short[] playCounts = null;
+    public static short[][] levelStats = null;
+    public static int soundOn;
+    public static int vibrationOn;
     public static Graphics activeGraphics;
     public static Graphics screenGraphics;
-    public static boolean canvasReady;
+    public static boolean repaintPending;
     public static int drawState = -1;
-    public int offsetX;
-    public int offsetY;
-    public static int startupStep;
+    public int progressStep;
+    public int progressSteps;
+    public static int backColor;
     public static boolean clipEnabled;
     private static int packCount;
     private static int[] packHashes;
-    private static byte[][] compressedTiles;
+    private static byte[][] packEntries;
     public static byte[] mapTiles;
-    public static int attackX;
-    public static int attackY;
-    public static int attackCount;
-    public static int attackTimer;
-    public static byte[] sfxData;
+    public static int mapTileCols;
+    public static int mapTileRows;
+    public static int scrollTileX;
+    public static int scrollTileY;
+    public static byte[] cachedTiles;
     public static int cacheCols;
     public static int cacheRows;
     public static int cacheOffsetX;
     public static int cacheOffsetY;
-    public static int[] blockX;
-    public static int[] blockY;
+    public static int[] cacheColumnMap;
+    public static int[] cacheRowMap;
     public static int scrollX;
     public static int scrollY;
     public static int clipW;
     public static int clipH;
-    public static int enemyHealth;
-    public static int enemyAnimIndex;
+    public static int viewX;
+    public static int viewY;
     public static int clipX;
     public static int clipY;
-    public static int clipW2;
-    public static int clipH2;
-    public static int itemTimer;
-    public static int bottomMargin;
+    public static int viewportW;
+    public static int viewportH;
+    public static int marginX;
+    public static int marginY;
     public static Image mapImage;
     public static Graphics mapGraphics;
     public static boolean firstScroll = false;
@@ -270,51 +270,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String[] midiNames;
     public static int currentMusic = -1;
     public static int loopCount;
-    public static byte[][] levelTiles;
-    public static short[][] partIndexes;
-    public static int[] bodyCounts;
+    public static byte[][] frameTables;
+    public static short[][] frameSizes;
+    public static int[] frameCounts;
     public static Image[] spriteImages;
-    public static final byte[] animLengths = new byte[]{5, 3, 4, 4, 4, 5, 5, 4, 5, 4};
-    public static final byte[] optionOffsetsB = new byte[]{3, 3, 3, 5};
-    public static final byte[] flagTable = new byte[]{2, 0, 0, 0};
+    public static final byte[] introPageLines = new byte[]{5, 3, 4, 4, 4, 5, 5, 4, 5, 4};
+    public static final byte[] promoPageLines = new byte[]{3, 3, 3, 5};
+    public static final byte[] menuStartItems = new byte[]{2, 0, 0, 0};
 
-    public static final short[] hitHeights = new short[]{16, 32};
+    public static final short[] glyphSize = new short[]{16, 32};
     public static final int[] defaultScores = new int[]{50000, 40000, 30000, 20000, 10000};
     public static final String[] defaultNames = new String[]{"HEROX", "GAMER", "EBOLA", "RUNNR", "JUMPR"};
     public static final short[] iconLayout = new short[]{64, 48};
     public static final short[] arrowSize = new short[]{24, 28};
     public static final int[] slotPositions = new int[]{10, 102, 88, 102, 166, 102, 49, 172, 127, 172};
-    public static final byte[][] levelCodes = new byte[][]{
+    public static final byte[][] cheatCodes = new byte[][]{
             new byte[]{50, 50, 56, 56, 49, 51, 49, 51, 55, 57, 53},
             new byte[]{49, 50, 51, 49, 50, 51, 55, 56, 57}};
-    public static final byte[] frameDurations = new byte[]{2, 4, 6, 6, 6};
-    public static final byte[] frameCounts = new byte[]{2, 3, 4, 5, 6};
+    public static final byte[] volleyLengths = new byte[]{2, 4, 6, 6, 6};
+    public static final byte[] volleyShots = new byte[]{2, 3, 4, 5, 6};
     public static final byte[][] moveTable = new byte[][]{
             new byte[]{6, 6, 6},
             new byte[]{12, 2, 12}};
-    public static final short[] ladderSpeeds = new short[]{16, 16};
+    public static final short[] tileSize = new short[]{16, 16};
     /**
      * Per-level tables indexed by levelIndex, one entry for each of the five levels.
      */
-    public static final byte[] levelHeights = new byte[]{59, 60, 45, 64, 64};
-    public static final short[] levelWidths = new short[]{62, 35, 41, 44, 37};
+    public static final byte[] tileCounts = new byte[]{59, 60, 45, 64, 64};
+    public static final short[] blockCounts = new short[]{62, 35, 41, 44, 37};
     public static final int[] rowCounts = new int[]{20, 12, 32, 24, 4};
     public static final int[] tileCols = new int[]{17, 44, 32, 42, 128};
-    public static final byte[] objectSizes = new byte[]{0, 2, 4, 4, 6, 6, 6, 8, 8, 10, 12, 7, 16, 18, 19, 20, 21, 22, 30, 31};
+    public static final byte[] objectFrames = new byte[]{0, 2, 4, 4, 6, 6, 6, 8, 8, 10, 12, 7, 16, 18, 19, 20, 21, 22, 30, 31};
     public static final byte[] dropTable = new byte[]{13, 14, 15, 18, 19, 20, 21};
-    public static final short[] enemyRects = new short[]{
+    public static final short[] introFrameSizes = new short[]{
             40, 92, 40, 92,
             16, 62, 64, 116, 64, 116, 72, 96, 72, 96, 72, 96, 72, 96};
-    public static final short[] bossRects = new short[]{
+    public static final short[] finalFrameSizes = new short[]{
             52, 88, 52, 88, 52, 88, 52, 88, 68, 100, 68, 100};
-    public static final short[] doorRects = new short[]{60, 106};
+    public static final short[] transformFrameSizes = new short[]{60, 106};
     public static final short[] markerRects = new short[]{
             24, 28, 26, 25, 38, 40, 26, 13,
             10, 11, 10, 11, 10, 11, 10, 11, 10, 11, 10, 11,
             10, 11, 10, 11, 10, 11, 10, 11};
     public static final short[] buttonLayout = new short[]{40, 40};
-    public static final byte[] directionTable = new byte[]{8, 5, 4, 6};
-    public static byte[] commandTable = new byte[]{1, 19, 0, 4, 3, 19, 0, 4, 9, 19, 0, 4, 11, 17, 0, 4, 15, 19, 0, 3, 13, 15, 0, 3, 4, 15, 0, 4, 3, 3, 0, 4, 9, 3, 0, 3};
+    public static final byte[] menuItemCounts = new byte[]{8, 5, 4, 6};
+    public static byte[] hintData = new byte[]{1, 19, 0, 4, 3, 19, 0, 4, 9, 19, 0, 4, 11, 17, 0, 4, 15, 19, 0, 3, 13, 15, 0, 3, 4, 15, 0, 4, 3, 3, 0, 4, 9, 3, 0, 3};
     public static final int[] palette = new int[]{0, 0xFFFFFF, 0x1188, 0xFF0000, 0x99AA00, 0x555555, 0x77FF, 0xFF00, 0x1188, 0x101010, 0xE0E0E0};
 
     static {
@@ -381,30 +381,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
         font = new TextRenderer(readResource("/font.vfn"), 240, 320);
         fontHeight = font.getLineHeight();
-        startupStep = 0;
+        backColor = 0;
         setScreen(0);
         // Seven steps must match the seven advanceProgress calls below.
         beginProgress(7);
         // getAppProperty returns null when the descriptor lacks this key.
-        currentLang = ((MIDlet) midlet).getAppProperty("userid");
+        userId = ((MIDlet) midlet).getAppProperty("userid");
         advanceProgress();
-        levelTiles = new byte[13][];
-        partIndexes = new short[13][];
-        bodyCounts = new int[13];
+        frameTables = new byte[13][];
+        frameSizes = new short[13][];
+        frameCounts = new int[13];
         spriteImages = new Image[13];
         highScoreValues = new int[5];
         highNames = new byte[5][5];
         lastTickMillis = System.currentTimeMillis();
         random = new Random();
-        frameTicks = 0;
-        animTimer2 = 0;
+        pressedKey = 0;
+        sceneTicks = 0;
         menuStage = 0;
         advanceProgress();
         setMidiNames(new String[]{"/overture.mid", "/topgam_intro.mid", "/inicio.mid", "/gameover.mid", "/victoria.mid", "/malo.mid", "/overture_short.mid"});
         advanceProgress();
         loadPack("/files");
         advanceProgress();
-        loadHighScore();
+        loadRecord();
         advanceProgress();
         loadLanguages();
         checkLanguageFile();
@@ -413,34 +413,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         changeScene(6);
         nextScene = 0;
         advanceProgress();
-        saveState();
-        // flagTable is final, but its elements are not, so this changes the first entry from 2 to
+        restoreCheckpoint();
+        // menuStartItems is final, but its elements are not, so this changes the first entry from 2 to
         // 3.
-        if (cheatFlag != 0) {
-            flagTable[0] = 3;
+        if (gameStarted != 0) {
+            menuStartItems[0] = 3;
         }
-        dirty = true;
+        started = true;
 
         while (true) {
             lastTickMillis = System.currentTimeMillis();
 
             // Queued presses are applied before the update and releases after it. Both queues are
             // then emptied, and each holds up to 8 entries.
-            for (int i = 0; i < keyCount; ++i) {
-                handleKeyAction(keyPressCodes[i], keyPressActions[i]);
+            for (int i = 0; i < keyPressCount; ++i) {
+                handleKeyPress(keyPressCodes[i], keyPressActions[i]);
             }
-            keyCount = 0;
-            updateState2();
-            for (int i = 0; i < mapWidth; ++i) {
-                trackKeyHold(keyReleaseCodes[i], keyReleaseActions[i]);
+            keyPressCount = 0;
+            updateCurrentScene();
+            for (int i = 0; i < keyReleaseCount; ++i) {
+                handleKeyRelease(keyReleaseCodes[i], keyReleaseActions[i]);
             }
-            mapWidth = 0;
+            keyReleaseCount = 0;
 
             if (needsRedraw) {
-                updateState();
+                refreshScene();
             }
 
-            runMainLoop();
+            repaintAndWait();
             // Each frame targets 85 ms. A 30 ms frame sleeps 55 ms, and an overrun still sleeps 1
             // ms so other threads get time.
             int remaining = (int) (85L - (System.currentTimeMillis() - lastTickMillis));
@@ -459,27 +459,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * selectedItem 0 starts fresh and clears the kept exits. Otherwise the state is saved first,
-     * and counters are reset only if animTick has reached 0. exits and bonusScores must already be
+     * continueMode 0 starts fresh and clears the kept checkpoint camera. Otherwise the state is saved first,
+     * and counters are reset only if lives has reached 0. checkpointCamera and playCounts must already be
      * allocated.
      */
     private static void resetState() {
         stopMidi();
-        if (selectedItem == 0) {
-            animTick = 5;
-            animPhase = 0;
+        if (continueMode == 0) {
+            lives = 5;
+            gems = 0;
             score = 0;
-            exits[0] = -1;
-            exits[1] = -1;
+            checkpointCamera[0] = -1;
+            checkpointCamera[1] = -1;
         } else {
-            saveState();
-            if (animTick == 0) {
-                animTick = 5;
+            restoreCheckpoint();
+            if (lives == 0) {
+                lives = 5;
                 score = 0;
-                animPhase = 0;
-                lastHealth = 5;
-                bestScore = 0;
-                bonusFlag = 0;
+                gems = 0;
+                savedLives = 5;
+                savedScore = 0;
+                savedGems = 0;
             }
         }
 
@@ -487,33 +487,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         enemies = null;
         objectCount = 0;
         objectData = null;
-        bonusScores[selectedItem]++;
+        playCounts[continueMode]++;
     }
 
     
     private static void loadLevel() {
-        // Block and map buffers are reloaded only when spriteData is null. Otherwise the existing
+        // Block and map buffers are reloaded only when blockTiles is null. Otherwise the existing
         // buffers are reused and only the tile map is re-read.
-        if (spriteData == null) {
+        if (blockTiles == null) {
             // Each level's block record is 16 bytes per width unit. The skip offset below adds the
             // records of all earlier levels.
-            spriteData = new byte[levelWidths[levelIndex] * 4 * 4];
+            blockTiles = new byte[blockCounts[levelIndex] * 4 * 4];
             tileMap = new byte[rowCounts[levelIndex] * tileCols[levelIndex]];
-            hitCounts[levelIndex][0]++;
-            // selectedItem 0 clears the kept exits and restarts at spawn 1. A nonzero value keeps
+            levelStats[levelIndex][0]++;
+            // continueMode 0 clears the kept checkpoint camera and restarts at spawn 1. A nonzero value keeps
             // them for this load and is then reset to 0.
-            if (selectedItem == 0) {
-                lastWeapon = -1;
-                actionKind = 1;
-                exits[1] = -1;
-                exits[0] = -1;
+            if (continueMode == 0) {
+                checkpointGroup = -1;
+                sectionId = 1;
+                checkpointCamera[1] = -1;
+                checkpointCamera[0] = -1;
             } else {
-                selectedItem = 0;
+                continueMode = 0;
             }
 
             int offset = 0;
             for (int i = 0; i < levelIndex; ++i) {
-                offset += 16 * levelWidths[i];
+                offset += 16 * blockCounts[i];
             }
 
             try {
@@ -522,35 +522,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     blocks = openResource("/toki_bloques.bin");
                 }
                 blocks.skip(offset);
-                blocks.read(spriteData);
+                blocks.read(blockTiles);
                 blocks.close();
             } catch (Exception ignored) {
             }
 
-            loadSprite(0, new StringBuffer().append("/nivel").append(levelIndex).toString(), levelHeights[levelIndex], ladderSpeeds);
+            loadSprite(0, new StringBuffer().append("/nivel").append(levelIndex).toString(), tileCounts[levelIndex], tileSize);
         }
 
         System.gc();
-        if (partIndexes[5] == null) {
-            loadSprite(5, "/enemigos", 32, enemySprites);
+        if (frameSizes[5] == null) {
+            loadSprite(5, "/enemigos", 32, enemyFrames);
         }
 
-        // Built from dimensions[50..63] and enemySprites[28..31], so both must already hold at
+        // Built from dimensions[50..63] and enemyFrames[28..31], so both must already hold at
         // least those entries.
         rambachaSprites = new short[18];
         System.arraycopy(dimensions, 50, rambachaSprites, 0, 14);
-        System.arraycopy(enemySprites, 28, rambachaSprites, 14, 4);
-        if (partIndexes[4] == null) {
+        System.arraycopy(enemyFrames, 28, rambachaSprites, 14, 4);
+        if (frameSizes[4] == null) {
             loadSprite(4, "/rambacha", 9, rambachaSprites);
         }
 
-        if (partIndexes[2] == null) {
-            loadSprite(2, "/toki_cabezas", 14, headRows);
+        if (frameSizes[2] == null) {
+            loadSprite(2, "/toki_cabezas", 14, headFrames);
         }
-        if (partIndexes[1] == null) {
-            loadSprite(1, "/toki_cuerpos", 12, animTable);
+        if (frameSizes[1] == null) {
+            loadSprite(1, "/toki_cuerpos", 12, bodyFrames);
         }
-        if (partIndexes[8] == null) {
+        if (frameSizes[8] == null) {
             loadSprite(8, "/marker", 14, markerRects);
         }
 
@@ -572,25 +572,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         loadObjects();
         lastSecond = System.currentTimeMillis();
-        elapsedTime = lastSecond;
+        tickTime = lastSecond;
         lastInputTime = lastSecond;
-        dropCount = 0;
-        bobOffset = 300;
+        airDirection = 0;
+        timeLeft = 300;
         bossState = -1;
         // Round the spawn y down to the 16 px grid. 201 becomes 192.
         pendingPos[1] -= pendingPos[1] % 16;
         playerPos[0] = pendingPos[0];
         playerPos[1] = pendingPos[1];
-        cameraTarget[0] = pendingPos[0];
-        cameraTarget[1] = pendingPos[1];
+        prevPlayerPos[0] = pendingPos[0];
+        prevPlayerPos[1] = pendingPos[1];
         playerState = 0;
-        direction = facing2;
-        checkpointTimer = 0;
-        frameIndex = 0;
-        frame = 0;
-        hitTimer = 0;
-        invulnTimer = 0;
-        comboCount = 0;
+        direction = spawnDirection;
+        inputDirection = 0;
+        gunFrame = 0;
+        bodyFrame = 0;
+        stepIndex = 0;
+        stepDelta = 0;
+        shieldHits = 0;
         aimMask = 0;
         // Two ints per bullet for six bullets, matching the 6-entry bullet arrays.
         bulletPos = new int[12];
@@ -601,32 +601,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         bulletPower = new byte[6];
-        energy = 0;
-        fireLevel = 0;
+        weaponType = 0;
+        weaponTimer = 0;
         bulletAge = new byte[6];
         bulletCount = 0;
-        fireHeld2 = true;
-        fireHeld3 = true;
-        facingLeft = true;
+        fireReady = true;
+        canGrabLadder = true;
+        ropeReleased = true;
         grabbedIndex = 0;
         extraSpeed = 0;
-        targetIndex = -1;
-        dropCount = 0;
+        platformIndex = -1;
+        airDirection = 0;
         duck = false;
-        // The zone starts at lastWeapon, the same value that limited which enemy groups were
+        // The zone starts at checkpointGroup, the same value that limited which enemy groups were
         // created.
-        currentZone = lastWeapon;
-        followCamera = true;
+        activeGroup = checkpointGroup;
+        fullRedraw = true;
 
-        for (int i = 0; i < markers.length; ++i) {
-            lastViewPos[i] = markers[i];
-            cameraPos[i] = markers[i];
+        for (int i = 0; i < startCameraPos.length; ++i) {
+            lastViewPos[i] = startCameraPos[i];
+            cameraPos[i] = startCameraPos[i];
         }
 
         hudDirty = true;
-        musicOn = levelIndex;
-        restoreState();
-        saveHighScore();
+        savedLevel = levelIndex;
+        saveCheckpoint();
+        saveRecord();
         setViewport(0, 28, 240, 224);
         // The collision grid uses 16 px cells, four per 64 px map cell on each axis. Level 0 gives
         // 68 by 80, or 5440 bytes.
@@ -638,21 +638,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        initMap(tileBytes, tileCols[levelIndex] * 4, rowCounts[levelIndex] * 4, spriteImages[0], levelTiles[0]);
+        initMap(tileBytes, tileCols[levelIndex] * 4, rowCounts[levelIndex] * 4, spriteImages[0], frameTables[0]);
         updateCamera();
         stopMidi();
-        // actionKind 8 plays midiNames entry 5 instead of entry 0.
-        if (actionKind != 8) {
+        // sectionId 8 plays midiNames entry 5 instead of entry 0.
+        if (sectionId != 8) {
             playMidi(0, 0);
         } else {
             playMidi(5, 0);
         }
         sleepMs(50);
         // Clear input queued during loading so it does not act on the new level.
-        frameTicks = 0;
-        keyCount = 0;
-        mapWidth = 0;
-        deferredCount = 0;
+        pressedKey = 0;
+        keyPressCount = 0;
+        keyReleaseCount = 0;
+        heldDirections = 0;
     }
 
 
@@ -737,32 +737,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     } else {
                         // Kinds 0, 3 and 4 are numbered spawn points, counted from 1. The one
-                        // whose number equals actionKind places the player. Earlier ones are
+                        // whose number equals sectionId places the player. Earlier ones are
                         // dropped, and later ones are kept as objects with their number in the
                         // high byte.
                         ++spawnCount;
-                        if (spawnCount == actionKind) {
+                        if (spawnCount == sectionId) {
                             pendingPos[0] = posX;
                             // The extra pixel is lost again when loadLevel rounds the y down to a
                             // multiple of 16.
                             pendingPos[1] = posY + 1;
-                            // Flag 0 picks difficulty4 of 2 or 4 and facing2 of 2 or 1.
-                            difficulty4 = 2 << flagBits[0];
-                            facing2 = (byte) (2 - flagBits[0]);
-                            markers[0] = exits[0];
-                            markers[1] = exits[1];
+                            // Flag 0 picks lockDirection of 2 or 4 and spawnDirection of 2 or 1.
+                            lockDirection = 2 << flagBits[0];
+                            spawnDirection = (byte) (2 - flagBits[0]);
+                            startCameraPos[0] = checkpointCamera[0];
+                            startCameraPos[1] = checkpointCamera[1];
                             // An exit of -1 means no camera position was kept. The camera is then
                             // placed left of and above the spawn and clamped to the map.
-                            if (markers[0] == -1) {
+                            if (startCameraPos[0] == -1) {
                                 // Clamp x to [0, (cols*4 - 15)*16] so a 15-cell, 240 px view stays
-                                // inside. Spawn x 500 with difficulty4 2 gives 496 - 32 = 464.
+                                // inside. Spawn x 500 with lockDirection 2 gives 496 - 32 = 464.
                                 // With 4 it moves a further 192 left.
-                                markers[0] = Math.max(0, Math.min((tileCols[levelIndex] * 4 - 15) * 16, pendingPos[0] / 16 * 16 - 32 - (difficulty4 >> 2) * 12 * 16));
+                                startCameraPos[0] = Math.max(0, Math.min((tileCols[levelIndex] * 4 - 15) * 16, pendingPos[0] / 16 * 16 - 32 - (lockDirection >> 2) * 12 * 16));
                                 // Same clamp for y with a 14-cell, 224 px view. The spawn row is
                                 // rounded down to 64 px before moving 160 px up.
-                                markers[1] = Math.max(0, Math.min((rowCounts[levelIndex] * 4 - 14) * 16, pendingPos[1] / 64 * 64 - 160));
+                                startCameraPos[1] = Math.max(0, Math.min((rowCounts[levelIndex] * 4 - 14) * 16, pendingPos[1] / 64 * 64 - 160));
                             }
-                        } else if (spawnCount > actionKind) {
+                        } else if (spawnCount > sectionId) {
                             objectData[3 * objectCount] = posX;
                             objectData[3 * objectCount + 1] = posY;
                             objectData[3 * objectCount + 2] = (short) ((spawnCount << 8) + (kind + 1 << 3) + flagBits[0]);
@@ -785,14 +785,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     ++groupId;
                 }
             } else {
-                // Enemies in groups numbered up to lastWeapon are not created, but kinds above 12
+                // Enemies in groups numbered up to checkpointGroup are not created, but kinds above 12
                 // always are.
-                if (groupId - 1 > lastWeapon || kind > 12) {
+                if (groupId - 1 > checkpointGroup || kind > 12) {
                     short[] points = new short[2];
                     // Shift x left by half the frame width and y down by half the frame height of
                     // this kind's frame in sprite set 5.
-                    points[0] = (short) (posX - getFrameWidth(5, objectSizes[kind]) / 2);
-                    points[1] = (short) (posY + getFrameHeight(5, objectSizes[kind]) / 2);
+                    points[0] = (short) (posX - getFrameWidth(5, objectFrames[kind]) / 2);
+                    points[1] = (short) (posY + getFrameHeight(5, objectFrames[kind]) / 2);
                     enemies[enemyCount] = new EnemySprite((byte) (kind & 63), points, flagBits, (byte) (groupId - 1));
                     ++enemyCount;
                 }
@@ -827,121 +827,121 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return offsets;
     }
 
-  private void updateState2()
+  private void updateCurrentScene()
   {
     // A pending scene change frees the current scene's resources first and uses up the whole tick.
     if (nextScene != 0) {
-      freeResources(cheatArmed);
+      freeResources(currentScene);
       changeScene(nextScene);
       nextScene = 0;
       return;
-    }if ((menuStage == 0) && (hurtTimer == 0)) {
+    }if ((menuStage == 0) && (hintTimer == 0)) {
       // Counting pauses while a menu or the message box is open. On int wrap the counter jumps to
       // 5000 instead of 0, so the one-shot checks at 5, 10, 20 and 80 never fire again.
-      animTimer2 += 1;if (animTimer2 == 0) animTimer2 = 5000;
+      sceneTicks += 1;if (sceneTicks == 0) sceneTicks = 5000;
     }
-    if (cheatArmed == 6)
+    if (currentScene == 6)
     {
-      if (animTimer2 == 5) {
+      if (sceneTicks == 5) {
         playMidi(1, 1); markFrameTime();
       }
-      if ((animTimer2 <= 5) || (!isTimeUp(10000))) return; stopMidi();
+      if ((sceneTicks <= 5) || (!isTimeUp(10000))) return; stopMidi();
       nextScene = 127; return;
     }
-    if (cheatArmed == 2) {
-      loadSprite(3, "/toki_cosas", 25, dimensions); healthLevel -= 1; setScreen(3);
-      loadSprite(10, "/typo1", 160, hitHeights); healthLevel -= 1; setScreen(3);
-      if (partIndexes[9] == null) loadSprite(9, "/typo0", 160, hitHeights);
-      if (partIndexes[10] == null) loadSprite(10, "/typo1", 160, hitHeights);
-      fontVariant = 0; healthLevel -= 1; setScreen(3);
-      if (partIndexes[11] == null) loadSprite(11, "/iconos_fases", 5, iconLayout);
-      healthLevel -= 1; setScreen(3);
-      if (enemyImages == null) loadAltMenuImages();
-      healthLevel -= 1; setScreen(3);
-      if (partIndexes[12] == null) loadSprite(12, "/botones", 6, buttonLayout);
-      healthLevel -= 1; setScreen(3);
+    if (currentScene == 2) {
+      loadSprite(3, "/toki_cosas", 25, dimensions); loadStepsLeft -= 1; setScreen(3);
+      loadSprite(10, "/typo1", 160, glyphSize); loadStepsLeft -= 1; setScreen(3);
+      if (frameSizes[9] == null) loadSprite(9, "/typo0", 160, glyphSize);
+      if (frameSizes[10] == null) loadSprite(10, "/typo1", 160, glyphSize);
+      fontVariant = 0; loadStepsLeft -= 1; setScreen(3);
+      if (frameSizes[11] == null) loadSprite(11, "/iconos_fases", 5, iconLayout);
+      loadStepsLeft -= 1; setScreen(3);
+      if (optionImages == null) loadOptionImages();
+      loadStepsLeft -= 1; setScreen(3);
+      if (frameSizes[12] == null) loadSprite(12, "/botones", 6, buttonLayout);
+      loadStepsLeft -= 1; setScreen(3);
 
       nextScene = 127; return;
     }
-    if (cheatArmed == 1) {
+    if (currentScene == 1) {
       updateCarousel(); return;
     }
-    if (cheatArmed == 8) {
-      updateScene(); return;
+    if (currentScene == 8) {
+      updateScoreTable(); return;
     }
-    if (cheatArmed == 9) {
+    if (currentScene == 9) {
       updateIntroPages(); return;
     }
-    if (cheatArmed == 4)
+    if (currentScene == 4)
     {
-      handleMenuKey();if ((difficulty == 1) && (hurtTimer == 0) && (levelIndex == 0) && (findExitTile()))
+      handlePauseKey();if ((hintsOn == 1) && (hintTimer == 0) && (levelIndex == 0) && (findHintTile()))
       {
-        hurtTimer = 100; frameTicks = 0;
+        hintTimer = 100; pressedKey = 0;
       }
-      if (hurtTimer > 0) {
+      if (hintTimer > 0) {
         // After the first 4 ticks, a key press makes the box close on this tick.
-        if ((hurtTimer < 96) && (frameTicks != 0)) {
-          hurtTimer = 1; frameTicks = 0;
+        if ((hintTimer < 96) && (pressedKey != 0)) {
+          hintTimer = 1; pressedKey = 0;
         }
-        // Offset 32 is the last record. Closing it sets difficulty to 0, so no further boxes open.
-        hurtTimer -= 1;if ((hurtTimer == 0) && (frameOffset == 32)) { difficulty = 0; saveHighScore(); }
+        // Offset 32 is the last record. Closing it sets hintsOn to 0, so no further boxes open.
+        hintTimer -= 1;if ((hintTimer == 0) && (hintOffset == 32)) { hintsOn = 0; saveRecord(); }
       }
 
       // Play starts only after 20 ticks, which is the period when paintGame shows the level title.
-      if ((animTimer2 <= 20) || (menuStage != 0) || (hurtTimer != 0)) {
+      if ((sceneTicks <= 20) || (menuStage != 0) || (hintTimer != 0)) {
         return;
       }
       updateGame(); return;
     }
 
-    if (cheatArmed == 5) {
-      if ((animTimer2 == 80) || (frameTicks != 0)) {
-        frameTicks = 0;
+    if (currentScene == 5) {
+      if ((sceneTicks == 80) || (pressedKey != 0)) {
+        pressedKey = 0;
         // Leaves after 80 ticks or on a key press. insertScore picks scene 11 or scene 8, and
-        // animTimer2 restarts at 10 for scene 8.
-        difficulty2 = 1;if ((insertScore())) { 
+        // sceneTicks restarts at 10 for scene 8.
+        deathPenalty = 1;if ((insertScore())) { 
           nextScene = 11; 
-          return; } animTimer2 = 10; nextScene = 8; return;
+          return; } sceneTicks = 10; nextScene = 8; return;
       }
-    } else if (cheatArmed == 7) {
-      updateSpriteAnimation((byte)1);if ((!isTimeUp(10000)) || (animState != 3)) {
+    } else if (currentScene == 7) {
+      updateStory((byte)1);if ((!isTimeUp(10000)) || (animState != 3)) {
         return;
       }
-      frameTicks = 0;
-      difficulty2 = 1;if ((insertScore())) { 
+      pressedKey = 0;
+      deathPenalty = 1;if ((insertScore())) { 
         nextScene = 11; 
-        return; } animTimer2 = 10; nextScene = 8;
-    } else { if (cheatArmed == 10) {
+        return; } sceneTicks = 10; nextScene = 8;
+    } else { if (currentScene == 10) {
         updatePromoPages(); return;
       }
-      if (cheatArmed == 11) {
+      if (currentScene == 11) {
         updateAliasEditor(); return;
       }
-      if (cheatArmed == 12) {
+      if (currentScene == 12) {
         updateServerScore(); return;
       }
-      if (cheatArmed == 3) {
-        updateSpriteAnimation((byte)0); return;
+      if (currentScene == 3) {
+        updateStory((byte)0); return;
       }
-      if (cheatArmed == 13) {
-        animatePanel();if (frameTicks == -7) {
-          bossHealth = 2; nextScene = 1; menuFlag = 0;
+      if (currentScene == 13) {
+        animatePanel();if (pressedKey == -7) {
+          softKeyAction = 2; nextScene = 1; startMenu = 0;
         }
-      } else if (cheatArmed == 14) {
-        animatePanel();if (frameTicks == -6) {
-          if (difficulty3 == 0) {
-            bossHealth = 1; exitGame();
-          } else if (difficulty3 == 1) {
-            bossHealth = 1; focusIndex = 0; selectedItem = 0; nextScene = 1; menuFlag = 1;
-            frameTicks = 0;if (difficulty == 1) {
+      } else if (currentScene == 14) {
+        animatePanel();if (pressedKey == -6) {
+          if (messageType == 0) {
+            softKeyAction = 1; exitGame();
+          } else if (messageType == 1) {
+            softKeyAction = 1; focusIndex = 0; continueMode = 0; nextScene = 1; startMenu = 1;
+            pressedKey = 0;if (hintsOn == 1) {
               // Clears each record's shown flag so the boxes can appear again.
               for (int i = 0; i < 36; i += 4)
-                commandTable[(i + 2)] = 0;
+                hintData[(i + 2)] = 0;
             }
           }
         }
-        else if (frameTicks == -7) {
-          bossHealth = 2; nextScene = 1; menuFlag = 0; frameTicks = 0;
+        else if (pressedKey == -7) {
+          softKeyAction = 2; nextScene = 1; startMenu = 0; pressedKey = 0;
         }
       }
     }
@@ -949,63 +949,63 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   // One logic tick of a running level.
   private static void updateGame() {
-    if (animTick == 0) {
+    if (lives == 0) {
       playMidi(4, 1);
-      nextScene = 5; frameTicks = 0;
-      saveHighScore();
+      nextScene = 5; pressedKey = 0;
+      saveRecord();
       return;
     }
 
-    elapsedTime = System.currentTimeMillis();
+    tickTime = System.currentTimeMillis();
     // True once each time the clock enters a new 2000 ms slot; for example 3999 and 4000 fall in
     // slots 1 and 2. In state 5 it stays false, so these counters hold still.
-    debugMode = (playerState != 5) && (lastSecond / 2000L != elapsedTime / 2000L);
-    if (debugMode) {
-      lastSecond = elapsedTime;
-      bobOffset = (short)Math.max(bobOffset - 1, 0);
-      comboCount = (byte)Math.max(0, comboCount - 1);
-      fireLevel = (byte)Math.max(0, fireLevel - 1);
+    countdownTick = (playerState != 5) && (lastSecond / 2000L != tickTime / 2000L);
+    if (countdownTick) {
+      lastSecond = tickTime;
+      timeLeft = (short)Math.max(timeLeft - 1, 0);
+      shieldHits = (byte)Math.max(0, shieldHits - 1);
+      weaponTimer = (byte)Math.max(0, weaponTimer - 1);
     }
 
-    if (fireLevel == 0) { energy = 0; }
+    if (weaponTimer == 0) { weaponType = 0; }
 
-    if (bobOffset == 0) {
+    if (timeLeft == 0) {
       if (playerState == 5)
       {
         setScreen(1);
         waitFrame(3100);
-        hitCounts[levelIndex][9] += 1;
-        // lootCount follows the highest level reached and is capped at 5.
-        levelIndex += 1;if (levelIndex == lootCount) lootCount = ((byte)Math.min(lootCount + 1, 5));
-        exits[0] = exits[1] = -1;
+        levelStats[levelIndex][9] += 1;
+        // unlockedLevels follows the highest level reached and is capped at 5.
+        levelIndex += 1;if (levelIndex == unlockedLevels) unlockedLevels = ((byte)Math.min(unlockedLevels + 1, 5));
+        checkpointCamera[0] = checkpointCamera[1] = -1;
         // Drops the old level's data and collects it before loadLevel runs.
-        spriteData = null;
+        blockTiles = null;
         enemies = null;
         objectData = null;
         unloadSprite(4);
         System.gc();
         if (levelIndex < 5) {
-          animTimer2 = 1;
+          sceneTicks = 1;
           loadLevel();
         }
         else {
           nextScene = 7;
-          cheatArmed = -1;
-          saveHighScore();
+          currentScene = -1;
+          saveRecord();
         }return; }
 
-      // Runs only on entry. animTimer 20 and ammo 4 are the same start values used wherever state
+      // Runs only on entry. velocityY 20 and gravity 4 are the same start values used wherever state
       // 6 is set.
       if ((playerState != 6)) {
         playerState = 6;
-        animTimer = 20;
-        ammo = 4;
+        velocityY = 20;
+        gravity = 4;
       }
     }
 
-    // After more than 500 ms without input, dropCount resets, except in state 2.
-    if ((playerState != 2) && (elapsedTime - lastInputTime > 500L)) {
-      dropCount = 0;
+    // After more than 500 ms without input, airDirection resets, except in state 2.
+    if ((playerState != 2) && (tickTime - lastInputTime > 500L)) {
+      airDirection = 0;
     }
     movePlayer();
     updateBullets();
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (bossState == -1) {
       chooseTarget();
       checkObjectCollisions();
-      hitPending = (actionPending = true);
+      checkActivators = (checkScrollTriggers = true);
       updateObjects();
       checkTriggers();
     }
@@ -1025,54 +1025,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     handleInput();
   }
 
-  private static void paintScreen2() {
-    if (cheatArmed == 6) {
+  private static void paintCurrentScene() {
+    if (currentScene == 6) {
       drawBackground(); return;
-    }if (cheatArmed == 1) {
-      drawHud(); return;
+    }if (currentScene == 1) {
+      drawMenuBar(); return;
     }
-    if (cheatArmed == 8) {
-      drawStageMenu(); return;
-    }if (cheatArmed == 9) {
-      drawNumberSelector(); return;
-    }if (cheatArmed == 4) {
+    if (currentScene == 8) {
+      drawScoreTable(); return;
+    }if (currentScene == 9) {
+      drawIntroPages(); return;
+    }if (currentScene == 4) {
       paintGame(); return;
     }
-    if (cheatArmed == 5)
+    if (currentScene == 5)
     {
-      levelNames = new String[4];
-      levelNames[0] = lookupString(localeText, 8, 0);
-      levelNames[1] = lookupString(localeText, 14, 0);
-      levelNames[2] = lookupString(localeText, 9, 0);
-      levelNames[3] = Integer.toString(score);
+      messageLines = new String[4];
+      messageLines[0] = lookupString(textResource, 8, 0);
+      messageLines[1] = lookupString(textResource, 14, 0);
+      messageLines[2] = lookupString(textResource, 9, 0);
+      messageLines[3] = Integer.toString(score);
       paintMessage();
     }
     else {
-      if (cheatArmed == 7) {
-        drawStatusPanel((byte)1);
+      if (currentScene == 7) {
+        drawStory((byte)1);
         activeGraphics.setColor(palette[1]);
-        drawText(lookupString(localeText, 0, 3), 120, 320 - 2 * fontHeight, 17);
-        drawText(new StringBuffer().append(lookupString(localeText, 9, 0)).append(": ").append(String.valueOf(score)).toString(), 120, 320 - fontHeight, 17);
+        drawText(lookupString(textResource, 0, 3), 120, 320 - 2 * fontHeight, 17);
+        drawText(new StringBuffer().append(lookupString(textResource, 9, 0)).append(": ").append(String.valueOf(score)).toString(), 120, 320 - fontHeight, 17);
         return;
       }
-      if (cheatArmed == 10) {
-        drawCountSelector(); return;
+      if (currentScene == 10) {
+        drawPromoPages(); return;
       }
-      if (cheatArmed == 11) {
+      if (currentScene == 11) {
         drawNameEntry(); return;
-      }if (cheatArmed == 12)
+      }if (currentScene == 12)
       {
         drawScrollList(23, 0, 5);
-        drawHud();
+        drawMenuBar();
       }
       else {
-        if (cheatArmed == 3) {
-          drawStatusPanel((byte)0); return;
+        if (currentScene == 3) {
+          drawStory((byte)0); return;
         }
-        if ((cheatArmed == 13) || (cheatArmed == 14))
+        if ((currentScene == 13) || (currentScene == 14))
         {
-          drawScrollList(23, 0, effectImages.length);
-          drawHud();
+          drawScrollList(23, 0, listImages.length);
+          drawMenuBar();
         }
       }
     }
@@ -1085,26 +1085,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     activeGraphics.setColor(palette[0]);
     activeGraphics.fillRect(0, 320 - fontHeight - 2, 240, 320);
     activeGraphics.fillRect(0, 280, 240, 320);
-    for (int i = 0; i < levelNames.length; i++) {
+    for (int i = 0; i < messageLines.length; i++) {
       activeGraphics.setColor(palette[0]);
       // Each line is drawn twice, first 1 px right and down in palette[0] as a shadow. The block
       // is centred; for example 4 lines of 16 px start at (320 - 64) / 2 = 128.
-      drawText(levelNames[i], 121, (320 - levelNames.length * fontHeight >> 1) + i * fontHeight + 1, 17);
+      drawText(messageLines[i], 121, (320 - messageLines.length * fontHeight >> 1) + i * fontHeight + 1, 17);
       activeGraphics.setColor(palette[1]);
-      drawText(levelNames[i], 120, (320 - levelNames.length * fontHeight >> 1) + i * fontHeight, 17);
+      drawText(messageLines[i], 120, (320 - messageLines.length * fontHeight >> 1) + i * fontHeight, 17);
     }
 
     // Blinks with 2 ticks shown and 2 ticks hidden.
-    if ((animTimer2 >> 1) % 2 == 0)
-      drawText(lookupString(localeText, 10, 0), 120, 320, 33);
+    if ((sceneTicks >> 1) % 2 == 0)
+      drawText(lookupString(textResource, 10, 0), 120, 320, 33);
   }
 
   private static void paintGame()
   {
     if (menuStage != 0) {
-      drawMenu(); return;
-    }if (hurtTimer > 0) {
-      paintMenuList(); return;
+      drawPauseMenu(); return;
+    }if (hintTimer > 0) {
+      paintHint(); return;
     }
 
     paintScene();
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       drawEnemies();
       drawObjects();
     } else {
-      drawScene();
+      drawBoss();
     }
     drawPlayer();
     activeGraphics.setClip(0, 0, 240, 320);
@@ -1123,22 +1123,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     paintHud();
 
     // Level title shown during the first frames of a level.
-    if ((animTimer2 > 20) || (animTick <= 0)) return;
-    String title = lookupString(localeText, (byte)(8 + levelIndex), 1);
+    if ((sceneTicks > 20) || (lives <= 0)) return;
+    String title = lookupString(textResource, (byte)(8 + levelIndex), 1);
     if (levelIndex < 5) {
       // The title text must have a '>' after its first character, and only the part between them
       // is kept. From levelIndex 5 on, the full text is shown.
-      title = new StringBuffer().append(lookupString(localeText, 21, 0)).append(" ").append(levelIndex + 1).append(" - ").append(title.substring(1, title.indexOf('>'))).toString();
+      title = new StringBuffer().append(lookupString(textResource, 21, 0)).append(" ").append(levelIndex + 1).append(" - ").append(title.substring(1, title.indexOf('>'))).toString();
     }
-    if (partIndexes[9] == null) loadSprite(9, "/typo0", 160, hitHeights);
+    if (frameSizes[9] == null) loadSprite(9, "/typo0", 160, glyphSize);
     drawText(title, 0, 120, 112, 65);
 
-    if ((animTimer2 >> 1) % 2 == 0) {
-      drawText(lookupString(localeText, 18, 0), 0, 120, 144, 65);
+    if ((sceneTicks >> 1) % 2 == 0) {
+      drawText(lookupString(textResource, 18, 0), 0, 120, 144, 65);
     }
 
     // Font sprites 9 and 10 are freed on the last title tick, and play starts on the next one.
-    if (animTimer2 == 20) {
+    if (sceneTicks == 20) {
       unloadSprite(9);
       unloadSprite(10);
       System.gc();
@@ -1155,29 +1155,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       drawSprite(8, 2, 121, 319, 0, 36);
       drawSprite(8, 3, 174, 315, 0, 36);
       // Setting the cached values to -1 forces every number below to redraw after the full clear.
-      cutsceneStep = (cutscenePhase = cutsceneIndex = cutsceneTimer = -1);
-      cutsceneFrame = -1;
+      shownScore = (shownGems = shownLives = shownLevel = -1);
+      shownTime = -1;
     }
 
-    if (animTick != cutsceneIndex) {
-      drawNumber(animTick, 1, 27, 305);
-      cutsceneIndex = animTick;
-    }if (animPhase != cutscenePhase) {
-      drawNumber(animPhase, 2, 74, 305);
-      cutscenePhase = animPhase;
+    if (lives != shownLives) {
+      drawNumber(lives, 1, 27, 305);
+      shownLives = lives;
+    }if (gems != shownGems) {
+      drawNumber(gems, 2, 74, 305);
+      shownGems = gems;
     }
-    if (levelIndex != cutsceneTimer) {
+    if (levelIndex != shownLevel) {
       // The level is shown as levelIndex + 1, capped at 5 once all levels are done.
       drawNumber(Math.min(5, levelIndex + 1), 1, 161, 305);
-      cutsceneTimer = levelIndex;
+      shownLevel = levelIndex;
     }
-    if (score != cutsceneStep) {
+    if (score != shownScore) {
       drawNumber(score, 7, 161, 285);
-      cutsceneStep = score;
+      shownScore = score;
     }
-    if (bobOffset != cutsceneFrame) {
-      drawNumber(bobOffset, 3, 202, 305);
-      cutsceneFrame = bobOffset;
+    if (timeLeft != shownTime) {
+      drawNumber(timeLeft, 3, 202, 305);
+      shownTime = timeLeft;
     }
     hudDirty = false;
   }
@@ -1200,16 +1200,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     drawSprite(8, 4 + value, x, y, 0, 20);
   }
 
-  private static void paintMenuList() {
+  private static void paintHint() {
     int top = clipY;
-    if (followCamera) {
+    if (fullRedraw) {
       paintScene();
       clipEnabled = true;
       if (bossState == -1) {
         drawEnemies();
         drawObjects();
       } else {
-        drawScene();
+        drawBoss();
       }
       drawPlayer();
       clipEnabled = false;
@@ -1224,45 +1224,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     activeGraphics.fillRect(1, top + 1, 238, 4 * fontHeight + 4);
     setDrawColor(palette[1]);
 
-    for (int i = 0; i < commandTable[(frameOffset + 3)]; i++)
+    for (int i = 0; i < hintData[(hintOffset + 3)]; i++)
     {
-      drawText(lookupString(localeText, i, frameOffset / 4 + 11), 120, top + 3 + i * fontHeight, 17);
+      drawText(lookupString(textResource, i, hintOffset / 4 + 11), 120, top + 3 + i * fontHeight, 17);
     }
   }
 
   /**
-   * commandTable holds 9 records of 4 bytes: tile x, tile y (64 px cells), a shown flag, and the
-   * line count read by paintMenuList. A matching record is marked shown so it fires once, and
-   * frameOffset keeps its byte offset (0 to 32).
+   * hintData holds 9 records of 4 bytes: tile x, tile y (64 px cells), a shown flag, and the
+   * line count read by paintHint. A matching record is marked shown so it fires once, and
+   * hintOffset keeps its byte offset (0 to 32).
    */
-  private static boolean findExitTile() {
+  private static boolean findHintTile() {
     int tx = playerPos[0] / 64;
     int ty = playerPos[1] / 64;
     for (int i = 0; i < 36; i += 4) {
-      if ((tx != commandTable[i]) || (ty != commandTable[(i + 1)]) || (commandTable[(i + 2)] != 0))
+      if ((tx != hintData[i]) || (ty != hintData[(i + 1)]) || (hintData[(i + 2)] != 0))
         continue;
-      frameOffset = i;
-      commandTable[(i + 2)] = 1;
+      hintOffset = i;
+      hintData[(i + 2)] = 1;
       return true;
     }
     return false;
   }
 
   private static void paintScene() {
-    if (followCamera) {
+    if (fullRedraw) {
       activeGraphics.setColor(palette[0]);
       activeGraphics.fillRect(0, 0, 240, 320);
     }
     clipOffset = 0;
-    if (followCamera) {
+    if (fullRedraw) {
       setMapPosition(cameraPos[0], cameraPos[1]);
     }
     paintMap(activeGraphics);
     clipOffset = clipY;
     activeGraphics.setClip(0, 0, 240, 320);
-    // followCamera requests a single full redraw. Clearing it here means later frames paint
+    // fullRedraw requests a single full redraw. Clearing it here means later frames paint
     // without clearing the screen.
-    followCamera = false;
+    fullRedraw = false;
   }
 
   // Scans the 64-pixel map cells under the rectangle for a tile whose top two bits equal mask.
@@ -1341,12 +1341,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // In state 6 an all-zero box is returned.
     if (playerState != 6) {
       bounds[0] = playerPos[0];
-      bounds[1] = playerPos[1] - getFrameHeight(1, frame);
-      bounds[2] = playerPos[0] + getFrameWidth(1, frame);
+      bounds[1] = playerPos[1] - getFrameHeight(1, bodyFrame);
+      bounds[2] = playerPos[0] + getFrameWidth(1, bodyFrame);
       bounds[3] = playerPos[1];
-      // keyMapB has 14 entries per frame row. Frames above 8 keep the plain frame height.
-      if (frame <= 8) {
-        bounds[1] += keyMapB[14 * frame + frameIndex];
+      // gunOffsetY has 14 entries per frame row. Frames above 8 keep the plain frame height.
+      if (bodyFrame <= 8) {
+        bounds[1] += gunOffsetY[14 * bodyFrame + gunFrame];
       }
     }
     return bounds;
@@ -1391,8 +1391,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Snaps y down to the next row below. For example y 37 becomes (53/16)*16 = 48.
       playerPos[1] = ((playerPos[1] + 16) / 16 * 16);
       climb = 1;
-      animTimer = 0;
-      ammo = 0;
+      velocityY = 0;
+      gravity = 0;
     }
     return (byte)climb;
   }
@@ -1401,8 +1401,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     int ladderCol;
     if ((playerState == 6) || (playerState == 5)) return;
-    int dx = playerPos[0] - cameraTarget[0];
-    int dy = playerPos[1] - cameraTarget[1];
+    int dx = playerPos[0] - prevPlayerPos[0];
+    int dy = playerPos[1] - prevPlayerPos[1];
 
     // Collision types of the two columns and three rows around the player.
     byte[] probes = new byte[6];
@@ -1424,62 +1424,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Moving right on slope 1 or left on slope 2 is blocked only once the move has crossed into
     // another 64 px cell.
-    int slip = (((slopeDir == 1) && (dx > 0)) || ((slopeDir == 2) && (dx < 0))) && (playerPos[0] / 64 != cameraTarget[0] / 64) ? 1 : 0;
+    int slip = (((slopeDir == 1) && (dx > 0)) || ((slopeDir == 2) && (dx < 0))) && (playerPos[0] / 64 != prevPlayerPos[0] / 64) ? 1 : 0;
     if (probes[best] == 5) {
       playerState = 6;
-      animTimer = 20;
-      ammo = 4;
+      velocityY = 20;
+      gravity = 4;
       return;
     }
 
     if ((playerState == 4) || (playerState == 3)) {
       if (probes[best] == 4) {
-        if ((dx != 0) && (fireHeld3)) {
+        if ((dx != 0) && (canGrabLadder)) {
           playerState = 1; return;
-        }if ((dx != 0) && (!fireHeld3)) {
+        }if ((dx != 0) && (!canGrabLadder)) {
           playerState = 2; return;
         }if (dy == 0) return;if (best % 3 == 0) {
-          playerState = 3; dropCount = 0; return; }
+          playerState = 3; airDirection = 0; return; }
         playerState = 4; return;
       }
       if ((probes[best] != 2) && (playerState == 3)) {
         playerState = 0;
-        // Leaving the climb snaps x to the 16 px grid, shifted by (facing-1) columns. For example
-        // x 37 with facing 2 becomes 48.
-        playerPos[0] = (playerPos[0] / 16 * 16 + (facing - 1) * 16);
-        direction = (byte)facing;
-        frameTicks = 0; return;
+        // Leaving the climb snaps x to the 16 px grid, shifted by (ladderSide-1) columns. For example
+        // x 37 with ladderSide 2 becomes 48.
+        playerPos[0] = (playerPos[0] / 16 * 16 + (ladderSide - 1) * 16);
+        direction = (byte)ladderSide;
+        pressedKey = 0; return;
       }
       if ((probes[best] != 2) && (playerState == 4)) {
         playerState = 2;
-        playerPos[0] = (playerPos[0] / 16 * 16 + (facing - 1) * 16);
-        direction = (byte)facing;
-        frameTicks = 0;
+        playerPos[0] = (playerPos[0] / 16 * 16 + (ladderSide - 1) * 16);
+        direction = (byte)ladderSide;
+        pressedKey = 0;
       }
       return;
     }
     // Column to check for walls: 0 is the left probe column, 1 the right. The division needs
-    // difficulty4 from 2 to 4 (4/2-1 = 1, 4/3-1 = 0, 4/4-1 = 0); any other value indexes outside
+    // lockDirection from 2 to 4 (4/2-1 = 1, 4/3-1 = 0, 4/4-1 = 0); any other value indexes outside
     // probes unless direction is 1 or 2.
-    byte lookAhead = (byte)(4 / difficulty4 - 1);
+    byte lookAhead = (byte)(4 / lockDirection - 1);
     if ((direction == 1) || (direction == 2)) {
       lookAhead = (byte)(direction - 1);
     }
     if ((slip != 0) || (probes[(3 * lookAhead + 1)] == 1) || (probes[(3 * lookAhead + 2)] == 1))
     {
-      // cameraTarget is the fallback position. A blocked move restores x, and also y while
-      // animTimer is positive, and then negates animTimer.
-      playerPos[0] = cameraTarget[0];
-      if (animTimer > 0) {
-        playerPos[1] = cameraTarget[1];
-        animTimer = ((byte)-animTimer);
+      // prevPlayerPos is the fallback position. A blocked move restores x, and also y while
+      // velocityY is positive, and then negates velocityY.
+      playerPos[0] = prevPlayerPos[0];
+      if (velocityY > 0) {
+        playerPos[1] = prevPlayerPos[1];
+        velocityY = ((byte)-velocityY);
       }
 
-      dropCount = 0;if ((targetIndex != -1) && (probes[(3 * lookAhead + 2)] == 1) && (probes[(3 * lookAhead + 1)] != 1) && (enemies[targetIndex].getDirectionToTarget() == -1))
+      airDirection = 0;if ((platformIndex != -1) && (probes[(3 * lookAhead + 2)] == 1) && (probes[(3 * lookAhead + 1)] != 1) && (enemies[platformIndex].getDirectionToTarget() == -1))
       {
         // path holds x,y pairs, so it has length>>1 points, and the index wraps back to 0 after
         // the last one.
-        enemies[targetIndex].pathIndex = ((byte)((enemies[targetIndex].pathIndex + 1) % (enemies[targetIndex].path.length >> 1)));
+        enemies[platformIndex].pathIndex = ((byte)((enemies[platformIndex].pathIndex + 1) % (enemies[platformIndex].path.length >> 1)));
       }
     }
     else if (((playerState == 0) || (playerState == 1)) && (probes[(3 * lookAhead)] == 1) && (probes[(3 * lookAhead + 1)] != 1) && (probes[(3 * lookAhead + 2)] != 1))
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // one 16 px row instead of stopping.
       playerPos[1] -= 16;
     }
-    else if ((ladderCol != -1) && (fireHeld3))
+    else if ((ladderCol != -1) && (canGrabLadder))
     {
       if (playerState != 4) {
         // Snaps onto the ladder column only on the first grab. For example x 37 with ladderCol 1
@@ -1496,11 +1496,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playerPos[0] = (playerPos[0] / 16 * 16 + 16 * ladderCol - 12);
       }
       playerState = 4;
-      animTimer = 0;
-      ammo = 0;
-      if ((frameTicks == 52) || (frameTicks == 54))
+      velocityY = 0;
+      gravity = 0;
+      if ((pressedKey == 52) || (pressedKey == 54))
       {
-        frameTicks = 0;
+        pressedKey = 0;
       }
     }
 
@@ -1509,32 +1509,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       if (floor == 5) {
         playerState = 6;
-        animTimer = 20;
-        ammo = 4;
+        velocityY = 20;
+        gravity = 4;
       }
       else if ((floor == 3) || ((floor == 4) && (direction != 3))) {
-        targetIndex = -1;
+        platformIndex = -1;
         playerState = 1;
         // Snaps y down to the 16 px row, so 37 becomes 32.
         playerPos[1] = (playerPos[1] / 16 * 16);
       }
       else if (floor == 1) {
-        targetIndex = -1;
+        platformIndex = -1;
         if (playerState != 1) playerState = 0;
         playerPos[1] = (playerPos[1] / 16 * 16);
-        animTimer = 0;
-        ammo = 0;
-        fireHeld3 = true;
+        velocityY = 0;
+        gravity = 0;
+        canGrabLadder = true;
         extraSpeed = 0;
       }
     }
     else if (tryClimb() == 0) {
-      // With no floor and nothing to climb, the player falls. animTimer and ammo start only when
-      // ammo is 0, so a fall already under way keeps its values.
+      // With no floor and nothing to climb, the player falls. velocityY and gravity start only when
+      // gravity is 0, so a fall already under way keeps its values.
       playerState = 2;
-      if (ammo == 0) {
-        animTimer = 0;
-        ammo = 4;
+      if (gravity == 0) {
+        velocityY = 0;
+        gravity = 4;
       }
     }
   }
@@ -1549,19 +1549,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             byte kind = (byte) ((objectData[3 * index + 2] & 0xf8) >> 3 & 0x1f);
             byte group = (byte) (objectData[3 * index + 2] >> 8 & 0xff);
             // activator: wakes every object of its group once the player crosses it
-            if (kind == 0 && hitPending && group > currentZone) {
+            if (kind == 0 && checkActivators && group > activeGroup) {
                 // Low two bits: axis/2 picks the coordinate (0 and 1 x, 2 and 3 y). An even value
                 // fires when that coordinate increases past the trigger, an odd one when it
                 // decreases past it. For example, 3 fires on moving up across the trigger's y.
                 byte axis = (byte) (objectData[3 * index + 2] & 3);
                 // The flag is cleared before the test, so only the first activator with a group
-                // above currentZone is tested per call. Groups therefore fire in increasing order.
-                hitPending = false;
+                // above activeGroup is tested per call. Groups therefore fire in increasing order.
+                checkActivators = false;
                 int hit;
                 if (axis % 2 == 0) {
-                    hit = playerPos[axis / 2] > objectData[3 * index + axis / 2] && cameraTarget[axis / 2] <= objectData[3 * index + axis / 2] ? 1 : 0;
+                    hit = playerPos[axis / 2] > objectData[3 * index + axis / 2] && prevPlayerPos[axis / 2] <= objectData[3 * index + axis / 2] ? 1 : 0;
                 } else {
-                    hit = playerPos[axis / 2] <= objectData[3 * index + axis / 2] && cameraTarget[axis / 2] > objectData[3 * index + axis / 2] ? 1 : 0;
+                    hit = playerPos[axis / 2] <= objectData[3 * index + axis / 2] && prevPlayerPos[axis / 2] > objectData[3 * index + axis / 2] ? 1 : 0;
                 }
                 if (hit != 0) {
                     for (int n = 0; n < enemyCount; n++) {
@@ -1569,8 +1569,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             enemies[n].resetTimer();
                         }
                     }
-                    currentZone = group;
-                    // There is no index step here. With hitPending now false, the same
+                    activeGroup = group;
+                    // There is no index step here. With checkActivators now false, the same
                     // trigger falls through to the generic branch and is stepped over on the next
                     // pass.
                     continue;
@@ -1586,26 +1586,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         && objectData[3 * index + 1] <= bounds[3] ? 1 : 0) != 0) {
                     byte item;
                     if ((item = (byte) (objectData[3 * index + 2] & 7)) == 5) {
-                        comboCount = 20;
+                        shieldHits = 20;
                     }
                     if (item <= 2) {
                         // Items 0 and 1 give 500 points, item 2 gives 1000 and a gem. Every 20
                         // gems turn into an extra life and the count restarts.
                         score += 500 * (item / 2 + 1);
                         if (item == 2) {
-                            animPhase++;
+                            gems++;
                         }
-                        if (animPhase == 20) {
-                            animPhase = 0;
-                            animTick++;
+                        if (gems == 20) {
+                            gems = 0;
+                            lives++;
                         }
                     } else if (item <= 4) {
-                        fireLevel = 10;
+                        weaponTimer = 10;
                         // Items 3 and 4 give weapon 1 or 2 with timer 10. Item 7 has no effect but
                         // is still removed.
-                        energy = (byte) (item - 2);
+                        weaponType = (byte) (item - 2);
                     } else if (item == 6) {
-                        animTick++;
+                        lives++;
                     }
                     // Removal shifts later triples down one slot. The loop continues without
                     // advancing, so the trigger moved into this slot is tested next.
@@ -1621,29 +1621,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 continue;
             }
             // horizontal scroll lock
-            if (kind == 1 && actionPending) {
-                actionPending = false;
+            if (kind == 1 && checkScrollTriggers) {
+                checkScrollTriggers = false;
                 int hit;
                 if ((objectData[3 * index + 2] & 1) % 2 == 0) {
                     // Scroll locks fire only within 224 pixels of the trigger's y.
-                    hit = playerPos[0] > objectData[3 * index] && cameraTarget[0] <= objectData[3 * index] && abs(playerPos[1] - objectData[3 * index + 1]) <= 224 ? 1 : 0;
+                    hit = playerPos[0] > objectData[3 * index] && prevPlayerPos[0] <= objectData[3 * index] && abs(playerPos[1] - objectData[3 * index + 1]) <= 224 ? 1 : 0;
                 } else {
-                    hit = playerPos[0] <= objectData[3 * index] && cameraTarget[0] > objectData[3 * index] && abs(playerPos[1] - objectData[3 * index + 1]) <= 224 ? 1 : 0;
+                    hit = playerPos[0] <= objectData[3 * index] && prevPlayerPos[0] > objectData[3 * index] && abs(playerPos[1] - objectData[3 * index + 1]) <= 224 ? 1 : 0;
                 }
                 if (hit != 0) {
-                    lastWeapon = currentZone;
-                    actionKind = (byte) ((objectData[3 * index + 2] & 0xff00) >> 8);
-                    restoreState();
-                    // Bit 0 picks the side: 0 gives difficulty4 2 and facing2 2, 1 gives 4
+                    checkpointGroup = activeGroup;
+                    sectionId = (byte) ((objectData[3 * index + 2] & 0xff00) >> 8);
+                    saveCheckpoint();
+                    // Bit 0 picks the side: 0 gives lockDirection 2 and spawnDirection 2, 1 gives 4
                     // and 1. Only one scroll trigger is tested per call because the flag is
                     // cleared first.
-                    difficulty4 = 2 << (objectData[3 * index + 2] & 1);
+                    lockDirection = 2 << (objectData[3 * index + 2] & 1);
                     pendingPos[0] = objectData[3 * index];
                     pendingPos[1] = objectData[3 * index + 1];
-                    facing2 = (byte) (2 - (objectData[3 * index + 2] & 1));
-                    exits[0] = cameraPos[0];
-                    exits[1] = cameraPos[1];
-                    if (actionKind == 8) {
+                    spawnDirection = (byte) (2 - (objectData[3 * index + 2] & 1));
+                    checkpointCamera[0] = cameraPos[0];
+                    checkpointCamera[1] = cameraPos[1];
+                    if (sectionId == 8) {
                         playMidi(5, 0);
                     }
                     for (int n = index; n < objectCount - 1; n++) {
@@ -1659,22 +1659,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Kinds 4 and 5 go on to the vertical lock below only while scroll triggers are being
             // checked. Otherwise they are stepped over here like any other unhandled kind.
-            if (kind != 4 && kind != 5 || !actionPending) {
+            if (kind != 4 && kind != 5 || !checkScrollTriggers) {
                 // direction hint
                 if (kind == 2) {
                     byte side;
                     int hit;
                     if ((side = (byte) ((objectData[3 * index + 2] & 1) % 2)) == 1) {
-                        hit = playerPos[0] >= objectData[3 * index] && cameraTarget[0] <= objectData[3 * index] && abs(playerPos[1] - objectData[3 * index + 1]) <= 224 ? 1
+                        hit = playerPos[0] >= objectData[3 * index] && prevPlayerPos[0] <= objectData[3 * index] && abs(playerPos[1] - objectData[3 * index + 1]) <= 224 ? 1
                                 : 0;
                     } else {
-                        hit = playerPos[0] <= objectData[3 * index] && cameraTarget[0] >= objectData[3 * index] && abs(playerPos[1] - objectData[3 * index + 1]) <= 224 ? 1
+                        hit = playerPos[0] <= objectData[3 * index] && prevPlayerPos[0] >= objectData[3 * index] && abs(playerPos[1] - objectData[3 * index + 1]) <= 224 ? 1
                                 : 0;
                     }
                     if (hit != 0) {
                         // The hint trigger stays in the list and fires on every crossing, with
                         // inclusive comparisons. Side 1 gives hint 1, side 0 gives hint 2.
-                        facing = (byte) (2 - side);
+                        ladderSide = (byte) (2 - side);
                     }
                     index++;
                     continue;
@@ -1683,10 +1683,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (kind == 6) {
                     int hit;
                     if ((objectData[3 * index + 2] & 1) % 2 == 0) {
-                        hit = playerPos[0] > objectData[3 * index] && cameraTarget[0] <= objectData[3 * index] && playerPos[1] <= objectData[3 * index + 1] && bossState == -1 ? 1
+                        hit = playerPos[0] > objectData[3 * index] && prevPlayerPos[0] <= objectData[3 * index] && playerPos[1] <= objectData[3 * index + 1] && bossState == -1 ? 1
                                 : 0;
                     } else {
-                        hit = playerPos[0] <= objectData[3 * index] && cameraTarget[0] > objectData[3 * index] && playerPos[1] <= objectData[3 * index + 1] && bossState == -1 ? 1
+                        hit = playerPos[0] <= objectData[3 * index] && prevPlayerPos[0] > objectData[3 * index] && playerPos[1] <= objectData[3 * index + 1] && bossState == -1 ? 1
                                 : 0;
                     }
                     // This needs bossState -1, so a running fight blocks re-entry. The trigger is
@@ -1697,15 +1697,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // array is allocated; loadLevel loads the sheet again.
                         System.gc();
                         bossState = 0;
-                        menuIndex = 10;
-                        hitCount = 0;
+                        bossTimer = 10;
+                        bossPathMode = 0;
                         bossPos[0] = bossHome[0] = cameraPos[0] + 192;
                         bossPos[1] = bossHome[1] = cameraPos[1] + 128;
                         // Health is 10 plus 5 per level counted from 1: level 0 gives 15, level 2
                         // gives 25. The byte cast keeps the value positive up to level 22.
-                        health = cursorY = (byte) (10 + (levelIndex + 1) * 5);
-                        activeEnemies = 0;
-                        effects = new EnemySprite[6];
+                        bossHealth = lastBossHealth = (byte) (10 + (levelIndex + 1) * 5);
+                        bossShotCount = 0;
+                        bossShots = new EnemySprite[6];
                         continue;
                     }
                     index++;
@@ -1715,27 +1715,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 continue;
             }
             // vertical scroll lock
-            actionPending = false;
+            checkScrollTriggers = false;
             int hit;
             if (kind == 4) {
                 // Kind 4 fires when moving up past the trigger's y, kind 5 when moving down,
                 // within 240 pixels horizontally.
-                hit = playerPos[1] < objectData[3 * index + 1] && cameraTarget[1] >= objectData[3 * index + 1] && abs(playerPos[0] - objectData[3 * index]) <= 240 ? 1 : 0;
+                hit = playerPos[1] < objectData[3 * index + 1] && prevPlayerPos[1] >= objectData[3 * index + 1] && abs(playerPos[0] - objectData[3 * index]) <= 240 ? 1 : 0;
             } else {
-                hit = playerPos[1] > objectData[3 * index + 1] && cameraTarget[1] <= objectData[3 * index + 1] && abs(playerPos[0] - objectData[3 * index]) <= 240 ? 1 : 0;
+                hit = playerPos[1] > objectData[3 * index + 1] && prevPlayerPos[1] <= objectData[3 * index + 1] && abs(playerPos[0] - objectData[3 * index]) <= 240 ? 1 : 0;
             }
             if (hit != 0) {
-                lastWeapon = currentZone;
-                actionKind = (byte) ((objectData[3 * index + 2] & 0xff00) >> 8);
-                restoreState();
-                difficulty4 = 2 << (objectData[3 * index + 2] & 1);
+                checkpointGroup = activeGroup;
+                sectionId = (byte) ((objectData[3 * index + 2] & 0xff00) >> 8);
+                saveCheckpoint();
+                lockDirection = 2 << (objectData[3 * index + 2] & 1);
                 pendingPos[0] = objectData[3 * index];
                 pendingPos[1] = objectData[3 * index + 1];
-                // difficulty4 is 2 or 4 from bit 0, so facing2 is 2 or 1, as for horizontal
+                // lockDirection is 2 or 4 from bit 0, so spawnDirection is 2 or 1, as for horizontal
                 // locks.
-                facing2 = (byte) (4 / difficulty4);
-                exits[0] = cameraPos[0];
-                exits[1] = cameraPos[1];
+                spawnDirection = (byte) (4 / lockDirection);
+                checkpointCamera[0] = cameraPos[0];
+                checkpointCamera[1] = cameraPos[1];
                 for (int n = index; n < objectCount - 1; n++) {
                     objectData[3 * n] = objectData[3 * (n + 1)];
                     objectData[3 * n + 1] = objectData[3 * (n + 1) + 1];
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateCamera() {
-        if (followCamera) {
+        if (fullRedraw) {
             scrollX = cameraPos[0];
             scrollY = cameraPos[1];
         }
@@ -1760,14 +1760,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (playerState == 6) {
             return;
         }
-        if (difficulty4 == 2) {
-            cellSize = 56;
-        } else if (difficulty4 == 4) {
-            cellSize = clipW - 48 - 8;
+        if (lockDirection == 2) {
+            viewOffsetX = 56;
+        } else if (lockDirection == 4) {
+            viewOffsetX = clipW - 48 - 8;
         }
         // Keeps the player's x 16 pixels right of the lock offset: 56 for lock 2, clipW - 56
         // for lock 4.
-        int targetX = playerPos[0] + 16 - cellSize;
+        int targetX = playerPos[0] + 16 - viewOffsetX;
         int targetY;
         // stop the view at solid blocks in the scroll direction
         if ((targetY = playerPos[1] - (clipH - 64)) < scrollY) {
@@ -1825,19 +1825,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int tileRow = max1 % 64 / 16 * 4;
         int tileColumn = max % 64 / 16;
         byte tile;
-        return tile = spriteData[(tileMap[rowOffset + column] & 0x3f) * 4 * 4 + tileRow + tileColumn];
+        return tile = blockTiles[(tileMap[rowOffset + column] & 0x3f) * 4 * 4 + tileRow + tileColumn];
     }
 
     private static void movePlayer() {
-        cameraTarget[0] = playerPos[0];
-        cameraTarget[1] = playerPos[1];
+        prevPlayerPos[0] = playerPos[0];
+        prevPlayerPos[1] = playerPos[1];
         if (playerState == 5) {
             // level clear: count the bonus into the score
-            if (bobOffset > 0) {
+            if (timeLeft > 0) {
                 // Pays at most 10 bonus points per tick at 10 score each. For example, a bonus of
                 // 25 pays 100, 100, then 50 over three ticks.
-                byte step = (byte) Math.min(10, bobOffset);
-                bobOffset -= step;
+                byte step = (byte) Math.min(10, timeLeft);
+                timeLeft -= step;
                 score += 10 * step;
             }
             return;
@@ -1846,8 +1846,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The death fall ends once the player is more than 320 pixels below the camera top.
             // Lives never drop below 0, and the death is counted per level and section.
             if (playerPos[1] - cameraPos[1] > 320) {
-                animTick = (byte) Math.max(0, animTick - difficulty2);
-                hitCounts[levelIndex][actionKind]++;
+                lives = (byte) Math.max(0, lives - deathPenalty);
+                levelStats[levelIndex][sectionId]++;
                 enemies = null;
                 objectData = null;
                 setScreen(1);
@@ -1855,75 +1855,75 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadLevel();
                 return;
             }
-            playerPos[1] = Math.max(0, playerPos[1] - animTimer);
+            playerPos[1] = Math.max(0, playerPos[1] - velocityY);
             // Velocity is clamped at -16, so falling never exceeds 16 pixels per tick.
-            animTimer = (byte) Math.max(-16, animTimer - ammo);
+            velocityY = (byte) Math.max(-16, velocityY - gravity);
             return;
         }
         if (playerState == 2) {
             playerPos[0] += extraSpeed;
-            playerPos[1] = Math.max(0, Math.min(rowCounts[levelIndex] * 64, playerPos[1] - animTimer));
-            animTimer = (byte) Math.max(-16, animTimer - ammo);
+            playerPos[1] = Math.max(0, Math.min(rowCounts[levelIndex] * 64, playerPos[1] - velocityY));
+            velocityY = (byte) Math.max(-16, velocityY - gravity);
             duck = false;
-            if (dropCount == 1) {
+            if (airDirection == 1) {
                 playerPos[0] = Math.max(0, playerPos[0] - 4);
-            } else if (dropCount == 2) {
+            } else if (airDirection == 2) {
                 playerPos[0] = Math.min(tileCols[levelIndex] * 64 - getFrameWidth(1, 0), playerPos[0] + 4);
             }
             // In the air, input only turns the player and is not cleared, unlike on the ground.
-            if (checkpointTimer != 0) {
-                direction = checkpointTimer;
+            if (inputDirection != 0) {
+                direction = inputDirection;
                 return;
             }
         } else {
             if (playerState == 0 || playerState == 1) {
-                if (hitTimer > 0) {
-                    hitTimer = 0;
+                if (stepIndex > 0) {
+                    stepIndex = 0;
                 }
-                if (checkpointTimer == 0) {
-                    hitTimer = 0;
-                    invulnTimer = 0;
-                } else if (checkpointTimer == 1) {
-                    if (invulnTimer == 0) {
-                        invulnTimer = -1;
+                if (inputDirection == 0) {
+                    stepIndex = 0;
+                    stepDelta = 0;
+                } else if (inputDirection == 1) {
+                    if (stepDelta == 0) {
+                        stepDelta = -1;
                     }
-                    playerPos[0] = Math.max(0, playerPos[0] - moveTable[playerState][hitTimer + 2]);
-                } else if (checkpointTimer == 2) {
-                    if (invulnTimer == 0) {
-                        invulnTimer = -1;
+                    playerPos[0] = Math.max(0, playerPos[0] - moveTable[playerState][stepIndex + 2]);
+                } else if (inputDirection == 2) {
+                    if (stepDelta == 0) {
+                        stepDelta = -1;
                     }
                     // X is clamped between 0 and the level width minus the width of frame 0.
-                    playerPos[0] = Math.min(tileCols[levelIndex] * 64 - getFrameWidth(1, 0), playerPos[0] + moveTable[playerState][hitTimer + 2]);
+                    playerPos[0] = Math.min(tileCols[levelIndex] * 64 - getFrameWidth(1, 0), playerPos[0] + moveTable[playerState][stepIndex + 2]);
                 }
-                if (checkpointTimer != 0) {
-                    direction = checkpointTimer;
+                if (inputDirection != 0) {
+                    direction = inputDirection;
                 }
                 // Input is consumed each tick, so a held direction must be set again for the next
                 // tick.
-                checkpointTimer = 0;
+                inputDirection = 0;
                 return;
             }
             if (playerState == 4 || playerState == 3) {
-                if (checkpointTimer == 0) {
-                    hitTimer = 0;
-                    invulnTimer = 0;
-                } else if (checkpointTimer == 4) {
+                if (inputDirection == 0) {
+                    stepIndex = 0;
+                    stepDelta = 0;
+                } else if (inputDirection == 4) {
                     // Climbing moves 12 pixels per tick, direction 4 up and 3 down, clamped to the
                     // level.
                     playerPos[1] = Math.max(0, playerPos[1] - 12);
-                    if (invulnTimer == 0) {
-                        invulnTimer = 1;
+                    if (stepDelta == 0) {
+                        stepDelta = 1;
                     }
-                } else if (checkpointTimer == 3) {
+                } else if (inputDirection == 3) {
                     playerPos[1] = Math.min(rowCounts[levelIndex] * 64, playerPos[1] + 12);
-                    if (invulnTimer == 0) {
-                        invulnTimer = 1;
+                    if (stepDelta == 0) {
+                        stepDelta = 1;
                     }
                 }
-                if (checkpointTimer != 0) {
-                    direction = checkpointTimer;
+                if (inputDirection != 0) {
+                    direction = inputDirection;
                 }
-                checkpointTimer = 0;
+                inputDirection = 0;
             }
         }
     }
@@ -1933,53 +1933,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         for (int n = 0; n < visibleCount; n++) {
-            int id = screenRect[n];
+            int id = visibleEnemies[n];
             if (enemies[id] != null) {
                 byte contact;
                 if ((contact = collideObject(id)) == 0) {
                     if (grabbedIndex == id) {
                         grabbedIndex = 0;
-                        facingLeft = true;
+                        ropeReleased = true;
                     }
                 } else if (enemies[id].type < 12) {
                     // Stomping from the air, or touching with a shield up, damages the enemy and
                     // bounces the player. Either way one of the 20 shield charges is spent when
                     // available. A weak-point contact (16) with a shield costs only a charge,
                     // since collideObject already destroyed the point.
-                    if (playerState == 2 && (contact & 4) == 4 || contact != 16 && comboCount > 0) {
-                        comboCount = (byte) Math.max(0, comboCount - 1);
+                    if (playerState == 2 && (contact & 4) == 4 || contact != 16 && shieldHits > 0) {
+                        shieldHits = (byte) Math.max(0, shieldHits - 1);
                         enemies[id].health--;
-                        animTimer = 20;
-                    } else if (contact == 16 && comboCount > 0) {
-                        comboCount = (byte) Math.max(0, comboCount - 1);
+                        velocityY = 20;
+                    } else if (contact == 16 && shieldHits > 0) {
+                        shieldHits = (byte) Math.max(0, shieldHits - 1);
                     } else if (contact != 0) {
-                        // Every death starts with animTimer 10 and ammo 4. movePlayer then
+                        // Every death starts with velocityY 10 and gravity 4. movePlayer then
                         // plays the fall.
                         playerState = 6;
-                        animTimer = 10;
-                        ammo = 4;
+                        velocityY = 10;
+                        gravity = 4;
                     }
                 } else if (enemies[id].type == 12) {
                     // Type 12 kills on any contact while alive, and afterwards only through a weak
                     // point.
                     if (contact != 0 && enemies[id].health > 0 || contact == 16 && enemies[id].health <= 0) {
                         playerState = 6;
-                        animTimer = 10;
-                        ammo = 4;
+                        velocityY = 10;
+                        gravity = 4;
                     }
                 } else if (enemies[id].type == 17 && enemies[id].charge == 0 || enemies[id].type == 18
-                        || enemies[id].type == 19 && comboCount == 0) {
+                        || enemies[id].type == 19 && shieldHits == 0) {
                     if (contact != 0) {
                         playerState = 6;
-                        animTimer = 10;
-                        ammo = 4;
+                        velocityY = 10;
+                        gravity = 4;
                     }
-                } else if (enemies[id].type > 15 && targetIndex != id) {
+                } else if (enemies[id].type > 15 && platformIndex != id) {
                     // rope: grab or let go when reaching its middle
                     if (enemies[id].type == 16) {
-                        dropCount = 0;
-                        int ropeCenter = enemies[id].position[0] + getFrameWidth(5, objectSizes[16]) / 2;
-                        int playerCenter = playerPos[0] + getFrameWidth(1, frame) / 2;
+                        airDirection = 0;
+                        int ropeCenter = enemies[id].position[0] + getFrameWidth(5, objectFrames[16]) / 2;
+                        int playerCenter = playerPos[0] + getFrameWidth(1, bodyFrame) / 2;
                         int grab;
                         // A grab needs no other rope held, rope state 0, and the player's centre
                         // past the rope's centre: right of it for direction 0, left of it for
@@ -1988,23 +1988,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 ? 0 : 1) != 0 && enemies[id].timer == 0) {
                             grabbedIndex = (byte) id;
                             // Each grab toggles the hold. The first sets the rope state to 1, the
-                            // next launches the player with animTimer 48.
-                            facingLeft = !facingLeft;
-                            if (!facingLeft) {
+                            // next launches the player with velocityY 48.
+                            ropeReleased = !ropeReleased;
+                            if (!ropeReleased) {
                                 enemies[id].timer = 1;
                             } else {
                                 playerState = 2;
-                                animTimer = 48;
-                                ammo = 4;
+                                velocityY = 48;
+                                gravity = 4;
                             }
                         } else if (grab == 0) {
                             grabbedIndex = 0;
-                            facingLeft = true;
+                            ropeReleased = true;
                         }
                     }
                 } else {
                     // platform: stand on it and move along with it
-                    if ((contact & 4) == 4 || targetIndex == id) {
+                    if ((contact & 4) == 4 || platformIndex == id) {
                         int step = 4;
                         if (enemies[id].type == 15) {
                             step = 16;
@@ -2014,23 +2014,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             playerState = 1;
                         }
-                        animTimer = 0;
-                        ammo = 0;
-                        playerPos[1] = enemies[id].position[1] - getFrameHeight(5, objectSizes[enemies[id].type]);
+                        velocityY = 0;
+                        gravity = 0;
+                        playerPos[1] = enemies[id].position[1] - getFrameHeight(5, objectFrames[enemies[id].type]);
                         // Type 15 centres the player on itself until extraSpeed is set. From then
                         // on it pushes at 16 pixels per tick.
                         if (enemies[id].type == 15 && extraSpeed == 0) {
-                            playerPos[0] = enemies[id].position[0] + (getFrameWidth(5, objectSizes[15]) >> 1) - (getFrameWidth(1, frame) >> 1);
+                            playerPos[0] = enemies[id].position[0] + (getFrameWidth(5, objectFrames[15]) >> 1) - (getFrameWidth(1, bodyFrame) >> 1);
                         }
                         // Horizontal platforms carry the player 4 pixels per tick (16 for type
-                        // 15), but only while targetIndex is not -1.
-                        if (enemies[id].isAtWaypoint() == 0 && targetIndex != -1) {
+                        // 15), but only while platformIndex is not -1.
+                        if (enemies[id].isAtWaypoint() == 0 && platformIndex != -1) {
                             playerPos[0] += step * enemies[id].getDirectionToTarget();
                         }
-                        targetIndex = (byte) id;
+                        platformIndex = (byte) id;
                         if (enemies[id].type == 15) {
                             extraSpeed = 16;
-                            dropCount = 0;
+                            airDirection = 0;
                         }
                     }
                     enemies[id].charge = 1;
@@ -2058,12 +2058,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (touching != 0) {
                 playerState = 6;
-                animTimer = 10;
-                ammo = 4;
+                velocityY = 10;
+                gravity = 4;
                 return;
             }
-            int playerX = playerPos[0] + (getFrameWidth(1, frame) >> 1);
-            int playerY = playerPos[1] - (getFrameHeight(1, frame) >> 1);
+            int playerX = playerPos[0] + (getFrameWidth(1, bodyFrame) >> 1);
+            int playerY = playerPos[1] - (getFrameHeight(1, bodyFrame) >> 1);
             int dx = bossPos[0] + (getFrameWidth(3, 28) >> 1) - playerX;
             int dy;
             // A horizontal flag is set when |dy| <= 2|dx|, a vertical one when |dx| <= 2|dy|, so a
@@ -2093,42 +2093,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Drops off-screen boss shots, checks contact and aims at the nearest one ahead.
     private static void checkBossShots() {
-        if (playerState != 6 && playerState != 5 && health > 0) {
+        if (playerState != 6 && playerState != 5 && bossHealth > 0) {
             int nearest = -1;
             // Squared-distance limit: only shots within about 328 pixels are aimed at.
             int nearestDistance = 107776;
-            int playerX = playerPos[0] + (getFrameWidth(1, frame) >> 1);
-            int playerY = playerPos[1] - (getFrameHeight(1, frame) >> 1);
-            for (int n = 0; n < effects.length; n++) {
+            int playerX = playerPos[0] + (getFrameWidth(1, bodyFrame) >> 1);
+            int playerY = playerPos[1] - (getFrameHeight(1, bodyFrame) >> 1);
+            for (int n = 0; n < bossShots.length; n++) {
                 // Shots more than 320 pixels below the camera top, or above it, are dropped and
                 // uncounted.
-                if (effects[n] != null && (effects[n].position[1] - cameraPos[1] > 320 || effects[n].position[1] - cameraPos[1] < 0)) {
-                    activeEnemies--;
-                    effects[n] = null;
+                if (bossShots[n] != null && (bossShots[n].position[1] - cameraPos[1] > 320 || bossShots[n].position[1] - cameraPos[1] < 0)) {
+                    bossShotCount--;
+                    bossShots[n] = null;
                 }
-                if (effects[n] != null && effects[n].health > 0) {
-                    byte contact = getEdgeMask(n);
+                if (bossShots[n] != null && bossShots[n].health > 0) {
+                    byte contact = collideBossShot(n);
                     if (playerState == 2 && (contact & 4) == 4) {
-                        effects[n].health = (byte) Math.max(0, effects[n].health - 1);
-                        animTimer = 20;
+                        bossShots[n].health = (byte) Math.max(0, bossShots[n].health - 1);
+                        velocityY = 20;
                     } else if (contact != 0) {
                         playerState = 6;
-                        animTimer = 10;
-                        ammo = 4;
+                        velocityY = 10;
+                        gravity = 4;
                     }
                     int distance;
                     // Only shots on the side the player faces are candidates.
-                    if ((direction == 2 && effects[n].getCenterX() >= playerX || direction == 1 && effects[n].getCenterX() <= playerX) && (distance = (effects[n].getCenterX() - playerX)
-                            * (effects[n].getCenterX() - playerX) + (effects[n].getCenterY() - playerY) * (effects[n].getCenterY() - playerY)) < nearestDistance) {
+                    if ((direction == 2 && bossShots[n].getCenterX() >= playerX || direction == 1 && bossShots[n].getCenterX() <= playerX) && (distance = (bossShots[n].getCenterX() - playerX)
+                            * (bossShots[n].getCenterX() - playerX) + (bossShots[n].getCenterY() - playerY) * (bossShots[n].getCenterY() - playerY)) < nearestDistance) {
                         nearest = n;
                         nearestDistance = distance;
                     }
                 }
             }
             if (nearest != -1) {
-                int dx = effects[nearest].getCenterX() - playerX;
+                int dx = bossShots[nearest].getCenterX() - playerX;
                 int dy;
-                if (abs(dy = effects[nearest].getCenterY() - playerY) <= abs(dx) << 1) {
+                if (abs(dy = bossShots[nearest].getCenterY() - playerY) <= abs(dx) << 1) {
                     if (dx <= 0) {
                         aimMask |= 1;
                     } else {
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // While the player stands on this platform only horizontal overlap counts, so the
             // player stays attached even when the boxes stop touching vertically.
-            if (targetIndex == id && player[0] <= box[2] && player[2] >= box[0]) {
+            if (platformIndex == id && player[0] <= box[2] && player[2] >= box[0]) {
                 return 4;
             }
             if (box[0] <= player[2] && box[1] <= player[3] && box[2] >= player[0] && box[3] >= player[1]) {
@@ -2205,12 +2205,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void chooseTarget() {
         int m;
-        int targetX = playerPos[0] + (getFrameWidth(1, frame) >> 1);
-        int targetY = playerPos[1] - (getFrameHeight(1, frame) >> 1);
-        // Drops the locked target once the player is below its feet, above twice its height, or
+        int targetX = playerPos[0] + (getFrameWidth(1, bodyFrame) >> 1);
+        int targetY = playerPos[1] - (getFrameHeight(1, bodyFrame) >> 1);
+        // Drops the platform stood on once the player is below its feet, above twice its height, or
         // farther from its centre horizontally than its half width.
-        if (targetIndex != -1 && (playerPos[1] > enemies[targetIndex].position[1] || playerPos[1] < enemies[targetIndex].position[1] - (enemySprites[(int) (objectSizes[(int) enemies[targetIndex].type] << 1) + 1] << 1) || abs(targetX - enemies[targetIndex].getCenterX()) > abs(enemies[targetIndex].getCenterX() - enemies[targetIndex].position[0]))) {
-            targetIndex = -1;
+        if (platformIndex != -1 && (playerPos[1] > enemies[platformIndex].position[1] || playerPos[1] < enemies[platformIndex].position[1] - (enemyFrames[(int) (objectFrames[(int) enemies[platformIndex].type] << 1) + 1] << 1) || abs(targetX - enemies[platformIndex].getCenterX()) > abs(enemies[platformIndex].getCenterX() - enemies[platformIndex].position[0]))) {
+            platformIndex = -1;
         }
         // Squared-distance limit, about 328 units.
         int minDist = 107776;
@@ -2222,13 +2222,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int viewportX2 = viewportX + 720;
         int viewportY2 = viewportY + 672;
         visibleCount = 0;
-        screenRect = new int[enemyCount];
+        visibleEnemies = new int[enemyCount];
         for (byte i = 0; i < enemyCount; i = (byte)(i + 1)) {
             if (enemies[i] == null) continue;
             if (enemies[i].charge == 0 && (enemies[i].position[0] < viewportX || enemies[i].position[0] > viewportX2 || enemies[i].position[1] < viewportY || enemies[i].position[1] > viewportY2)) continue;
-            // screenRect lists this tick's window entries for drawEnemies. An entry may be nulled
+            // visibleEnemies lists this tick's window entries for drawEnemies. An entry may be nulled
             // below after being listed, which drawEnemies skips.
-            screenRect[visibleCount++] = i;
+            visibleEnemies[visibleCount++] = i;
             enemies[i].update();
             // A candidate must be type 12 or lower, alive, have a zero timer, and sit on the
             // facing side (direction 2 right, 1 left). In state 4 any side counts. The nearest by
@@ -2259,8 +2259,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     aimMask |= 2;
                 }
             }
-            // In state 2 with no locked target, the vertical bit is not set.
-            if (abs(dx) <= abs(dy) << 1 && !(playerState == 2 && targetIndex == -1)) {
+            // In state 2 with no platform stood on, the vertical bit is not set.
+            if (abs(dx) <= abs(dy) << 1 && !(playerState == 2 && platformIndex == -1)) {
                 if (dy <= 0) {
                     aimMask |= 8;
                 } else {
@@ -2271,8 +2271,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (aimMask == 4 && playerState != 4 && getFloorType() != 3) {
                 aimMask = 0;
             }
-            // If chooseStep gives -1, there is no aim and fireBullet does nothing.
-            if (chooseStep((byte)aimMask, targetX, targetY, stepIdx) == -1) {
+            // If checkLineOfFire gives -1, there is no aim and fireBullet does nothing.
+            if (checkLineOfFire((byte)aimMask, targetX, targetY, stepIdx) == -1) {
                 aimMask = 0;
             }
         }
@@ -2299,8 +2299,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     objectData[i * 3 + 1] = (short)(objectData[i * 3 + 1] + 8);
                 }
-                // The fade frame only advances while debugMode is set.
-                if (debugMode) {
+                // The fade frame only advances while countdownTick is set.
+                if (countdownTick) {
                     ++animFrame;
                 }
             }
@@ -2323,39 +2323,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void moveBossAlongPath() {
-        if (hitCount == 0) {
-            // While hitCount is 0 the boss hovers around its home. A table value of 8192 becomes
+        if (bossPathMode == 0) {
+            // While bossPathMode is 0 the boss hovers around its home. A table value of 8192 becomes
             // an offset of 8, since *16>>14 scales by 1/1024. The y index moves twice as fast,
             // wrapping at 40.
-            bossPos[0] = bossHome[0] + (levelData[40 - menuIndex] * 16 >> 14);
-            bossPos[1] = bossHome[1] + (levelData[(40 - menuIndex) * 2 % 40] * 16 >> 14);
+            bossPos[0] = bossHome[0] + (sineTable[40 - bossTimer] * 16 >> 14);
+            bossPos[1] = bossHome[1] + (sineTable[(40 - bossTimer) * 2 % 40] * 16 >> 14);
             return;
         }
         int moving = 0;
         int dx = 0;
         int dy = 0;
-        // Each axis steps by patrolSpeed and snaps once within one step. Only when both axes
+        // Each axis steps by bossSpeed and snaps once within one step. Only when both axes
         // arrive does the target advance, wrapping over bossPath.length/2 points.
-        if (abs(dx = bossPath[lastLevel << 1] - bossPos[0]) > patrolSpeed) {
-            bossPos[0] = bossPos[0] + patrolSpeed * sign(dx);
+        if (abs(dx = bossPath[bossWaypoint << 1] - bossPos[0]) > bossSpeed) {
+            bossPos[0] = bossPos[0] + bossSpeed * sign(dx);
             moving = 1;
         } else {
-            bossPos[0] = bossPath[lastLevel << 1];
+            bossPos[0] = bossPath[bossWaypoint << 1];
         }
-        if (abs(dy = bossPath[(lastLevel << 1) + 1] - bossPos[1]) > patrolSpeed) {
-            bossPos[1] = bossPos[1] + patrolSpeed * sign(dy);
+        if (abs(dy = bossPath[(bossWaypoint << 1) + 1] - bossPos[1]) > bossSpeed) {
+            bossPos[1] = bossPos[1] + bossSpeed * sign(dy);
             moving = 1;
         } else {
-            bossPos[1] = bossPath[(lastLevel << 1) + 1];
+            bossPos[1] = bossPath[(bossWaypoint << 1) + 1];
         }
         if (moving == 0) {
-            lastLevel = (byte)((lastLevel + 1) % (bossPath.length >> 1));
+            bossWaypoint = (byte)((bossWaypoint + 1) % (bossPath.length >> 1));
         }
     }
 
     private static void resetBoss() {
         if (levelIndex >= 2) {
-            int rightX = playerPos[0] + animTable[frame << 1];
+            int rightX = playerPos[0] + bodyFrames[bodyFrame << 1];
             do {
                 // Re-rolls x until the boss width, dimensions[56], straddles neither the player's
                 // left edge nor right edge.
@@ -2367,61 +2367,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bossPos[1] = bossHome[1] = cameraPos[1] + 128;
         }
         byte type = (byte)randomInt(100);
-        hitCount = 0;
-        // Only even rolls on levels 1, 3 and 4 patrol a path, selected by hitCount 1. All other
+        bossPathMode = 0;
+        // Only even rolls on levels 1, 3 and 4 patrol a path, selected by bossPathMode 1. All other
         // cases hover.
         if (type % 2 == 0) {
             if (levelIndex == 1) {
-                hitCount = 1;
+                bossPathMode = 1;
                 bossPath = new int[8];
                 bossPath[0] = bossPath[6] = cameraPos[0] + 192;
                 bossPath[2] = bossPath[4] = cameraPos[0] + 128;
                 bossPath[1] = bossPath[3] = cameraPos[1] + 64;
                 bossPath[5] = bossPath[7] = cameraPos[1] + 128;
-                lastLevel = (byte)randomInt(4);
-                bossPos[0] = bossPath[lastLevel << 1];
-                bossPos[1] = bossPath[(lastLevel << 1) + 1];
+                bossWaypoint = (byte)randomInt(4);
+                bossPos[0] = bossPath[bossWaypoint << 1];
+                bossPos[1] = bossPath[(bossWaypoint << 1) + 1];
                 // Starts on a random waypoint and heads to the next one.
-                lastLevel = (byte)((lastLevel + 1) % 4);
-                patrolSpeed = 2;
+                bossWaypoint = (byte)((bossWaypoint + 1) % 4);
+                bossSpeed = 2;
                 return;
             }
             if (levelIndex == 3) {
-                hitCount = 1;
+                bossPathMode = 1;
                 bossPath = new int[6];
                 bossPath[0] = cameraPos[0] + 192;
                 bossPath[2] = cameraPos[0] + 64;
                 bossPath[4] = cameraPos[0] + 128;
                 bossPath[1] = bossPath[3] = cameraPos[1] + 64 + 32;
                 bossPath[5] = cameraPos[1] + 128;
-                lastLevel = (byte)randomInt(3);
-                bossPos[0] = bossPath[lastLevel << 1];
-                bossPos[1] = bossPath[(lastLevel << 1) + 1];
-                lastLevel = (byte)((lastLevel + 1) % 3);
-                patrolSpeed = 2;
+                bossWaypoint = (byte)randomInt(3);
+                bossPos[0] = bossPath[bossWaypoint << 1];
+                bossPos[1] = bossPath[(bossWaypoint << 1) + 1];
+                bossWaypoint = (byte)((bossWaypoint + 1) % 3);
+                bossSpeed = 2;
                 return;
             }
             if (levelIndex == 4) {
-                hitCount = 1;
+                bossPathMode = 1;
                 bossPath = new int[4];
                 bossPath[0] = cameraPos[0] + 192;
                 bossPath[2] = cameraPos[0] + 64;
                 bossPath[1] = bossPath[3] = cameraPos[1] + 128;
                 // Level 4 starts on point 0 heading for point 1, at speed 16.
-                lastLevel = (byte)1;
+                bossWaypoint = (byte)1;
                 bossPos[0] = bossPath[0];
                 bossPos[1] = bossPath[1];
-                patrolSpeed = 16;
+                bossSpeed = 16;
             }
         }
     }
 
     // bit mask of the view edges that the given effect's bounds touch
-    private static byte getEdgeMask(int idx) {
-        if (effects[idx] == null || effects[idx].health <= 0) {
+    private static byte collideBossShot(int idx) {
+        if (bossShots[idx] == null || bossShots[idx].health <= 0) {
             return 0;
         }
-        int[] bounds = effects[idx].getBounds();
+        int[] bounds = bossShots[idx].getBounds();
         int[] view = getPlayerBounds();
         int[] clamped = getPlayerBounds();
         byte mask = 0;
@@ -2453,34 +2453,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // State 4 falls with speed growing by one per tick.
         if (bossState == 4) {
-            bossPos[1] += patrolSpeed;
-            patrolSpeed++;
+            bossPos[1] += bossSpeed;
+            bossSpeed++;
             return;
         }
         checkBoss();
         checkBossShots();
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i].update();
+        for (int i = 0; i < bossShots.length; i++) {
+            if (bossShots[i] != null) {
+                bossShots[i].update();
             }
         }
         // State 0 counts 10 ticks of appearing, then moves for 40 ticks in state 1.
         if (bossState == 0) {
-            menuIndex--;
-            if (menuIndex == 0) {
-                ending = false;
-                menuIndex = 40;
+            bossTimer--;
+            if (bossTimer == 0) {
+                volleyDone = false;
+                bossTimer = 40;
                 bossState = 1;
             }
             return;
         }
         if (bossState == 2) {
-            menuIndex--;
+            bossTimer--;
             // Health is snapshotted while vanishing, so the 5-point damage threshold counts only
             // hits within one appearance.
-            cursorY = health;
-            if (menuIndex == 0) {
-                menuIndex = 10;
+            lastBossHealth = bossHealth;
+            if (bossTimer == 0) {
+                bossTimer = 10;
                 bossState = 0;
                 resetBoss();
             }
@@ -2488,140 +2488,140 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (bossState == 1) {
             moveBossAlongPath();
-            menuIndex--;
+            bossTimer--;
             // At tick 20 the boss starts its first volley. When the count ends or 5 damage lands,
             // it fires a final one.
-            if (menuIndex == 20) {
-                cursorX = frameDurations[levelIndex];
+            if (bossTimer == 20) {
+                volleyTimer = volleyLengths[levelIndex];
                 bossState = 3;
-            } else if (health <= 0) {
+            } else if (bossHealth <= 0) {
                 playMidi(3, 1);
                 markFrameTime();
                 bossState = 4;
                 playerState = 5;
-                patrolSpeed = 4;
-            } else if (menuIndex == 0 || health <= cursorY - 5) {
+                bossSpeed = 4;
+            } else if (bossTimer == 0 || bossHealth <= lastBossHealth - 5) {
                 bossState = 3;
-                cursorX = frameDurations[levelIndex];
-                menuIndex = 0;
+                volleyTimer = volleyLengths[levelIndex];
+                bossTimer = 0;
             }
         }
         if (bossState == 3) {
-            cursorX--;
+            volleyTimer--;
             // Spawns a shot on every even timer value, into the first free effect slot. With no
             // free slot the shot is skipped.
-            if (cursorX % 2 == 0) {
+            if (volleyTimer % 2 == 0) {
                 int freeSlot = 0;
                 short[] shotPos = new short[2];
                 shotPos[0] = (short)(bossPos[0] + 6);
                 shotPos[1] = (short)(bossPos[1] - getFrameHeight(4, 3) + 17);
-                while (freeSlot < effects.length && effects[freeSlot] != null) {
+                while (freeSlot < bossShots.length && bossShots[freeSlot] != null) {
                     ++freeSlot;
                 }
-                if (freeSlot < effects.length) {
-                    activeEnemies++;
-                    effects[freeSlot] = new EnemySprite((byte)11, shotPos, null, (byte)0);
-                    effects[freeSlot].size = 4;
+                if (freeSlot < bossShots.length) {
+                    bossShotCount++;
+                    bossShots[freeSlot] = new EnemySprite((byte)11, shotPos, null, (byte)0);
+                    bossShots[freeSlot].size = 4;
                 }
             }
-            if (cursorX == 0 || activeEnemies == frameCounts[levelIndex] || ending) {
-                // ending stays set until state 0 ends, so a second volley in the same cycle
+            if (volleyTimer == 0 || bossShotCount == volleyShots[levelIndex] || volleyDone) {
+                // volleyDone stays set until state 0 ends, so a second volley in the same cycle
                 // ends after its first tick.
-                ending = true;
-                cursorX = frameDurations[levelIndex];
-                if (menuIndex == 0) {
-                    menuIndex = 10;
+                volleyDone = true;
+                volleyTimer = volleyLengths[levelIndex];
+                if (bossTimer == 0) {
+                    bossTimer = 10;
                     bossState = 2;
                 } else {
                     bossState = 1;
                 }
             }
-            if (health <= 0) {
-                menuIndex = 10;
+            if (bossHealth <= 0) {
+                bossTimer = 10;
                 bossState = 2;
             }
         }
     }
 
     private static void drawPlayer() {
-        if (animTick <= 0) return;
+        if (lives <= 0) return;
         int mirrorX = direction == 1 ? 1 : 0;
         int mirrorGun = direction == 1 ? 1 : 0;
-        // hitTimer swings by invulnTimer, which flips sign to bounce the body frame.
-        hitTimer = (int)(hitTimer + invulnTimer);
+        // stepIndex swings by stepDelta, which flips sign to bounce the body frame.
+        stepIndex = (int)(stepIndex + stepDelta);
         if (playerState == 0 || playerState == 1) {
             byte baseFrame = playerState == 0 ? (byte)2 : 6;
-            if (hitTimer != -1) {
-                invulnTimer = (byte)(-invulnTimer);
+            if (stepIndex != -1) {
+                stepDelta = (byte)(-stepDelta);
             }
-            frame = (byte)(hitTimer + baseFrame);
+            bodyFrame = (byte)(stepIndex + baseFrame);
         } else if (playerState == 2) {
-            frame = 3;
-            invulnTimer = (byte)0;
-            hitTimer = (byte)0;
+            bodyFrame = 3;
+            stepDelta = (byte)0;
+            stepIndex = (byte)0;
         } else if (playerState == 4) {
-            if (hitTimer != 0) {
-                invulnTimer = (byte)(-invulnTimer);
+            if (stepIndex != 0) {
+                stepDelta = (byte)(-stepDelta);
             }
-            frame = (byte)(7 + abs(hitTimer));
-            mirrorX = (hitTimer == 0 && invulnTimer < 0) ? 1 : 0;
+            bodyFrame = (byte)(7 + abs(stepIndex));
+            mirrorX = (stepIndex == 0 && stepDelta < 0) ? 1 : 0;
         } else if (playerState == 3) {
-            frame = (byte)9;
-            invulnTimer = 0;
-            hitTimer = 0;
+            bodyFrame = (byte)9;
+            stepDelta = 0;
+            stepIndex = 0;
         } else if (playerState == 5) {
-            frame = (byte)10;
+            bodyFrame = (byte)10;
             mirrorX = 0;
-            invulnTimer = 0;
-            hitTimer = 0;
+            stepDelta = 0;
+            stepIndex = 0;
         } else if (playerState == 6) {
-            frame = (byte)11;
-            invulnTimer = (byte)0;
-            hitTimer = (byte)0;
+            bodyFrame = (byte)11;
+            stepDelta = (byte)0;
+            stepIndex = (byte)0;
         }
         if (playerState == 4) {
-            frameIndex = 1;
-            mirrorGun = facing == 1 ? 1 : 0;
+            gunFrame = 1;
+            mirrorGun = ladderSide == 1 ? 1 : 0;
         } else {
-            frameIndex = 0;
+            gunFrame = 0;
         }
         if (flagCount((byte)aimMask) != -1) {
-            frameIndex = (int)(1 + flagCount((byte)aimMask));
-        } else if (!fireHeld2) {
-            frameIndex = (byte)(1 + flagCount((byte)(1 << direction - 1)));
+            gunFrame = (int)(1 + flagCount((byte)aimMask));
+        } else if (!fireReady) {
+            gunFrame = (byte)(1 + flagCount((byte)(1 << direction - 1)));
         }
         // Adds 7 to switch to the second gun frame set, solid above combo 4 and blinking every 100
         // ms below it.
-        if (comboCount > 4 || comboCount > 0 && elapsedTime % 200L < 100L) {
-            frameIndex = (byte)(frameIndex + 7);
+        if (shieldHits > 4 || shieldHits > 0 && tickTime % 200L < 100L) {
+            gunFrame = (byte)(gunFrame + 7);
         }
         short drawX = (short)(playerPos[0] - cameraPos[0]);
         short drawY = (short)(playerPos[1] - cameraPos[1]);
-        drawSprite(1, frame, drawX, drawY, mirrorX == 0 ? 0 : 1, 36);
-        drawY = (short)(drawY - getFrameHeight(1, frame));
+        drawSprite(1, bodyFrame, drawX, drawY, mirrorX == 0 ? 0 : 1, 36);
+        drawY = (short)(drawY - getFrameHeight(1, bodyFrame));
         // Gun offsets are stored 14 per body frame, only for body frames up to 8. Mirroring
         // measures from the right edge.
-        if (frame <= 8) {
+        if (bodyFrame <= 8) {
             short gunX;
             if (mirrorGun != 0) {
-                gunX = (short)(drawX - keyMapA[14 * frame + frameIndex] + getFrameWidth(1, frame) - getFrameWidth(2, frameIndex));
+                gunX = (short)(drawX - gunOffsetX[14 * bodyFrame + gunFrame] + getFrameWidth(1, bodyFrame) - getFrameWidth(2, gunFrame));
             } else {
-                gunX = (short)(drawX + keyMapA[14 * frame + frameIndex]);
+                gunX = (short)(drawX + gunOffsetX[14 * bodyFrame + gunFrame]);
             }
-            short gunY = (short)(drawY + keyMapB[14 * frame + frameIndex]);
-            drawSprite(2, frameIndex, gunX, gunY, mirrorGun == 0 ? 0 : 1, 20);
+            short gunY = (short)(drawY + gunOffsetY[14 * bodyFrame + gunFrame]);
+            drawSprite(2, gunFrame, gunX, gunY, mirrorGun == 0 ? 0 : 1, 20);
         }
         for (int i = 0; i < 6; i = (int)(i + 1)) {
-            // Powered bullets blink while fireLevel is below 2.
-            if (bulletActive[i] == 0 || bulletPower[i] != 0 && fireLevel < 2 && elapsedTime % 200L < 100L) continue;
+            // Powered bullets blink while weaponTimer is below 2.
+            if (bulletActive[i] == 0 || bulletPower[i] != 0 && weaponTimer < 2 && tickTime % 200L < 100L) continue;
             drawSprite(3, (int)(bulletPower[i] * 2 + bulletAge[i]), (int)(bulletPos[i * 2] - cameraPos[0]), (int)(bulletPos[i * 2 + 1] - cameraPos[1]), 0, 3);
         }
     }
 
     private static void drawEnemies() {
         for (int i = 0; i < visibleCount; i = (int)(i + 1)) {
-            if (enemies[screenRect[i]] == null) continue;
-            enemies[screenRect[i]].draw();
+            if (enemies[visibleEnemies[i]] == null) continue;
+            enemies[visibleEnemies[i]].draw();
         }
     }
 
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int blink = objectData[i * 3 + 2] >> 15 & 1;
             int animFrame = objectData[i * 3 + 2] >> 12 & 7;
             // Falling objects blink once their fade frame passes 3.
-            if (blink == 0 || animFrame <= 3 || animFrame > 3 && elapsedTime % 200L < 100L) {
+            if (blink == 0 || animFrame <= 3 || animFrame > 3 && tickTime % 200L < 100L) {
                 drawSprite(3, dropTable[objType] + frame, drawX, drawY, 0, 3);
             }
             if (objType != 2) continue;
@@ -2656,16 +2656,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawScene() {
+    private static void drawBoss() {
         int i;
         short barLeft = 80;
         short barY = 10;
         drawSprite(4, 4, barLeft, barY, 0, 20);
         // Health 23 draws 3 pips on the upper row and 2 on the lower.
-        for (i = 0; i < health % 10; i = (int)(i + 1)) {
+        for (i = 0; i < bossHealth % 10; i = (int)(i + 1)) {
             drawSprite(4, 5, (int)(barLeft + 17 + i * 8), (int)(barY - 5), 0, 20);
         }
-        for (i = 0; i < health / 10; i = (int)(i + 1)) {
+        for (i = 0; i < bossHealth / 10; i = (int)(i + 1)) {
             drawSprite(4, 6, (int)(barLeft + 17 + i * 8), (int)(barY + 3), 0, 20);
         }
         short bossDrawX = (short)(bossPos[0] - cameraPos[0]);
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int faceFlipped = 0;
             if (bossState == 3) {
                 faceFrame = 2;
-            } else if (bossState == 0 && menuIndex > 5 || bossState == 2 && menuIndex < 5) {
+            } else if (bossState == 0 && bossTimer > 5 || bossState == 2 && bossTimer < 5) {
                 faceFrame = 0;
             }
             if (playerPos[0] < bossPos[0]) {
@@ -2693,9 +2693,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             drawSprite(4, faceFrame, feetX, feetY, faceFlipped, 20);
         }
-        for (i = 0; i < effects.length; i = (int)(i + 1)) {
-            if (effects[i] == null || bossState == 4) continue;
-            effects[i].draw();
+        for (i = 0; i < bossShots.length; i = (int)(i + 1)) {
+            if (bossShots[i] == null || bossState == 4) continue;
+            bossShots[i].draw();
         }
     }
 
@@ -2727,19 +2727,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void fireBullet() {
-        if (!fireHeld2) return;
+        if (!fireReady) return;
         if (bulletCount >= 6) return;
         if (aimMask == 0) return;
         if (playerState == 3) return;
-        // Auto-fire continues only at energy 2. Otherwise the button must be pressed again.
-        fireHeld2 = (energy == 2);
+        // Auto-fire continues only at weaponType 2. Otherwise the button must be pressed again.
+        fireReady = (weaponType == 2);
         bulletCount++;
         int freeBullet = 0;
         while (freeBullet < 6 && bulletActive[freeBullet] != 0) {
             ++freeBullet;
         }
         if (freeBullet >= 6) return;
-        bulletPower[freeBullet] = (byte)energy;
+        bulletPower[freeBullet] = (byte)weaponType;
         bulletActive[freeBullet] = (byte)aimMask;
         bulletAge[freeBullet] = 0;
         // Offset index: horizontal 0, down 1, down-diagonal 2, up 3, up-diagonal 4. A combo adds
@@ -2754,30 +2754,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((aimMask & 1) == 1 || (aimMask & 2) == 2) {
             ++stepIdx;
         }
-        if (comboCount > 0) {
+        if (shieldHits > 0) {
             stepIdx = (byte)(stepIdx + 5);
         }
-        short bulletX = enemyFlags[stepIdx];
-        short bulletY = (short)((short)colorTable[stepIdx] - getFrameHeight(1, frame));
+        short bulletX = bulletOffsetX[stepIdx];
+        short bulletY = (short)((short)bulletOffsetY[stepIdx] - getFrameHeight(1, bodyFrame));
         // Body frames above 8 have no gun offsets, so frame 7's are used.
-        if (frame > 8) {
-            frame = 7;
+        if (bodyFrame > 8) {
+            bodyFrame = 7;
         }
         int handDirection = direction;
         if (playerState == 4 || playerState == 3) {
-            handDirection = (byte)facing;
+            handDirection = (byte)ladderSide;
         }
-        bulletY = (short)(bulletY + keyMapB[14 * frame + frameIndex]);
+        bulletY = (short)(bulletY + gunOffsetY[14 * bodyFrame + gunFrame]);
         if ((bulletActive[freeBullet] & 1) == 1) {
-            bulletPos[freeBullet * 2] = playerPos[0] - bulletX - keyMapA[14 * frame + frameIndex] + getFrameWidth(1, frame);
+            bulletPos[freeBullet * 2] = playerPos[0] - bulletX - gunOffsetX[14 * bodyFrame + gunFrame] + getFrameWidth(1, bodyFrame);
         } else if (bulletActive[freeBullet] == 8 || bulletActive[freeBullet] == 4) {
             if (handDirection == 1) {
-                bulletPos[freeBullet * 2] = playerPos[0] - bulletX - keyMapA[14 * frame + frameIndex] + getFrameWidth(1, frame);
+                bulletPos[freeBullet * 2] = playerPos[0] - bulletX - gunOffsetX[14 * bodyFrame + gunFrame] + getFrameWidth(1, bodyFrame);
             } else {
-                bulletPos[freeBullet * 2] = playerPos[0] + bulletX + keyMapA[14 * frame + frameIndex];
+                bulletPos[freeBullet * 2] = playerPos[0] + bulletX + gunOffsetX[14 * bodyFrame + gunFrame];
             }
         } else {
-            bulletPos[freeBullet * 2] = playerPos[0] + bulletX + keyMapA[14 * frame + frameIndex];
+            bulletPos[freeBullet * 2] = playerPos[0] + bulletX + gunOffsetX[14 * bodyFrame + gunFrame];
         }
         bulletPos[freeBullet * 2 + 1] = playerPos[1] + bulletY;
     }
@@ -2830,13 +2830,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int[] pos = new int[]{bossPos[0], bossPos[1] - getFrameHeight(4, 3), bossPos[0] + getFrameWidth(4, 3), bossPos[1]};
             // The boss only takes hits while moving or shooting.
             if (bulletActive[i] != 0 && isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], pos) && (bossState == 1 || bossState == 3)) {
-                health = (byte)Math.max(0, health - (1 << bulletPower[i]));
+                bossHealth = (byte)Math.max(0, bossHealth - (1 << bulletPower[i]));
                 bulletActive[i] = (byte)0;
                 bulletCount--;
             }
-            for (int j = 0; j < effects.length; j = (int)(j + 1)) {
-                if (bulletActive[i] == 0 || effects[j] == null || !isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], effects[j].getBounds())) continue;
-                effects[j].health = (byte)Math.max(0, effects[j].health - (1 << bulletPower[i]));
+            for (int j = 0; j < bossShots.length; j = (int)(j + 1)) {
+                if (bulletActive[i] == 0 || bossShots[j] == null || !isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], bossShots[j].getBounds())) continue;
+                bossShots[j].health = (byte)Math.max(0, bossShots[j].health - (1 << bulletPower[i]));
                 bulletActive[i] = (byte)0;
                 bulletCount--;
             }
@@ -2844,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     // Steps from (x, y) along the direction mask in 16 pixel tiles while on screen:
     // -1 when a solid tile lies no farther away than the enemy, else the enemy index.
-    private static byte chooseStep(byte dirMask, int x, int y, byte enemyIndex)
+    private static byte checkLineOfFire(byte dirMask, int x, int y, byte enemyIndex)
     {
         if(dirMask == 0)
             return -1;
@@ -2886,34 +2886,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // The counters are reset for every scene, so each scene starts its timers from 0.
         System.gc();
-        animTimer2 = 0;
-        frameTicks = 0;
+        sceneTicks = 0;
+        pressedKey = 0;
         // 0x7f means advance: 6 leads to 2, 2 to 1, 1 to 3, and 5 to 1. From any other scene the
         // current scene is only re-entered.
         if(scene != 0x7f)
-            cheatArmed = scene;
+            currentScene = scene;
         else
-        if(cheatArmed == 6)
-            cheatArmed = 2;
+        if(currentScene == 6)
+            currentScene = 2;
         else
-        if(cheatArmed == 2)
+        if(currentScene == 2)
         {
-            cheatArmed = 1;
-            // While no language has been chosen (introDone == 0), the menu opens on list 3, which
-            // buildLevelImages fills from the available languages.
-            menuFlag = introDone != 0 ? 0 : 3;
+            currentScene = 1;
+            // While no language has been chosen (languageChosen == 0), the menu opens on list 3, which
+            // buildMenuImages fills from the available languages.
+            startMenu = languageChosen != 0 ? 0 : 3;
         } else
-        if(cheatArmed == 1)
+        if(currentScene == 1)
         {
             backdropImage = null;
-            cheatArmed = 3;
+            currentScene = 3;
         } else
-        if(cheatArmed == 5)
+        if(currentScene == 5)
         {
-            cheatArmed = 1;
-            menuFlag = 0;
+            currentScene = 1;
+            startMenu = 0;
         }
-        if(cheatArmed == 6)
+        if(currentScene == 6)
         {
             backdropImages = new Image[7];
             backdropImages[1] = loadImage("/topgam");
@@ -2924,10 +2924,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             backdropImages[6] = loadImage("/ruido3");
             backdropImage = loadImage("/TOKI_SCR");
             loadTables();
-            loadSprite(9, "/typo0", 160, hitHeights);
+            loadSprite(9, "/typo0", 160, glyphSize);
             return;
         }
-        if(cheatArmed == 1)
+        if(currentScene == 1)
         {
             unloadSprite(2);
             unloadSprite(1);
@@ -2935,65 +2935,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setScreen(1);
             if(backdropImage == null)
                 backdropImage = loadImage("/TOKI_SCR");
-            startLevel(menuFlag);
+            openMenu(startMenu);
             return;
         }
-        if(cheatArmed == 2)
+        if(currentScene == 2)
         {
-            startupStep = palette[0];
+            backColor = palette[0];
             setScreen(0);
             if(backdropImage == null)
                 backdropImage = loadImage("/TOKI_SCR");
             // Sprites 9 and 10 are loaded only when absent, so scenes that share them do not
             // reload them.
-            if(partIndexes[9] == null)
-                loadSprite(9, "/typo0", 160, hitHeights);
-            healthLevel = 6;
+            if(frameSizes[9] == null)
+                loadSprite(9, "/typo0", 160, glyphSize);
+            loadStepsLeft = 6;
             return;
         }
-        if(cheatArmed == 8)
+        if(currentScene == 8)
         {
-            if(partIndexes[9] == null)
-                loadSprite(9, "/typo0", 160, hitHeights);
+            if(frameSizes[9] == null)
+                loadSprite(9, "/typo0", 160, glyphSize);
             setScreen(1);
-            if(partIndexes[10] == null)
-                loadSprite(10, "/typo1", 160, hitHeights);
-            startGame();
+            if(frameSizes[10] == null)
+                loadSprite(10, "/typo1", 160, glyphSize);
+            openScoreTable();
             return;
         }
-        if(cheatArmed == 9)
+        if(currentScene == 9)
         {
             setScreen(1);
-            loadIntroFrames();
+            loadIntroPages();
             return;
         }
-        if(cheatArmed == 4)
+        if(currentScene == 4)
         {
             setScreen(1);
             unloadSprite(10);
             System.gc();
-            if(cheatFlag != 0)
-                flagTable[0] = 3;
+            if(gameStarted != 0)
+                menuStartItems[0] = 3;
             resetState();
             loadLevel();
             return;
         }
-        if(cheatArmed == 10)
+        if(currentScene == 10)
         {
             setScreen(1);
-            loadPromoFrames();
+            loadPromoPages();
             return;
         }
-        if(cheatArmed == 5)
+        if(currentScene == 5)
             return;
-        if(cheatArmed == 11)
+        if(currentScene == 11)
         {
             stopMidi();
-            if(partIndexes[9] == null)
-                loadSprite(9, "/typo0", 160, hitHeights);
+            if(frameSizes[9] == null)
+                loadSprite(9, "/typo0", 160, glyphSize);
             setScreen(1);
-            if(partIndexes[10] == null)
-                loadSprite(10, "/typo1", 160, hitHeights);
+            if(frameSizes[10] == null)
+                loadSprite(10, "/typo1", 160, glyphSize);
             byte scratchBytes[] = new byte[1];
             scratchBytes[0] = 6;
             Object scratchObject = null;
@@ -3001,74 +3001,74 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             scratchFlags[0] = false;
             Object otherScratchObject = null;
             loadSprite(12, "/botones", 6, buttonLayout);
-            backgroundImage2 = renderTextColor(lookupString(localeText, 13, 0), palette[2]);
+            titleImage = renderTextColor(lookupString(textResource, 13, 0), palette[2]);
             carouselImages = null;
             System.gc();
-            levelId = -1;
-            drawMode = 1;
-            drawFlag = 1;
-            // saveData and aliasBytes are the same array, so name entry edits aliasBytes directly,
+            menuId = -1;
+            leftSoftKeyShown = 1;
+            rightSoftKeyShown = 1;
+            // editedAlias and aliasBytes are the same array, so name entry edits aliasBytes directly,
             // starting at its first character.
-            saveData = aliasBytes;
+            editedAlias = aliasBytes;
             aliasCursor = 0;
-            animTimer2 = 10;
+            sceneTicks = 10;
             return;
         }
-        if(cheatArmed == 12)
+        if(currentScene == 12)
         {
             setScreen(1);
-            backgroundImage2 = renderTextColor(lookupString(localeText, 15, 0), palette[2]);
-            effectImages = null;
-            levelFrames = 5;
-            bossHealth = 0;
-            frameTicks = 0;
-            animTimer2 = 10;
+            titleImage = renderTextColor(lookupString(textResource, 15, 0), palette[2]);
+            listImages = null;
+            serverState = 5;
+            softKeyAction = 0;
+            pressedKey = 0;
+            sceneTicks = 10;
             return;
         }
-        if(cheatArmed == 3)
+        if(currentScene == 3)
         {
             setScreen(1);
-            loadSceneAssets((byte)0);
+            loadStoryAssets((byte)0);
             return;
         }
-        if(cheatArmed == 7)
+        if(currentScene == 7)
         {
-            if(partIndexes[9] == null)
-                loadSprite(9, "/typo0", 160, hitHeights);
+            if(frameSizes[9] == null)
+                loadSprite(9, "/typo0", 160, glyphSize);
             setScreen(1);
-            if(partIndexes[10] == null)
-                loadSprite(10, "/typo1", 160, hitHeights);
-            loadSceneAssets((byte)1);
+            if(frameSizes[10] == null)
+                loadSprite(10, "/typo1", 160, glyphSize);
+            loadStoryAssets((byte)1);
             return;
         }
-        if(cheatArmed == 13)
+        if(currentScene == 13)
         {
             setScreen(1);
             stopMidi();
             setTitleText((byte)19, (byte)0);
-            backgroundImage2 = renderTextColor(lookupString(localeText, 19, 0), palette[2]);
+            titleImage = renderTextColor(lookupString(textResource, 19, 0), palette[2]);
             String lines[] = loadStringArray(8, 5, 0);
             lines[0] = (new StringBuffer()).append(lines[0]).append(((MIDlet) (midlet)).getAppProperty("MIDlet-Name")).toString();
             lines[1] = (new StringBuffer()).append(lines[1]).append(((MIDlet) (midlet)).getAppProperty("MIDlet-Version")).toString();
             // getAppProperty returns null for an absent attribute. The loop below turns nulls into
             // empty strings before rendering.
             lines[3] = ((MIDlet) (midlet)).getAppProperty("MIDlet-Vendor");
-            effectImages = new Image[5];
+            listImages = new Image[5];
             for(int line = 0; line < 5; line++)
             {
                 if(lines[line] == null)
                     lines[line] = "";
-                effectImages[line] = renderText(lines[line]);
+                listImages[line] = renderText(lines[line]);
             }
 
-            levelId = -1;
-            drawMode = 0;
-            drawFlag = 1;
-            bossHealth = 0;
+            menuId = -1;
+            leftSoftKeyShown = 0;
+            rightSoftKeyShown = 1;
+            softKeyAction = 0;
             return;
         }
-        if(cheatArmed == 14)
-            loadMessageFrames();
+        if(currentScene == 14)
+            loadMessage();
     }
 
     private static void freeResources(int scene)
@@ -3093,13 +3093,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if(nextScene == 2)
             {
-                spriteData = null;
+                blockTiles = null;
                 tileMap = null;
                 unloadSprite(0);
                 clearMap();
             }
-            lastKey = -1;
-            hurtTimer = 0;
+            mainMenuIndex = -1;
+            hintTimer = 0;
             break;
 
         case 8:
@@ -3107,13 +3107,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 10:
         case 11:
         case 13:
-            effectImages = null;
-            backgroundImage2 = null;
+            listImages = null;
+            titleImage = null;
             break;
 
         case 5:
         case 7:
-            lastKey = -1;
+            mainMenuIndex = -1;
             if(nextScene != 11 && nextScene != 8)
             {
                 unloadSprite(6);
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 unloadSprite(7);
             } else
             {
-                spriteData = null;
+                blockTiles = null;
                 tileMap = null;
                 unloadSprite(0);
                 clearMap();
@@ -3147,12 +3147,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // for a return to the menu.
             if(nextScene != 127 && nextScene != 3 && nextScene != 4)
                 break;
-            effectImages = null;
-            backgroundImage2 = null;
+            listImages = null;
+            titleImage = null;
             unloadSprite(10);
             carouselImages = null;
-            enemyImages = null;
-            itemImages = null;
+            optionImages = null;
+            optionImagesAlt = null;
             unloadSprite(12);
             unloadSprite(11);
             break;
@@ -3190,15 +3190,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // States 5 and 6 ignore every key.
         if(playerState == 6 || playerState == 5)
             return;
-        // Here frameTicks holds a key code: 56, 53, 50, 52 and 54 are Canvas.KEY_NUM8, KEY_NUM5,
+        // Here pressedKey holds a key code: 56, 53, 50, 52 and 54 are Canvas.KEY_NUM8, KEY_NUM5,
         // KEY_NUM2, KEY_NUM4 and KEY_NUM6.
-        if(frameTicks == 56)
+        if(pressedKey == 56)
         {
             duck = true;
             if(playerState == 4 || playerState == 3)
             {
-                direction = checkpointTimer;
-                checkpointTimer = 3;
+                direction = inputDirection;
+                inputDirection = 3;
                 return;
             }
             if(playerState == 1 && getFloorType() == 4)
@@ -3210,84 +3210,84 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 36, and a shift of 0 gives 20.
                 playerPos[0] = (playerPos[0] / 16) * 16 + 16 * tileShift - 12;
                 playerState = 3;
-                dropCount = 0;
-                hitTimer = 0;
-                invulnTimer = 0;
-                checkpointTimer = 3;
+                airDirection = 0;
+                stepIndex = 0;
+                stepDelta = 0;
+                inputDirection = 3;
                 return;
             }
             if(playerState == 0 || playerState == 1)
             {
                 playerState = 1;
-                checkpointTimer = 0;
-                frameTicks = 0;
+                inputDirection = 0;
+                pressedKey = 0;
                 return;
             }
         } else
-        if(frameTicks == 53)
+        if(pressedKey == 53)
         {
             if(aimMask == 0)
                 aimMask = (byte)(1 << direction - 1);
             fireBullet();
             return;
         }
-        if(frameTicks == 50)
+        if(pressedKey == 50)
         {
             duck = false;
             lastInputTime = System.currentTimeMillis();
             if(playerState == 4 || playerState == 3)
             {
-                direction = checkpointTimer;
-                checkpointTimer = 4;
+                direction = inputDirection;
+                inputDirection = 4;
                 return;
             }
             if(playerState == 0 || getFloorType() == 3 || getFloorType() == 4)
             {
-                targetIndex = -1;
-                animTimer = 20;
+                platformIndex = -1;
+                velocityY = 20;
                 // Level 4 gets two extra ticks, 22 instead of 20.
                 if(levelIndex == 4)
-                    animTimer += 2;
-                ammo = 4;
+                    velocityY += 2;
+                gravity = 4;
                 playerState = 2;
                 return;
             }
             if(playerState == 1)
             {
                 playerState = 0;
-                frameTicks = 0;
+                pressedKey = 0;
                 return;
             }
         } else
-        if(frameTicks == 52)
+        if(pressedKey == 52)
         {
-            checkpointTimer = 1;
-            dropCount = 1;
+            inputDirection = 1;
+            airDirection = 1;
             lastInputTime = System.currentTimeMillis();
             if(playerState == 4 || playerState == 3)
             {
-                animTimer = 10;
-                ammo = 4;
+                velocityY = 10;
+                gravity = 4;
                 playerState = 2;
                 direction = 1;
-                fireHeld3 = false;
+                canGrabLadder = false;
                 // This moves x to the start of the next tile, so 37 becomes 48.
                 playerPos[0] = (playerPos[0] / 16 + 1) * 16;
                 return;
             }
         } else
-        if(frameTicks == 54)
+        if(pressedKey == 54)
         {
-            checkpointTimer = 2;
-            dropCount = 2;
+            inputDirection = 2;
+            airDirection = 2;
             lastInputTime = System.currentTimeMillis();
             if(playerState == 4 || playerState == 3)
             {
-                animTimer = 10;
-                ammo = 4;
+                velocityY = 10;
+                gravity = 4;
                 playerState = 2;
                 direction = 2;
-                fireHeld3 = false;
+                canGrabLadder = false;
                 playerPos[0] = (playerPos[0] / 16 + 1) * 16;
                 return;
             }
@@ -3301,45 +3301,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             DataInputStream stream;
             // This retries until openResource returns a stream and never gives up.
             for(stream = null; stream == null; stream = openResource("/tables.bin"));
-            keyMapA = new byte[126];
-            keyMapB = new byte[126];
-            enemyFlags = new byte[10];
-            colorTable = new byte[10];
+            gunOffsetX = new byte[126];
+            gunOffsetY = new byte[126];
+            bulletOffsetX = new byte[10];
+            bulletOffsetY = new byte[10];
             collisionMap = new byte[5][64];
             // The reads must follow the layout of tables.bin exactly: per-level collision rows of
-            // levelHeights[level] bytes, the four byte tables, the five short tables, then the two
+            // tileCounts[level] bytes, the four byte tables, the five short tables, then the two
             // back tile tables. Any exception is swallowed and leaves later tables unfilled.
             for(int level = 0; level < 5; level++)
-                stream.read(collisionMap[level], 0, levelHeights[level]);
+                stream.read(collisionMap[level], 0, tileCounts[level]);
 
-            stream.read(keyMapA);
-            stream.read(keyMapB);
-            stream.read(enemyFlags);
-            stream.read(colorTable);
-            headRows = new short[28];
-            animTable = new short[24];
+            stream.read(gunOffsetX);
+            stream.read(gunOffsetY);
+            stream.read(bulletOffsetX);
+            stream.read(bulletOffsetY);
+            headFrames = new short[28];
+            bodyFrames = new short[24];
             dimensions = new short[64];
-            enemySprites = new short[64];
-            levelData = new short[40];
-            backTileA = new byte[160];
-            backTileB = new byte[160];
-            for(int index = 0; index < headRows.length; index++)
-                headRows[index] = stream.readShort();
+            enemyFrames = new short[64];
+            sineTable = new short[40];
+            glyphWidths = new byte[160];
+            extendedGlyphs = new byte[160];
+            for(int index = 0; index < headFrames.length; index++)
+                headFrames[index] = stream.readShort();
 
-            for(int index = 0; index < animTable.length; index++)
-                animTable[index] = stream.readShort();
+            for(int index = 0; index < bodyFrames.length; index++)
+                bodyFrames[index] = stream.readShort();
 
             for(int index = 0; index < dimensions.length; index++)
                 dimensions[index] = stream.readShort();
 
-            for(int index = 0; index < enemySprites.length; index++)
-                enemySprites[index] = stream.readShort();
+            for(int index = 0; index < enemyFrames.length; index++)
+                enemyFrames[index] = stream.readShort();
 
-            for(int index = 0; index < levelData.length; index++)
-                levelData[index] = stream.readShort();
+            for(int index = 0; index < sineTable.length; index++)
+                sineTable[index] = stream.readShort();
 
-            stream.read(backTileA);
-            stream.read(backTileB);
+            stream.read(glyphWidths);
+            stream.read(extendedGlyphs);
             stream.close();
         }
         catch(Exception ignored) { }
@@ -3347,80 +3347,80 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void loadLanguages()
     {
-        int savedStage = chosenStage;
-        compressedData = new byte[6];
+        int savedStage = languageIndex;
+        languageAvailable = new byte[6];
         langCount = 0;
         langCodes = new String[6];
-        // chosenStage doubles as the loop index because checkLanguageFile reads
-        // langCodes[chosenStage]. The saved value is restored afterwards.
-        for(chosenStage = 0; chosenStage < 6; chosenStage++)
-            langCodes[chosenStage] = lookupString("/lang.txt", (byte)chosenStage, 0);
+        // languageIndex doubles as the loop index because checkLanguageFile reads
+        // langCodes[languageIndex]. The saved value is restored afterwards.
+        for(languageIndex = 0; languageIndex < 6; languageIndex++)
+            langCodes[languageIndex] = lookupString("/lang.txt", (byte)languageIndex, 0);
 
-        for(chosenStage = 0; chosenStage < 6; chosenStage++)
+        for(languageIndex = 0; languageIndex < 6; languageIndex++)
         {
-            compressedData[chosenStage] = 1;
+            languageAvailable[languageIndex] = 1;
             checkLanguageFile();
             // A language counts only when its text file can be read.
-            if(compressedData[chosenStage] == 1)
+            if(languageAvailable[languageIndex] == 1)
                 langCount++;
         }
 
-        chosenStage = savedStage;
-        if(chosenStage < 0)
+        languageIndex = savedStage;
+        if(languageIndex < 0)
         {
             // pick the language matching the device locale, the first one otherwise
             String locale;
             if((locale = System.getProperty("microedition.locale")) == null)
             {
-                chosenStage = 0;
+                languageIndex = 0;
             } else
             {
                 // Matching is by prefix, so a locale such as "xx-YY" matches the code "xx". No
                 // match leaves 6, which falls back to 0 below.
-                for(chosenStage = 0; chosenStage < 6 && !locale.startsWith(langCodes[chosenStage]); chosenStage++);
-                introDone = 0;
+                for(languageIndex = 0; languageIndex < 6 && !locale.startsWith(langCodes[languageIndex]); languageIndex++);
+                languageChosen = 0;
             }
-            if(chosenStage >= 6)
-                chosenStage = 0;
+            if(languageIndex >= 6)
+                languageIndex = 0;
         }
     }
 
     private static void checkLanguageFile()
     {
-        localeText = (new StringBuffer()).append("/text__").append(langCodes[chosenStage]).append(".txt").toString();
-        if(readResource(localeText) == null)
-            compressedData[chosenStage] = 0;
+        textResource = (new StringBuffer()).append("/text__").append(langCodes[languageIndex]).append(".txt").toString();
+        if(readResource(textResource) == null)
+            languageAvailable[languageIndex] = 0;
     }
 
-    private static void saveState()
+    private static void restoreCheckpoint()
     {
-        // This copies the six stored values into the live fields, and restoreState does the exact
+        // This copies the six stored values into the live fields, and saveCheckpoint does the exact
         // reverse. A field added to one must be added to the other.
-        levelIndex = musicOn;
-        lastWeapon = levelOffset;
-        actionKind = dashDir;
-        animTick = lastHealth;
-        animPhase = bonusFlag;
-        score = bestScore;
+        levelIndex = savedLevel;
+        checkpointGroup = savedGroup;
+        sectionId = savedSection;
+        lives = savedLives;
+        gems = savedGems;
+        score = savedScore;
     }
 
-    private static void restoreState()
+    private static void saveCheckpoint()
     {
-        musicOn = levelIndex;
-        levelOffset = lastWeapon;
-        dashDir = actionKind;
-        lastHealth = animTick;
-        bonusFlag = animPhase;
-        bestScore = score;
+        savedLevel = levelIndex;
+        savedGroup = checkpointGroup;
+        savedSection = sectionId;
+        savedLives = lives;
+        savedGems = gems;
+        savedScore = score;
     }
 
     private static void drawBackground()
     {
-        int noiseFrame = animTimer2;
+        int noiseFrame = sceneTicks;
         int period = randomInt(15) + 1;
         // This is always 0 or 1. With period 10 and timer 17, it gives 7 * 2 / 10 = 1, which turns
         // the random jitter on.
-        int shake = (animTimer2 % period * 2) / period;
+        int shake = (sceneTicks % period * 2) / period;
         for(int y = 0; y < 321; y += 32)
         {
             for(int x = 0; x < 240; x += 32)
@@ -3442,18 +3442,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // The logo is skipped on frames that are a multiple of a random modulus, which makes it
         // flicker. Anchor 3 is HCENTER | VCENTER.
-        if(animTimer2 % (30 + randomInt(5)) != 0)
+        if(sceneTicks % (30 + randomInt(5)) != 0)
             activeGraphics.drawImage(backdropImages[1], 120 + randomInt(4) * shake, 160 + randomInt(3) * shake, 3);
-        if(animTimer2 % (20 + randomInt(6)) != 0)
+        if(sceneTicks % (20 + randomInt(6)) != 0)
             activeGraphics.drawImage(backdropImages[2], (240 - backdropImages[2].getWidth()) + randomInt(2) * shake, (321 - backdropImages[2].getHeight() * 2) + randomInt(1) * shake, 0);
     }
 
-    private static void handleMenuKey()
+    private static void handlePauseKey()
     {
-        if(frameTicks == -6 || frameTicks == -7)
+        if(pressedKey == -6 || pressedKey == -7)
         {
             // The first press opens the pause menu and stops the music. The next press resumes on
-            // choice 0, using track 5 when actionKind is 8, or quits to scene 2 on choice 1.
+            // choice 0, using track 5 when sectionId is 8, or quits to scene 2 on choice 1.
             if(menuStage == 0)
             {
                 stopMidi();
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if(menuChoice == 0)
                 {
-                    if(actionKind != 8)
+                    if(sectionId != 8)
                         playMidi(0, 0);
                     else
                         playMidi(5, 0);
@@ -3471,36 +3471,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if(menuChoice != 0)
                 {
-                    difficulty2 = 1;
+                    deathPenalty = 1;
                     nextScene = 2;
-                    menuFlag = 0;
-                    saveHighScore();
+                    startMenu = 0;
+                    saveRecord();
                 }
                 menuStage = 0;
             }
-            // Setting frameTicks to 0 consumes the key so it is not handled again.
-            frameTicks = 0;
+            // Setting pressedKey to 0 consumes the key so it is not handled again.
+            pressedKey = 0;
         } else
-        if(frameTicks == 50)
+        if(pressedKey == 50)
         {
             if(menuStage != 0 && menuChoice != 0)
             {
                 menuChoice = 0;
-                frameTicks = 0;
+                pressedKey = 0;
             }
         } else
-        if(frameTicks == 56 && menuStage != 0 && menuChoice != 1)
+        if(pressedKey == 56 && menuStage != 0 && menuChoice != 1)
         {
             menuChoice = 1;
-            frameTicks = 0;
+            pressedKey = 0;
         }
     }
 
-    private static void drawMenu()
+    private static void drawPauseMenu()
     {
         if(menuStage == 0)
             return;
-        if(followCamera)
+        if(fullRedraw)
         {
             paintScene();
             clipEnabled = true;
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawObjects();
             } else
             {
-                drawScene();
+                drawBoss();
             }
             drawPlayer();
             clipEnabled = false;
@@ -3524,109 +3524,109 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The highlight bar covers the row of menuChoice, one fontHeight per row.
         activeGraphics.fillRect(21, 81 + menuChoice * fontHeight, 198, fontHeight);
         activeGraphics.setColor(palette[1]);
-        drawText(lookupString(localeText, 0, 0), 120, 81, 17);
-        drawText(lookupString(localeText, 1, 0), 120, 81 + fontHeight, 17);
+        drawText(lookupString(textResource, 0, 0), 120, 81, 17);
+        drawText(lookupString(textResource, 1, 0), 120, 81 + fontHeight, 17);
     }
 
-    private static void startLevel(int level)
+    private static void openMenu(int level)
     {
-        levelId = level;
-        menuSelection = -1;
-        currentMusic2 = 0;
-        spriteData = null;
+        menuId = level;
+        cheatIndex = -1;
+        cheatProgress = 0;
+        blockTiles = null;
         tileMap = null;
         unloadSprite(0);
         enemies = null;
         objectData = null;
-        levelNames = null;
+        messageLines = null;
         System.gc();
-        if(partIndexes[9] == null)
-            loadSprite(9, "/typo0", 160, hitHeights);
-        if(partIndexes[10] == null)
-            loadSprite(10, "/typo1", 160, hitHeights);
+        if(frameSizes[9] == null)
+            loadSprite(9, "/typo0", 160, glyphSize);
+        if(frameSizes[10] == null)
+            loadSprite(10, "/typo1", 160, glyphSize);
         System.gc();
         fontVariant = 0;
-        if(partIndexes[11] == null)
+        if(frameSizes[11] == null)
         {
             loadSprite(11, "/iconos_fases", 5, iconLayout);
             System.gc();
         }
-        if(enemyImages == null)
-            loadAltMenuImages();
-        if(partIndexes[12] == null)
+        if(optionImages == null)
+            loadOptionImages();
+        if(frameSizes[12] == null)
             loadSprite(12, "/botones", 6, buttonLayout);
-        bossHealth = 0;
-        // Level 4 builds its own carousel in startGame, so no option images are built here.
-        if(levelId != 4)
-            buildLevelImages(flagTable[levelId]);
+        softKeyAction = 0;
+        // Level 4 builds its own carousel in openScoreTable, so no option images are built here.
+        if(menuId != 4)
+            buildMenuImages(menuStartItems[menuId]);
         stopMidi();
-        if(levelId == 1)
+        if(menuId == 1)
         {
             playMidi(2, 1);
-            gameOverShown = true;
+            levelGridDirty = true;
         }
-        if(levelId == 0)
+        if(menuId == 0)
         {
             playMidi(0, 0);
-            if(lastKey >= 0)
-                bgmId = lastKey;
+            if(mainMenuIndex >= 0)
+                selectedIndex = mainMenuIndex;
         }
     }
 
-    private static void buildLevelImages(byte newBgm)
+    private static void buildMenuImages(byte newBgm)
     {
-        // 127 keeps the current bgmId.
+        // 127 keeps the current selectedIndex.
         if(newBgm != 127)
-            bgmId = newBgm;
+            selectedIndex = newBgm;
         carouselImages = null;
         System.gc();
-        int count = directionTable[levelId];
-        if(levelId == 0 && currentLang == null)
+        int count = menuItemCounts[menuId];
+        if(menuId == 0 && userId == null)
             count--;
         else
-        if(levelId == 3)
+        if(menuId == 3)
             count = langCount;
         // The first half holds the normal images and the second half the alternate ones, at
         // itemCount + count.
         carouselImages = new Image[count << 1];
-        drawMode = 1;
-        drawFlag = 1;
+        leftSoftKeyShown = 1;
+        rightSoftKeyShown = 1;
         int groupStart = 0;
         int suffixStart = 0;
-        // groupStart sums the sizes of the groups before levelId. suffixStart sums all groups, so
-        // value images follow every option group. With group sizes 4 and 3 and levelId 1,
+        // groupStart sums the sizes of the groups before menuId. suffixStart sums all groups, so
+        // value images follow every option group. With group sizes 4 and 3 and menuId 1,
         // groupStart is 4 and suffixStart is 7.
-        for(int group = 0; group < directionTable.length; group++)
+        for(int group = 0; group < menuItemCounts.length; group++)
         {
-            suffixStart += directionTable[group];
-            if(group < levelId)
-                groupStart += directionTable[group];
+            suffixStart += menuItemCounts[group];
+            if(group < menuId)
+                groupStart += menuItemCounts[group];
         }
 
         itemCount = 0;
-        scores = new int[count];
+        itemIds = new int[count];
         for(int entry = 0; entry < count; entry++)
         {
-            // Skipping entry 0 makes itemCount trail entry, so scores maps each item back to its
+            // Skipping entry 0 makes itemCount trail entry, so itemIds maps each item back to its
             // entry.
-            if(levelId == 2 && entry == 0)
+            if(menuId == 2 && entry == 0)
                 continue;
-            scores[itemCount] = entry;
+            itemIds[itemCount] = entry;
             int altSlot = itemCount + count;
             int imageIndex = groupStart + entry;
             fill:
             {
-                if(levelId != 2 || entry != 0 && entry != 1 && entry != 3)
+                if(menuId != 2 || entry != 0 && entry != 1 && entry != 3)
                 {
-                    if(levelId == 3)
+                    if(menuId == 3)
                     {
                         int seen = -1;
                         byte langIndex = 0;
                         do
                         {
-                            if(langIndex >= compressedData.length)
+                            if(langIndex >= languageAvailable.length)
                                 break fill;
-                            if(compressedData[langIndex] == 1)
+                            if(languageAvailable[langIndex] == 1)
                                 seen++;
                             if(seen == entry)
                                 break;
@@ -3635,33 +3635,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The entry-th language whose text file was found.
                         imageIndex = groupStart + langIndex;
                     }
-                    carouselImages[itemCount] = enemyImages[imageIndex];
-                    carouselImages[altSlot] = itemImages[imageIndex];
+                    carouselImages[itemCount] = optionImages[imageIndex];
+                    carouselImages[altSlot] = optionImagesAlt[imageIndex];
                     break fill;
                 }
                 // option image joined with the image of its current value
                 int suffixIndex = 0;
-                int width = enemyImages[groupStart + entry].getWidth();
-                int height = enemyImages[groupStart + entry].getHeight();
+                int width = optionImages[groupStart + entry].getWidth();
+                int height = optionImages[groupStart + entry].getHeight();
                 if(entry == 0)
-                    suffixIndex = bestTime;
+                    suffixIndex = vibrationOn;
                 else
                 if(entry == 1)
-                    suffixIndex = lineCount;
+                    suffixIndex = soundOn;
                 else
                 if(entry == 3)
-                    suffixIndex = difficulty;
-                int totalWidth = width + enemyImages[suffixStart + suffixIndex].getWidth();
+                    suffixIndex = hintsOn;
+                int totalWidth = width + optionImages[suffixStart + suffixIndex].getWidth();
                 // The option image and its current value image are joined side by side, with
                 // anchor 20 (TOP | LEFT).
                 carouselImages[itemCount] = Image.createImage(totalWidth, height);
                 activeGraphics = carouselImages[itemCount].getGraphics();
-                drawBitmap(enemyImages[groupStart + entry], 0, 0, 20);
-                drawBitmap(enemyImages[suffixStart + suffixIndex], enemyImages[groupStart + entry].getWidth(), 0, 20);
+                drawBitmap(optionImages[groupStart + entry], 0, 0, 20);
+                drawBitmap(optionImages[suffixStart + suffixIndex], optionImages[groupStart + entry].getWidth(), 0, 20);
                 carouselImages[altSlot] = Image.createImage(totalWidth, height);
                 activeGraphics = carouselImages[altSlot].getGraphics();
-                drawBitmap(itemImages[groupStart + entry], 0, 0, 20);
-                drawBitmap(itemImages[suffixStart + suffixIndex], enemyImages[groupStart + entry].getWidth(), 0, 20);
+                drawBitmap(optionImagesAlt[groupStart + entry], 0, 0, 20);
+                drawBitmap(optionImagesAlt[suffixStart + suffixIndex], optionImages[groupStart + entry].getWidth(), 0, 20);
                 // drawBitmap draws into activeGraphics, so it must point back at the screen once
                 // the images are built.
                 activeGraphics = screenGraphics;
@@ -3675,38 +3675,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         carouselState = 3;
     }
 
-    private static void startGame()
+    private static void openScoreTable()
     {
-        // startLevel(4) skips buildLevelImages, so the carousel is built below, after the scene is
+        // openMenu(4) skips buildMenuImages, so the carousel is built below, after the scene is
         // forced to 8.
-        startLevel(4);
+        openMenu(4);
         setTitleText((byte)6, (byte)0);
         buildScoreImages();
-        facingLeft2 = false;
-        levelId = 4;
-        cheatArmed = 8;
+        confirmReset = false;
+        menuId = 4;
+        currentScene = 8;
         carouselImages = null;
         System.gc();
         buildCarouselMenu();
-        drawMode = 1;
-        drawFlag = 1;
-        saveHighScore();
+        leftSoftKeyShown = 1;
+        rightSoftKeyShown = 1;
+        saveRecord();
     }
 
     private static void buildScoreImages()
     {
         Image parts[] = new Image[2];
-        effectImages = new Image[6];
+        listImages = new Image[6];
         // fontVariant selects the font used by renderText, so it must be set before each call.
         fontVariant = 1;
         for(int row = 0; row < 5; row++)
         {
             parts[0] = renderText(new String(highNames[row]));
             parts[1] = renderText(String.valueOf(highScoreValues[row]));
-            effectImages[row] = Image.createImage(185, parts[0].getHeight());
-            activeGraphics = effectImages[row].getGraphics();
+            listImages[row] = Image.createImage(185, parts[0].getHeight());
+            activeGraphics = listImages[row].getGraphics();
             activeGraphics.setColor(palette[6]);
-            activeGraphics.fillRect(0, 0, 185, effectImages[row].getHeight());
+            activeGraphics.fillRect(0, 0, 185, listImages[row].getHeight());
             drawBitmap(parts[0], 0, 0, 20);
             // Anchor 24 is TOP | RIGHT, so scores line up at the right edge of the 185-pixel row.
             drawBitmap(parts[1], 184, 0, 24);
@@ -3718,26 +3718,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // redrawn with the entered name.
                 parts[0] = renderText(new String(aliasBytes));
                 parts[1] = renderText(String.valueOf(score));
-                effectImages[5] = Image.createImage(185, parts[0].getHeight());
-                activeGraphics = effectImages[5].getGraphics();
+                listImages[5] = Image.createImage(185, parts[0].getHeight());
+                activeGraphics = listImages[5].getGraphics();
                 activeGraphics.setColor(palette[6]);
-                activeGraphics.fillRect(0, 0, 185, effectImages[5].getHeight());
+                activeGraphics.fillRect(0, 0, 185, listImages[5].getHeight());
                 drawBitmap(parts[0], 0, 0, 20);
                 drawBitmap(parts[1], 184, 0, 24);
                 fontVariant = 1;
                 parts[0] = renderText(new String(aliasBytes));
                 parts[1] = renderText(String.valueOf(score));
-                effectImages[row] = Image.createImage(185, parts[0].getHeight());
-                activeGraphics = effectImages[row].getGraphics();
+                listImages[row] = Image.createImage(185, parts[0].getHeight());
+                activeGraphics = listImages[row].getGraphics();
                 activeGraphics.setColor(palette[6]);
-                activeGraphics.fillRect(0, 0, 185, effectImages[row].getHeight());
+                activeGraphics.fillRect(0, 0, 185, listImages[row].getHeight());
                 drawBitmap(parts[0], 0, 0, 20);
                 drawBitmap(parts[1], 184, 0, 24);
                 activeGraphics = screenGraphics;
                 // A copy, since the next name entry edits aliasBytes in place.
                 highNames[row] = new byte[aliasBytes.length];
                 System.arraycopy(aliasBytes, 0, highNames[row], 0, aliasBytes.length);
-                saveHighScore();
+                saveRecord();
             }
         }
 
@@ -3747,20 +3747,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int count = 1;
 		// The second entry appears only for a known user whose score reaches the fifth high score,
 		// and never while a reset is being confirmed.
-		if (currentLang != null && score >= highScoreValues[4] && !facingLeft2) {
+		if (userId != null && score >= highScoreValues[4] && !confirmReset) {
 			count++;
 		}
 		// Focus starts on the last entry, so the extra entry is preselected when it is offered.
-		bgmId = (byte) (count - 1);
+		selectedIndex = (byte) (count - 1);
 
 		String[] entries = new String[count];
-		if (facingLeft2) {
-			entries[0] = lookupString(localeText, 20, 0);
+		if (confirmReset) {
+			entries[0] = lookupString(textResource, 20, 0);
 		} else {
-			entries[0] = new StringBuffer().append("<").append(lookupString(localeText, 5, 0)).append(">").toString();
+			entries[0] = new StringBuffer().append("<").append(lookupString(textResource, 5, 0)).append(">").toString();
 		}
 		if (count > 1) {
-			entries[1] = new StringBuffer().append("<").append(lookupString(localeText, 12, 0)).append(">").toString();
+			entries[1] = new StringBuffer().append("<").append(lookupString(textResource, 12, 0)).append(">").toString();
 		}
 
 		// Each entry is rendered twice: first half highlighted, second half plain
@@ -3768,10 +3768,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		itemCount = count;
 
-		scores = new int[count];
+		itemIds = new int[count];
 
 		for (int i = 0; i < count; i++) {
-			scores[i] = i;
+			itemIds[i] = i;
 
 			fontVariant = 1;
 			carouselImages[i] = renderTextColor(entries[i], palette[2]);
@@ -3783,30 +3783,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		carouselState = 3;
 	}
 
-	private static void loadIntroFrames() {
+	private static void loadIntroPages() {
 		stopMidi();
 
-		fadeAlpha = 0;
-		fadeStep = 0;
+		pageIndex = 0;
+		pageStep = 0;
 
 		setTitleText((byte) 7, (byte) 0);
 
 		int totalLines = 0;
 		for (int i = 0; i < 10; i++) {
-			totalLines += animLengths[i];
+			totalLines += introPageLines[i];
 		}
-		effectImages = new Image[totalLines];
+		listImages = new Image[totalLines];
 
-		for (int i = 0; i < effectImages.length; i++) {
-			final String currentFrame = lookupString(localeText, (byte) i, 2);
+		for (int i = 0; i < listImages.length; i++) {
+			final String currentFrame = lookupString(textResource, (byte) i, 2);
 			// A line of the form $n$ stands for a tile image instead of text
 			if (currentFrame.startsWith("$")) {
 				// The tile number lies between two '$', so "$3$" gives tile 3. A line without the
 				// closing '$' throws.
 				final int tileIndex = Integer.parseInt(currentFrame.substring(1, currentFrame.indexOf('$', 1)));
-				effectImages[i] = createTileImage(3, tileIndex);
+				listImages[i] = createTileImage(3, tileIndex);
 			} else {
-				effectImages[i] = renderText(currentFrame);
+				listImages[i] = renderText(currentFrame);
 			}
 		}
 
@@ -3814,61 +3814,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		carouselImages = null;
 		System.gc();
 
-		drawMode = 0;
-		drawFlag = 1;
+		leftSoftKeyShown = 0;
+		rightSoftKeyShown = 1;
 	}
 
-	private static void loadPromoFrames() {
+	private static void loadPromoPages() {
 		stopMidi();
 
-		fadeAlpha = 0;
-		fadeStep = 0;
+		pageIndex = 0;
+		pageStep = 0;
 
 		setTitleText((byte) 11, (byte) 0);
 
 		int totalLines = 0;
 		for (int i = 0; i < 4; i++) {
-			totalLines += optionOffsetsB[i];
+			totalLines += promoPageLines[i];
 		}
-		effectImages = new Image[totalLines];
+		listImages = new Image[totalLines];
 
-		for (int i = 0; i < effectImages.length; i++) {
-			final String currentFrame = lookupString(localeText, (byte) i, 4);
+		for (int i = 0; i < listImages.length; i++) {
+			final String currentFrame = lookupString(textResource, (byte) i, 4);
 			// A line of the form $n$ stands for the promo image n
 			if (currentFrame.startsWith("$")) {
 				final int imageIndex = Integer.parseInt(currentFrame.substring(1, currentFrame.indexOf('$', 1)));
-				effectImages[i] = loadImage("/promo" + imageIndex);
+				listImages[i] = loadImage("/promo" + imageIndex);
 			} else {
-				effectImages[i] = renderText(currentFrame);
+				listImages[i] = renderText(currentFrame);
 			}
 		}
 
 		carouselImages = null;
 		System.gc();
 
-		drawMode = 0;
-		drawFlag = 1;
+		leftSoftKeyShown = 0;
+		rightSoftKeyShown = 1;
 	}
 
-	private static void loadMessageFrames() {
+	private static void loadMessage() {
 		setTitleText((byte) 22, (byte) 0);
 
 		// Message 0 uses strings 23 and 24, message 1 uses strings 25 to 27, and message 2 uses
 		// strings 28 and 29.
 		int lineCount = 2;
 		int firstString = 23;
-		if (difficulty3 == 1) {
+		if (messageType == 1) {
 			lineCount = 3;
 			firstString = 25;
-		} else if (difficulty3 == 2) {
+		} else if (messageType == 2) {
 			lineCount = 2;
 			firstString = 28;
 		}
 
-		effectImages = new Image[lineCount];
+		listImages = new Image[lineCount];
 		final String[] localFrames = new String[lineCount];
 		for (int i = 0; i < lineCount; i++) {
-			localFrames[i] = lookupString(localeText, (byte) (firstString + i), 0);
+			localFrames[i] = lookupString(textResource, (byte) (firstString + i), 0);
 			// Missing strings render as empty lines rather than failing.
 			if (localFrames[i] == null) {
 				localFrames[i] = "";
@@ -3876,56 +3876,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		for (int i = 0; i < lineCount; i++) {
-			effectImages[i] = renderText(localFrames[i]);
+			listImages[i] = renderText(localFrames[i]);
 		}
 
-		levelId = -1;
+		menuId = -1;
 
-		drawMode = 1;
+		leftSoftKeyShown = 1;
 
-		if (difficulty3 == 2) {
-			drawMode = 0;
+		if (messageType == 2) {
+			leftSoftKeyShown = 0;
 		}
 
-		drawFlag = 1;
-		bossHealth = 0;
+		rightSoftKeyShown = 1;
+		softKeyAction = 0;
 	}
 
-	private static void loadSceneAssets(byte mode) {
+	private static void loadStoryAssets(byte mode) {
 		animState = 0;
 
-		animTable2 = new short[8];
-		panelValues = new byte[4];
+		scenePositions = new short[8];
+		sceneFrames = new byte[4];
 
-		loadSprite(6, "/His_Transformacion", 4, doorRects);
+		loadSprite(6, "/His_Transformacion", 4, transformFrameSizes);
 
 		if (mode == 0) {
 			backgroundImage = loadImage("/His_Fondo");
-			loadSprite(7, "/intro", 9, enemyRects);
+			loadSprite(7, "/intro", 9, introFrameSizes);
 
 			// Head and body sprites are loaded only if they are not already in memory.
-			if (partIndexes[2] == null) {
-				loadSprite(2, "/toki_cabezas", 14, headRows);
+			if (frameSizes[2] == null) {
+				loadSprite(2, "/toki_cabezas", 14, headFrames);
 			}
 
-			if (partIndexes[1] == null) {
-				loadSprite(1, "/toki_cuerpos", 12, animTable);
+			if (frameSizes[1] == null) {
+				loadSprite(1, "/toki_cuerpos", 12, bodyFrames);
 			}
 
-			animTable2[0] = 104;
-			animTable2[1] = 100;
-			animTable2[4] = -32;
+			scenePositions[0] = 104;
+			scenePositions[1] = 100;
+			scenePositions[4] = -32;
 		} else if (mode == 1) {
 			backgroundImage = loadImage("/His_Fondo_Fin");
-			loadSprite(7, "/final", 6, bossRects);
+			loadSprite(7, "/final", 6, finalFrameSizes);
 
 			playMidi(6, 1);
 
-			animTable2[4] = 128;
-			animTable2[5] = animTable2[7] = 99;
-			animTable2[6] = 32;
+			scenePositions[4] = 128;
+			scenePositions[5] = scenePositions[7] = 99;
+			scenePositions[6] = 32;
 			// The ending plays the transformation backwards from its last frame.
-			panelValues[3] = (byte) (bodyCounts[6] << 3);
+			sceneFrames[3] = (byte) (frameCounts[6] << 3);
 		}
 
 		markFrameTime();
@@ -3934,49 +3934,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void updateCarousel() {
 		final int count = itemCount;
 
-		isSoundOn = carouselState != 0;
+		barDirty = carouselState != 0;
 
 		if (carouselState == 0) {
-			focusIndex = (byte) bgmId;
-			if (frameTicks == -6) {
+			focusIndex = (byte) selectedIndex;
+			if (pressedKey == -6) {
 				// Menu 1 confirms only an unlocked level. Menu 4 accepts keys only while its page
 				// rests at 120.
-				if (levelId == 0 || levelId == 2 || levelId == 1 && bgmId < lootCount
-						|| levelId == 4 && bossFrame == 120 || levelId == 3) {
+				if (menuId == 0 || menuId == 2 || menuId == 1 && selectedIndex < unlockedLevels
+						|| menuId == 4 && pageX == 120 || menuId == 3) {
 					carouselState = 4;
-					bossHealth = 1;
+					softKeyAction = 1;
 				}
-				frameTicks = 0;
-			} else if (frameTicks == -7) {
-				if (levelId != 4 || levelId == 4 && bossFrame == 120) {
+				pressedKey = 0;
+			} else if (pressedKey == -7) {
+				if (menuId != 4 || menuId == 4 && pageX == 120) {
 					carouselState = 4;
-					bossHealth = 2;
+					softKeyAction = 2;
 				}
-				frameTicks = 0;
-			} else if (frameTicks == 52 && count > 1) {
-				gameOverShown = levelId == 1;
+				pressedKey = 0;
+			} else if (pressedKey == 52 && count > 1) {
+				levelGridDirty = menuId == 1;
 				// Adding count - 1 steps back one place without a negative modulo: count 3 and
 				// index 0 give 2.
-				final int previous = (bgmId + (count - 1)) % count;
+				final int previous = (selectedIndex + (count - 1)) % count;
 				focusIndex = (byte) previous;
 				// Moving by half of both widths centres the neighbour. Widths 40 and 60 shift the
 				// strip by 50.
-				carouselTargetX = (short) (carouselOffsetX + (carouselImages[previous].getWidth() + carouselImages[bgmId].getWidth()) / 2);
+				carouselTargetX = (short) (carouselOffsetX + (carouselImages[previous].getWidth() + carouselImages[selectedIndex].getWidth()) / 2);
 				carouselState = 1;
-				frameTicks = 0;
-			} else if (frameTicks == 54 && count > 1) {
-				gameOverShown = levelId == 1;
-				final int next = (bgmId + 1) % count;
+				pressedKey = 0;
+			} else if (pressedKey == 54 && count > 1) {
+				levelGridDirty = menuId == 1;
+				final int next = (selectedIndex + 1) % count;
 				focusIndex = (byte) next;
-				carouselTargetX = (short) (carouselOffsetX - (carouselImages[next].getWidth() + carouselImages[bgmId].getWidth()) / 2);
+				carouselTargetX = (short) (carouselOffsetX - (carouselImages[next].getWidth() + carouselImages[selectedIndex].getWidth()) / 2);
 				carouselState = 2;
-				frameTicks = 0;
+				pressedKey = 0;
 			}
 		} else if (carouselState == 1) {
 			if (carouselOffsetX == carouselTargetX) {
 				// The selection changes only once the slide ends. The strip then snaps back to the
 				// centre offset 120.
-				bgmId = (byte) ((bgmId + (count - 1)) % count);
+				selectedIndex = (byte) ((selectedIndex + (count - 1)) % count);
 				carouselOffsetX = 120;
 				carouselState = 0;
 			} else {
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		} else if (carouselState == 2) {
 			if (carouselOffsetX == carouselTargetX) {
-				bgmId = (byte) ((bgmId + 1) % count);
+				selectedIndex = (byte) ((selectedIndex + 1) % count);
 				carouselOffsetX = 120;
 				carouselState = 0;
 			} else {
@@ -4013,70 +4013,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void checkSecretCode(int key) {
-		if (cheatArmed == 1 && levelId == 0) {
-			if (menuSelection == -1) {
-				// Only the first code whose first key matches is tracked. currentMusic2 is always
-				// 0 here, because every path that clears menuSelection also resets it.
-				for (byte cs = 0; cs < levelCodes.length && menuSelection == -1; cs++) {
-					if (key == levelCodes[cs][currentMusic2]) {
-						menuSelection = cs;
-						currentMusic2++;
+		if (currentScene == 1 && menuId == 0) {
+			if (cheatIndex == -1) {
+				// Only the first code whose first key matches is tracked. cheatProgress is always
+				// 0 here, because every path that clears cheatIndex also resets it.
+				for (byte cs = 0; cs < cheatCodes.length && cheatIndex == -1; cs++) {
+					if (key == cheatCodes[cs][cheatProgress]) {
+						cheatIndex = cs;
+						cheatProgress++;
 					}
 				}
-				if (menuSelection == -1) {
-					currentMusic2 = 0;
+				if (cheatIndex == -1) {
+					cheatProgress = 0;
 				}
-			} else if (key == levelCodes[menuSelection][currentMusic2]) {
-				currentMusic2++;
-				if (currentMusic2 == levelCodes[menuSelection].length) {
-					if (menuSelection == 0) {
-						difficulty2 = 0;
-					} else if (menuSelection == 1) {
-						lootCount = 5;
-						saveHighScore();
+			} else if (key == cheatCodes[cheatIndex][cheatProgress]) {
+				cheatProgress++;
+				if (cheatProgress == cheatCodes[cheatIndex].length) {
+					if (cheatIndex == 0) {
+						deathPenalty = 0;
+					} else if (cheatIndex == 1) {
+						unlockedLevels = 5;
+						saveRecord();
 					}
-					menuSelection = -1;
-					currentMusic2 = 0;
+					cheatIndex = -1;
+					cheatProgress = 0;
 				}
 			} else {
-				menuSelection = -1;
-				currentMusic2 = 0;
+				cheatIndex = -1;
+				cheatProgress = 0;
 			}
 		}
 	}
 
 	private static void handleSelection() {
-		final int option = scores[bgmId];
+		final int option = itemIds[selectedIndex];
 
-		if (levelId == 0) {
-			lastKey = bgmId;
+		if (menuId == 0) {
+			mainMenuIndex = selectedIndex;
 			// A -7 key or option 5 in the main menu shows message 0 instead of acting on the
 			// option.
-			if (bossHealth != 2 && option != 5) {
+			if (softKeyAction != 2 && option != 5) {
 				if (option == 0) {
 					nextScene = 8;
 					score = 0;
 				} else if (option == 1) {
 					nextScene = 9;
 				} else if (option == 2) {
-					if (cheatFlag != 0) {
+					if (gameStarted != 0) {
 						nextScene = 14;
-						difficulty3 = 1;
+						messageType = 1;
 					} else {
 						focusIndex = 0;
-						selectedItem = 0;
-						startLevel(1);
+						continueMode = 0;
+						openMenu(1);
 					}
 				} else if (option == 3) {
-					if (cheatFlag == 0) {
+					if (gameStarted == 0) {
 						nextScene = 14;
-						difficulty3 = 2;
+						messageType = 2;
 					} else {
-						selectedItem = 1;
+						continueMode = 1;
 						nextScene = 4;
 					}
 				} else if (option == 4) {
-					startLevel(2);
+					openMenu(2);
 				} else if (option == 5) {
 					exitGame();
 				} else if (option == 6) {
@@ -4086,216 +4086,216 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			} else {
 				nextScene = 14;
-				difficulty3 = 0;
+				messageType = 0;
 			}
-		} else if (levelId == 1) {
-			if (bossHealth == 2) {
-				animTimer2 = 0;
+		} else if (menuId == 1) {
+			if (softKeyAction == 2) {
+				sceneTicks = 0;
 				stopMidi();
-				startLevel(0);
-			} else if (option < lootCount) {
+				openMenu(0);
+			} else if (option < unlockedLevels) {
 				levelIndex = option;
-				cheatFlag = 1;
+				gameStarted = 1;
 				nextScene = 127;
 			} else {
 				carouselState = 3;
 			}
-		} else if (levelId == 2) {
-			if (bossHealth == 2) {
-				saveHighScore();
-				startLevel(0);
+		} else if (menuId == 2) {
+			if (softKeyAction == 2) {
+				saveRecord();
+				openMenu(0);
 			} else if (option == 0) {
 				// Increment then mask toggles between 0 and 1: 1 becomes 2 and masks to 0.
-				bestTime = ++bestTime & 1;
-				buildLevelImages((byte) 127);
+				vibrationOn = ++vibrationOn & 1;
+				buildMenuImages((byte) 127);
 			} else if (option == 1) {
-				lineCount = ++lineCount & 1;
-				buildLevelImages((byte) 127);
+				soundOn = ++soundOn & 1;
+				buildMenuImages((byte) 127);
 			} else if (option == 2) {
-				startLevel(3);
+				openMenu(3);
 			} else if (option == 3) {
 				// This flips between 0 and 1: ~0 is -1, which masks to 1.
-				difficulty = (byte) (~difficulty & 1);
+				hintsOn = (byte) (~hintsOn & 1);
 
-				if (difficulty == 1) {
+				if (hintsOn == 1) {
 					// This clears byte 2 of each of the nine four-byte hint records, k = 0 to 32.
 					for (int k = 0; k < 36; k += 4) {
-						commandTable[k + 2] = 0;
+						hintData[k + 2] = 0;
 					}
 				}
 
-				buildLevelImages((byte) 127);
+				buildMenuImages((byte) 127);
 			}
-		} else if (levelId == 3) {
-			if (bossHealth == 2) {
-				startLevel(2);
+		} else if (menuId == 3) {
+			if (softKeyAction == 2) {
+				openMenu(2);
 				return;
 			}
-			if (bossHealth == 1) {
+			if (softKeyAction == 1) {
 				setScreen(1);
 				// Map the carousel position to the n-th available language
 				int i = -1;
-				for (byte l = 0; l < compressedData.length; l++) {
-					if (compressedData[l] == 1) {
+				for (byte l = 0; l < languageAvailable.length; l++) {
+					if (languageAvailable[l] == 1) {
 						i++;
 					}
 					if (i == option) {
-						chosenStage = l;
+						languageIndex = l;
 						break;
 					}
 				}
 
 				checkLanguageFile();
-				loadAltMenuImages();
+				loadOptionImages();
 				labels = loadStringArray(10, 6, 0);
 
-				saveHighScore();
+				saveRecord();
 			}
 
 			// The first language choice leads on to the main menu. Later changes return to the
 			// options menu.
-			if (introDone == 0) {
-				introDone = 1;
-				startLevel(0);
+			if (languageChosen == 0) {
+				languageChosen = 1;
+				openMenu(0);
 			} else {
-				startLevel(2);
+				openMenu(2);
 			}
-		} else if (levelId == 4) {
-			if (facingLeft2) {
-				if (bossHealth == 1) {
+		} else if (menuId == 4) {
+			if (confirmReset) {
+				if (softKeyAction == 1) {
 					for (int i = 0; i < 5; i++) {
 						highScoreValues[i] = defaultScores[i];
 						highNames[i] = defaultNames[i].getBytes();
 					}
-					saveHighScore();
+					saveRecord();
 
-					// Sliding the page out makes updateScene rebuild the score images from the
+					// Sliding the page out makes updateScoreTable rebuild the score images from the
 					// reset tables.
-					bossFrame = 120;
-					effectFrame = -240;
+					pageX = 120;
+					pageTargetX = -240;
 					carouselState = 3;
 					score = 0;
 				}
-				facingLeft2 = false;
+				confirmReset = false;
 				buildCarouselMenu();
-			} else if (bossHealth == 2) {
+			} else if (softKeyAction == 2) {
 				nextScene = 1;
-				menuFlag = 0;
+				startMenu = 0;
 			} else if (option == 0) {
-				facingLeft2 = true;
+				confirmReset = true;
 				buildCarouselMenu();
 			} else if (option == 1) {
 				nextScene = 12;
 			}
 		}
-		bossHealth = 0;
+		softKeyAction = 0;
 	}
 
-	private static void loadAltMenuImages() {
+	private static void loadOptionImages() {
 		int count = 0;
 
-		for (int i = 0; i < directionTable.length; i++) {
-			count += directionTable[i];
+		for (int i = 0; i < menuItemCounts.length; i++) {
+			count += menuItemCounts[i];
 		}
 		// The two extra strings follow the per-language entries in group 1.
 		count += 2;
 
-		enemyImages = new Image[count];
-		itemImages = new Image[count];
+		optionImages = new Image[count];
+		optionImagesAlt = new Image[count];
 
 		for (int i = 0; i < count; i++) {
-			final String s = lookupString(localeText, (byte) i, 1);
+			final String s = lookupString(textResource, (byte) i, 1);
 			fontVariant = 1;
-			enemyImages[i] = renderTextColor(s, palette[2]);
+			optionImages[i] = renderTextColor(s, palette[2]);
 			fontVariant = 0;
-			itemImages[i] = renderTextColor(s, palette[2]);
+			optionImagesAlt[i] = renderTextColor(s, palette[2]);
 		}
 	}
 
-	private static void updateScene() {
+	private static void updateScoreTable() {
 		animatePanel();
 
 		updateCarousel();
 
 		// A page resting anywhere but 120 has finished sliding out. Its images are freed before
 		// the new score images are built, then it re-enters from 480.
-		if (bossFrame == effectFrame && bossFrame != 120) {
-			effectImages = null;
+		if (pageX == pageTargetX && pageX != 120) {
+			listImages = null;
 
 			System.gc();
 
 			buildScoreImages();
 
-			effectFrame = 120;
-			bossFrame = 480;
+			pageTargetX = 120;
+			pageX = 480;
 		}
 	}
 
 	private static void updateIntroPages() {
-		gameOver = false;
+		pageDirty = false;
 
 		animatePanel();
 
-		if (bossFrame == effectFrame) {
-			// -240 means the old page is off screen. Only then does fadeAlpha change and the new
+		if (pageX == pageTargetX) {
+			// -240 means the old page is off screen. Only then does pageIndex change and the new
 			// page come in from 480.
-			if (bossFrame == -240) {
+			if (pageX == -240) {
 				// Old page has left the screen: switch page and slide the new one in
-				fadeAlpha += fadeStep;
-				fadeStep = 0;
-				bossFrame = 480;
-				effectFrame = 120;
-			} else if (frameTicks == -7) {
-				bossHealth = 2;
+				pageIndex += pageStep;
+				pageStep = 0;
+				pageX = 480;
+				pageTargetX = 120;
+			} else if (pressedKey == -7) {
+				softKeyAction = 2;
 				nextScene = 1;
-				menuFlag = 0;
-				frameTicks = 0;
-			} else if (frameTicks == 52 && fadeAlpha != 0) {
-				fadeStep = -1;
-				bossFrame = 120;
-				effectFrame = -240;
-				frameTicks = 0;
-			} else if (frameTicks == 54 && fadeAlpha < 9) {
-				fadeStep = 1;
-				bossFrame = 120;
-				effectFrame = -240;
-				frameTicks = 0;
+				startMenu = 0;
+				pressedKey = 0;
+			} else if (pressedKey == 52 && pageIndex != 0) {
+				pageStep = -1;
+				pageX = 120;
+				pageTargetX = -240;
+				pressedKey = 0;
+			} else if (pressedKey == 54 && pageIndex < 9) {
+				pageStep = 1;
+				pageX = 120;
+				pageTargetX = -240;
+				pressedKey = 0;
 			}
 		} else {
-			gameOver = true;
+			pageDirty = true;
 		}
 	}
 
 	private static void updatePromoPages() {
 		animatePanel();
 
-		// Promo pages 0 to 2 use drawMode 0 and page 3 uses 1.
-		drawMode = (byte) (fadeAlpha / 3);
-		if (bossFrame == effectFrame) {
-			if (bossFrame == -240) {
-				fadeAlpha += fadeStep;
-				fadeStep = 0;
-				bossFrame = 480;
-				effectFrame = 120;
-			} else if (frameTicks == -6 && fadeAlpha == 3) {
-				bossHealth = 1;
-				frameTicks = 0;
+		// Promo pages 0 to 2 use leftSoftKeyShown 0 and page 3 uses 1.
+		leftSoftKeyShown = (byte) (pageIndex / 3);
+		if (pageX == pageTargetX) {
+			if (pageX == -240) {
+				pageIndex += pageStep;
+				pageStep = 0;
+				pageX = 480;
+				pageTargetX = 120;
+			} else if (pressedKey == -6 && pageIndex == 3) {
+				softKeyAction = 1;
+				pressedKey = 0;
 				openStoreLink();
-			} else if (frameTicks == -7) {
-				bossHealth = 2;
+			} else if (pressedKey == -7) {
+				softKeyAction = 2;
 				nextScene = 1;
-				menuFlag = 0;
-				frameTicks = 0;
-			} else if (frameTicks == 52 && fadeAlpha != 0) {
-				fadeStep = -1;
-				bossFrame = 120;
-				effectFrame = -240;
-				frameTicks = 0;
-			} else if (frameTicks == 54 && fadeAlpha < 3) {
-				fadeStep = 1;
-				bossFrame = 120;
-				effectFrame = -240;
-				frameTicks = 0;
+				startMenu = 0;
+				pressedKey = 0;
+			} else if (pressedKey == 52 && pageIndex != 0) {
+				pageStep = -1;
+				pageX = 120;
+				pageTargetX = -240;
+				pressedKey = 0;
+			} else if (pressedKey == 54 && pageIndex < 3) {
+				pageStep = 1;
+				pageX = 120;
+				pageTargetX = -240;
+				pressedKey = 0;
 			}
 		}
 	}
@@ -4312,102 +4312,102 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void updateAliasEditor() {
 		animatePanel();
 
-		if (frameTicks == -6) {
-			animTimer2 = 10;
-			// This shares the array rather than copying it, so later edits to saveData also
+		if (pressedKey == -6) {
+			sceneTicks = 10;
+			// This shares the array rather than copying it, so later edits to editedAlias also
 			// change aliasBytes.
-			aliasBytes = saveData;
-			saveHighScore();
+			aliasBytes = editedAlias;
+			saveRecord();
 
-			bossHealth = 1;
+			softKeyAction = 1;
 			nextScene = 8;
 		}
 
-		else if (frameTicks == -7) {
-			bossHealth = 2;
+		else if (pressedKey == -7) {
+			softKeyAction = 2;
 			nextScene = 1;
-			menuFlag = 0;
+			startMenu = 0;
 		}
 
-		else if (frameTicks == 52) {
+		else if (pressedKey == 52) {
 			// Adding 4 modulo 5 moves left one place and wraps from 0 to 4.
 			aliasCursor = (byte) ((aliasCursor + 4) % 5);
 		}
 
-		else if (frameTicks == 54) {
+		else if (pressedKey == 54) {
 			aliasCursor = (byte) ((aliasCursor + 1) % 5);
 		}
 
 		// Letters cycle through A..Z and '-'
-		else if (frameTicks == 50) {
+		else if (pressedKey == 50) {
 			// Stepping past 'A' gives '@', which wraps to '-'. Stepping past '-' gives ',', which
 			// wraps to 'Z'.
-			saveData[aliasCursor]--;
-			if (saveData[aliasCursor] == '@') {
-				saveData[aliasCursor] = '-';
-			} else if (saveData[aliasCursor] == ',') {
-				saveData[aliasCursor] = 'Z';
+			editedAlias[aliasCursor]--;
+			if (editedAlias[aliasCursor] == '@') {
+				editedAlias[aliasCursor] = '-';
+			} else if (editedAlias[aliasCursor] == ',') {
+				editedAlias[aliasCursor] = 'Z';
 			}
 		}
 
-		else if (frameTicks == 56) {
+		else if (pressedKey == 56) {
 			// 'Z' plus one is '[', which wraps to '-'. '-' plus one is '.', which wraps to 'A'.
-			saveData[aliasCursor]++;
-			if (saveData[aliasCursor] == '[') {
-				saveData[aliasCursor] = '-';
-			} else if (saveData[aliasCursor] == '.') {
-				saveData[aliasCursor] = 'A';
+			editedAlias[aliasCursor]++;
+			if (editedAlias[aliasCursor] == '[') {
+				editedAlias[aliasCursor] = '-';
+			} else if (editedAlias[aliasCursor] == '.') {
+				editedAlias[aliasCursor] = 'A';
 			}
 		}
-		frameTicks = 0;
+		pressedKey = 0;
 	}
 
 	private void updateServerScore() {
 		try {
-			runMainLoop();
+			repaintAndWait();
 
-			// A null effectImages means the lines for the current levelFrames have not been built
-			// yet. Their five strings come from the group numbered by levelFrames.
-			if (effectImages == null) {
-				effectImages = new Image[5];
+			// A null listImages means the lines for the current serverState have not been built
+			// yet. Their five strings come from the group numbered by serverState.
+			if (listImages == null) {
+				listImages = new Image[5];
 				for (int i = 0; i < 5; i++) {
-					final String currentFrame = lookupString(localeText, i, levelFrames);
+					final String currentFrame = lookupString(textResource, i, serverState);
 
-					effectImages[i] = renderText(currentFrame);
+					listImages[i] = renderText(currentFrame);
 				}
-				fireHeld = true;
+				listDirty = true;
 			}
 
-			if (levelFrames == 5 || levelFrames == 7) {
-				drawMode = 1;
-				drawFlag = 1;
-				if (frameTicks == -6) {
-					effectImages = new Image[1];
-					effectImages[0] = renderText(lookupString(localeText, 16, 0));
+			if (serverState == 5 || serverState == 7) {
+				leftSoftKeyShown = 1;
+				rightSoftKeyShown = 1;
+				if (pressedKey == -6) {
+					listImages = new Image[1];
+					listImages[0] = renderText(lookupString(textResource, 16, 0));
 
-					bossHealth = 1;
-					levelFrames = 3;
+					softKeyAction = 1;
+					serverState = 3;
 
-					frameTicks = 0;
-				} else if (frameTicks == -7) {
-					bossHealth = 2;
+					pressedKey = 0;
+				} else if (pressedKey == -7) {
+					softKeyAction = 2;
 					nextScene = 1;
-					menuFlag = 0;
-					frameTicks = 0;
+					startMenu = 0;
+					pressedKey = 0;
 				}
-			} else if (levelFrames == 3) {
+			} else if (serverState == 3) {
 				// A connection left from an earlier attempt is closed before a new one is opened.
 				if (httpConn != null) {
 					httpConn.close();
 					httpConn = null;
 				}
 
-				animTimer2 = 10;
+				sceneTicks = 10;
 
-				bossHealth = 0;
+				softKeyAction = 0;
 
-				drawMode = 0;
-				drawFlag = 0;
+				leftSoftKeyShown = 0;
+				rightSoftKeyShown = 0;
 
 				// Bookkeeping starts with "12,", then the version part after the last '.', so
 				// "1.2.7" adds "7". Then every hit count follows with a leading comma.
@@ -4417,16 +4417,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if ((version = ((MIDlet) midlet).getAppProperty("MIDlet-Version")) != null) {
 					sb.append(version.substring(version.lastIndexOf('.') + 1, version.length()) + ",");
 				} else {
-					sb.append(Integer.toString(bonusScores[0]) + "," + Integer.toString(bonusScores[1]));
+					sb.append(Integer.toString(playCounts[0]) + "," + Integer.toString(playCounts[1]));
 				}
 
-				for (int i = 0; i < hitCounts.length; i++) {
-					for (int h = 0; h < hitCounts[i].length; h++) {
-						sb.append("," + Integer.toString(hitCounts[i][h]));
+				for (int i = 0; i < levelStats.length; i++) {
+					for (int h = 0; h < levelStats[i].length; h++) {
+						sb.append("," + Integer.toString(levelStats[i][h]));
 					}
 				}
 
-				final String httpBody = "userid=" + currentLang + "&alias=" + new String(aliasBytes) + "&puntuacion=" + score
+				final String httpBody = "userid=" + userId + "&alias=" + new String(aliasBytes) + "&puntuacion=" + score
 						+ "&bookkeeping=" + sb.toString();
 
 				httpConn = (HttpConnection) Connector.open(
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				httpOutput = null;
 
 				if (httpConn.getResponseCode() == HttpConnection.HTTP_OK) {
-					frameTicks = 0;
+					pressedKey = 0;
 
 					// The buffer is sized from the reported content length. A length of -1
 					// (unknown) throws here and falls into the failure state 7 through the catch.
@@ -4452,89 +4452,89 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 					// Reply: a 5-character code, a separator, then "count;rank"
 					final String response = new String(reply);
-					currentText = response.substring(0, 5);
+					serverCode = response.substring(0, 5);
 					final String values = response.substring(6, response.length());
-					networkRetries = Integer.parseInt(values.substring(0, values.indexOf(';')));
-					networkTimer = Integer.parseInt(values.substring(values.indexOf(';') + 1, values.length()));
+					serverCount = Integer.parseInt(values.substring(0, values.indexOf(';')));
+					serverRank = Integer.parseInt(values.substring(values.indexOf(';') + 1, values.length()));
 
-					// Clearing effectImages makes the next pass rebuild all five lines from string
+					// Clearing listImages makes the next pass rebuild all five lines from string
 					// group 6 before state 6 overwrites lines 2 and 4. That rebuild must come
 					// first or the overwrite is lost.
-					levelFrames = 6;
+					serverState = 6;
 
-					effectImages = null;
-					animTimer2 = 10;
+					listImages = null;
+					sceneTicks = 10;
 				} else {
-					effectImages = null;
-					levelFrames = 7;
+					listImages = null;
+					serverState = 7;
 
-					drawMode = 1;
-					drawFlag = 1;
+					leftSoftKeyShown = 1;
+					rightSoftKeyShown = 1;
 				}
-			} else if (levelFrames == 6) {
+			} else if (serverState == 6) {
 				// httpConn being non-null makes this run once: the result lines are drawn and the
 				// connection is closed on the first pass only.
 				if (httpConn != null) {
-					drawMode = 1;
-					effectImages[2] = renderText(currentText + " (" + networkRetries + ")");
-					effectImages[4] = renderText(networkTimer + ". " + score);
+					leftSoftKeyShown = 1;
+					listImages[2] = renderText(serverCode + " (" + serverCount + ")");
+					listImages[4] = renderText(serverRank + ". " + score);
 					httpConn.close();
 					httpConn = null;
 				}
-				if (frameTicks == -6) {
-					bossHealth = 1;
+				if (pressedKey == -6) {
+					softKeyAction = 1;
 					nextScene = 1;
-					menuFlag = 0;
-					frameTicks = 0;
+					startMenu = 0;
+					pressedKey = 0;
 				}
 			}
 		} catch (Exception e) {
-			effectImages = null;
-			levelFrames = 7;
-			drawMode = 1;
-			drawFlag = 1;
+			listImages = null;
+			serverState = 7;
+			leftSoftKeyShown = 1;
+			rightSoftKeyShown = 1;
 		}
 	}
 
-	private static void updateSpriteAnimation(byte mode) {
+	private static void updateStory(byte mode) {
 		if (mode == 0) {
-			if (frameTicks != 0) {
+			if (pressedKey != 0) {
 				nextScene = 4;
 			}
 
 			if (animState == 0) {
-				panelValues[2] = (byte) (3 + animTimer2 % 2);
+				sceneFrames[2] = (byte) (3 + sceneTicks % 2);
 
-				animTable2[4] += 4;
+				scenePositions[4] += 4;
 				// Shifting by 14 divides by 16384, so a table value of 16384 lifts the sprite by
 				// 20. The index wraps every 40 frames.
-				animTable2[5] = (short) (byte) (61 + (levelData[animTimer2 % 40] * 20 >> 14));
+				scenePositions[5] = (short) (byte) (61 + (sineTable[sceneTicks % 40] * 20 >> 14));
 
-				if (animTable2[4] > 128) {
+				if (scenePositions[4] > 128) {
 					animState++;
-					animTable2[6] = -36;
-					animTable2[2] = 104;
-					animTable2[3] = animTable2[7] = 100;
+					scenePositions[6] = -36;
+					scenePositions[2] = 104;
+					scenePositions[3] = scenePositions[7] = 100;
 
-					panelValues[0] = 1;
-					panelValues[1] = 2;
+					sceneFrames[0] = 1;
+					sceneFrames[1] = 2;
 				}
 			} else if (animState == 1) {
-				panelValues[3] = (byte) (5 + animTimer2 % 4);
+				sceneFrames[3] = (byte) (5 + sceneTicks % 4);
 
-				animTable2[2] -= 4;
-				animTable2[6] += 8;
+				scenePositions[2] -= 4;
+				scenePositions[6] += 8;
 
-				if (abs(animTable2[6] - animTable2[2]) <= 24) {
-					panelValues[3] = 0;
+				if (abs(scenePositions[6] - scenePositions[2]) <= 24) {
+					sceneFrames[3] = 0;
 					animState++;
 				}
 			} else if (animState == 2) {
-				panelValues[3]++;
+				sceneFrames[3]++;
 
-				// The transformation runs bodyCounts[6] * 8 frames. The ending starts from that
+				// The transformation runs frameCounts[6] * 8 frames. The ending starts from that
 				// value and counts down.
-				if (panelValues[3] == bodyCounts[6] << 3) {
+				if (sceneFrames[3] == frameCounts[6] << 3) {
 					animState++;
 				}
 			} else if (animState == 3) {
@@ -4542,26 +4542,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		} else if (mode == 1) {
 			if (animState == 0) {
-				panelValues[3]--;
-				if (panelValues[3] == 0) {
+				sceneFrames[3]--;
+				if (sceneFrames[3] == 0) {
 					animState++;
-					panelValues[2] = 0;
-					panelValues[3] = 4;
+					sceneFrames[2] = 0;
+					sceneFrames[3] = 4;
 				}
 			} else if (animState == 1) {
-				panelValues[2] = (byte) (animTimer2 % 4);
+				sceneFrames[2] = (byte) (sceneTicks % 4);
 
-				animTable2[4] -= 4;
+				scenePositions[4] -= 4;
 
-				if (abs(animTable2[6] - animTable2[4]) <= 16) {
-					panelValues[3] = 5;
-					panelValues[0] = 0;
+				if (abs(scenePositions[6] - scenePositions[4]) <= 16) {
+					sceneFrames[3] = 5;
+					sceneFrames[0] = 0;
 					animState++;
 				}
 			} else if (animState == 2) {
-				panelValues[0]++;
+				sceneFrames[0]++;
 
-				if (panelValues[0] == 40) {
+				if (sceneFrames[0] == 40) {
 					animState++;
 				}
 			}
@@ -4569,17 +4569,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public final synchronized void paint(Graphics g) {
-		// Only repaints requested through canvasReady are drawn. Other system paints leave the
+		// Only repaints requested through repaintPending are drawn. Other system paints leave the
 		// screen as it is.
-		if (!canvasReady) {
+		if (!repaintPending) {
 			return;
 		}
 		screenGraphics = g;
 		activeGraphics = g;
 		if (drawState >= 0) {
-			paintScreen();
+			paintDrawState();
 		} else {
-			paintScreen2();
+			paintCurrentScene();
 		}
 		// Fill whatever lies below the 240x320 play area
 		if (getHeight() > 320) {
@@ -4592,27 +4592,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The graphics references are cleared so no code draws with them outside paint.
 		activeGraphics = null;
 		screenGraphics = null;
-		canvasReady = false;
+		repaintPending = false;
 	}
 
-  private static void drawHud() {
-    if (running || animTimer2 == 1 && cheatArmed == 1) {
-      running = false;
+  private static void drawMenuBar() {
+    if (redrawBackdrop || sceneTicks == 1 && currentScene == 1) {
+      redrawBackdrop = false;
       activeGraphics.setColor(palette[0]);
       activeGraphics.fillRect(0, 0, 240, 320);
       activeGraphics.drawImage(backdropImage, 0, 0, 20);
     }
-    if (animTimer2 >= 1 && isSoundOn) {
+    if (sceneTicks >= 1 && barDirty) {
       activeGraphics.setColor(palette[2]);
       activeGraphics.fillRect(0, 280, 240, 40);
-      if (levelId == 1 && gameOverShown) {
+      if (menuId == 1 && levelGridDirty) {
         activeGraphics.setColor(palette[0]);
         activeGraphics.fillRect(0, 0, 240, 280);
         activeGraphics.setColor(palette[7]);
         activeGraphics.drawRect(slotPositions[2 * focusIndex] - 1, slotPositions[2 * focusIndex + 1] - 1, 65, 49);
-        drawBitmap(renderTextColor(lookupString(localeText, 3, 0), palette[0]), 120, 10, 17);
+        drawBitmap(renderTextColor(lookupString(textResource, 3, 0), palette[0]), 120, 10, 17);
         // slotPositions holds x,y pairs, one pair per slot. The focused slot uses frames 0..4 and
-        // the others use frames 6..10. Slots at or beyond lootCount also get frame 5 drawn over
+        // the others use frames 6..10. Slots at or beyond unlockedLevels also get frame 5 drawn over
         // them.
         for (int slot = 0; slot < 5; slot++) {
           if (slot != focusIndex) {
@@ -4620,22 +4620,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           } else {
             drawSprite(11, slot, slotPositions[2 * slot], slotPositions[2 * slot + 1], 0, 20);
           }
-          if (slot >= lootCount)
+          if (slot >= unlockedLevels)
             drawSprite(11, 5, slotPositions[2 * slot] + 10 - arrowSize[0] / 2, slotPositions[2 * slot + 1] + 5 - arrowSize[1] / 2, 0, 20);
         }
       }
-      gameOverShown = false;
+      levelGridDirty = false;
       if (carouselImages != null) {
         int count;
         if ((count = itemCount) > 1) {
           // The indices add count before taking the modulo, because Java's % keeps the sign. For
-          // example, with 4 images and bgmId 0, next is 1, prev is 3, and outer is 2 for state 1.
-          int halfWidth = carouselImages[bgmId].getWidth() >> 1;
-          int next = (bgmId + 1) % count;
-          int prev = (bgmId + count - 1) % count;
+          // example, with 4 images and selectedIndex 0, next is 1, prev is 3, and outer is 2 for state 1.
+          int halfWidth = carouselImages[selectedIndex].getWidth() >> 1;
+          int next = (selectedIndex + 1) % count;
+          int prev = (selectedIndex + count - 1) % count;
           // outer is the image two steps away, on the side the carousel is scrolling toward. It is
           // drawn only while carouselState is 1 or 2.
-          int outer = (bgmId + count + ((carouselState == 1) ? -2 : 2)) % count;
+          int outer = (selectedIndex + count + ((carouselState == 1) ? -2 : 2)) % count;
           if (carouselState == 1) {
             int offset = halfWidth + carouselImages[prev].getWidth();
             drawBitmap(carouselImages[outer], carouselOffsetX - offset, bannerY - 2, 24);
@@ -4647,193 +4647,193 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           drawBitmap(carouselImages[prev], carouselOffsetX - halfWidth, bannerY - 2, 24);
         }
         // the second half of the array holds the highlighted versions
-        drawBitmap(carouselImages[bgmId + (carouselImages.length >> 1)], carouselOffsetX, bannerY - 2, 17);
+        drawBitmap(carouselImages[selectedIndex + (carouselImages.length >> 1)], carouselOffsetX, bannerY - 2, 17);
       }
       int leftIcon = 0;
       int rightIcon = 2;
-      if (bossHealth == 1) {
+      if (softKeyAction == 1) {
         leftIcon++;
-      } else if (bossHealth == 2) {
+      } else if (softKeyAction == 2) {
         rightIcon++;
       }
-      if (drawMode == 1)
+      if (leftSoftKeyShown == 1)
         drawSprite(12, leftIcon, 0, 280, 0, 20);
-      if (drawFlag == 1) {
-        if (cheatArmed == 1 && levelId == 0)
+      if (rightSoftKeyShown == 1) {
+        if (currentScene == 1 && menuId == 0)
           rightIcon += 2;
         drawSprite(12, rightIcon, 240, 280, 0, 24);
       }
     }
   }
 
-  private static void drawStageMenu() {
+  private static void drawScoreTable() {
     int highlighted = -1;
     for (int k = 0; k < highScoreValues.length; k++) {
       if (score == highScoreValues[k])
         highlighted = k;
     }
-    // drawScrollList draws only while fireHeld is set. It is forced on here and cleared
+    // drawScrollList draws only while listDirty is set. It is forced on here and cleared
     // afterwards.
     if (highlighted != -1)
-      fireHeld = true;
+      listDirty = true;
     drawScrollList(40, 0, 5);
-    drawHud();
+    drawMenuBar();
     // Row k of a list with top 40 sits at y 40 + 18 + 40k, which is 58 + 40k. The mark blinks,
     // shown 8 of every 16 ticks, and only once the rows have settled at x 120.
-    if (highlighted != -1 && animTimer2 % 16 >= 8 && bossFrame == 120)
-      drawBitmap(effectImages[5], bossFrame, 58 + highlighted * 40, 17);
+    if (highlighted != -1 && sceneTicks % 16 >= 8 && pageX == 120)
+      drawBitmap(listImages[5], pageX, 58 + highlighted * 40, 17);
     if (highlighted != -1)
-      fireHeld = false;
+      listDirty = false;
   }
 
-  private static void drawNumberSelector() {
-    // Draws once per raised gameOver, then clears the flag.
-    if (!gameOver)
+  private static void drawIntroPages() {
+    // Draws once per raised pageDirty, then clears the flag.
+    if (!pageDirty)
       return;
-    gameOver = false;
+    pageDirty = false;
     fontVariant = 0;
     int page;
     int first = 0;
     // first is the total length of all earlier pages. With lengths 3 and 4, page 2 starts at item
     // 7. Arrows appear only between pages 0 and 9.
-    for (page = 0; page < fadeAlpha; page++)
-      first += animLengths[page];
-    drawScrollList(40, first, animLengths[fadeAlpha]);
-    drawHud();
-    if (fadeAlpha > 0)
+    for (page = 0; page < pageIndex; page++)
+      first += introPageLines[page];
+    drawScrollList(40, first, introPageLines[pageIndex]);
+    drawMenuBar();
+    if (pageIndex > 0)
       drawBitmap(renderTextColor("<", palette[2]), 120 - (measureText("<") << 1), 281, 17);
-    if (fadeAlpha < 9)
+    if (pageIndex < 9)
       drawBitmap(renderTextColor(">", palette[2]), 120 + (measureText(">") << 1), 281, 17);
   }
 
-  private static void drawCountSelector() {
+  private static void drawPromoPages() {
     fontVariant = 0;
     int page;
     int first = 0;
-    for (page = 0; page < fadeAlpha; page++)
-      first += optionOffsetsB[page];
-    drawScrollList(25, first, optionOffsetsB[fadeAlpha]);
-    drawHud();
-    if (fadeAlpha > 0)
+    for (page = 0; page < pageIndex; page++)
+      first += promoPageLines[page];
+    drawScrollList(25, first, promoPageLines[pageIndex]);
+    drawMenuBar();
+    if (pageIndex > 0)
       drawBitmap(renderTextColor("<", palette[2]), 120 - (measureText("<") << 1), 281, 17);
     // This selector has pages 0..3.
-    if (fadeAlpha < 3)
+    if (pageIndex < 3)
       drawBitmap(renderTextColor(">", palette[2]), 120 + (measureText(">") << 1), 281, 17);
   }
 
   private static void drawNameEntry() {
-    fireHeld = true;
+    listDirty = true;
     drawScrollList(46, 0, 0);
-    drawHud();
-    if (blockFrame == 0) {
+    drawMenuBar();
+    if (panelY == 0) {
       for (int k = 0; k < 5; k++) {
         activeGraphics.setColor(palette[1]);
         activeGraphics.drawRect(25 + aliasCursor * 38, 108, 38, 38);
         activeGraphics.setColor(palette[8]);
         activeGraphics.fillRect(26 + k * 38, 109, 37, 37);
-        // Five cells, 38 px apart, each showing one byte of saveData as a character.
-        drawBitmap(renderTextColor(new String(saveData, k, 1), palette[8]), 37 + k * 38, 111, 20);
+        // Five cells, 38 px apart, each showing one byte of editedAlias as a character.
+        drawBitmap(renderTextColor(new String(editedAlias, k, 1), palette[8]), 37 + k * 38, 111, 20);
       }
     }
-    fireHeld = false;
+    listDirty = false;
   }
 
-  private static void drawStatusPanel(byte mode) {
+  private static void drawStory(byte mode) {
     activeGraphics.setColor(palette[0]);
     activeGraphics.fillRect(0, 0, 240, 320);
     drawBitmap(backgroundImage, 0, 0, 20);
     if (mode == 0) {
-      drawSprite(7, panelValues[0], scaleValue(animTable2[0], 128, 240), animTable2[1] * 2, 0, 36);
+      drawSprite(7, sceneFrames[0], scaleValue(scenePositions[0], 128, 240), scenePositions[1] * 2, 0, 36);
       if (animState == 0) {
-        drawSprite(7, panelValues[2], scaleValue(animTable2[4], 128, 240), (animTable2[5] + 3 * (panelValues[2] - 3)) * 2, 0, 36);
+        drawSprite(7, sceneFrames[2], scaleValue(scenePositions[4], 128, 240), (scenePositions[5] + 3 * (sceneFrames[2] - 3)) * 2, 0, 36);
       } else if (animState == 1) {
-        drawSprite(7, panelValues[1], scaleValue(animTable2[2], 128, 240), animTable2[3] * 2, 0, 36);
-        drawSprite(7, panelValues[3], scaleValue(animTable2[6], 128, 240), animTable2[7] * 2, 0, 36);
+        drawSprite(7, sceneFrames[1], scaleValue(scenePositions[2], 128, 240), scenePositions[3] * 2, 0, 36);
+        drawSprite(7, sceneFrames[3], scaleValue(scenePositions[6], 128, 240), scenePositions[7] * 2, 0, 36);
       } else if (animState >= 2) {
-        if (panelValues[3] >> 2 < bodyCounts[6]) {
-          drawSprite(6, panelValues[3] >> 2, scaleValue(animTable2[6], 128, 240), animTable2[7] * 2, 0, 36);
+        if (sceneFrames[3] >> 2 < frameCounts[6]) {
+          drawSprite(6, sceneFrames[3] >> 2, scaleValue(scenePositions[6], 128, 240), scenePositions[7] * 2, 0, 36);
         } else {
-          drawSprite(1, 2, scaleValue(animTable2[6], 128, 240), animTable2[7] * 2, 0, 36);
-          drawSprite(2, 0, scaleValue(animTable2[6], 128, 240) + keyMapA[28], animTable2[7] * 2 - getFrameHeight(1, 2) + keyMapB[28], 0, 20);
+          drawSprite(1, 2, scaleValue(scenePositions[6], 128, 240), scenePositions[7] * 2, 0, 36);
+          drawSprite(2, 0, scaleValue(scenePositions[6], 128, 240) + gunOffsetX[28], scenePositions[7] * 2 - getFrameHeight(1, 2) + gunOffsetY[28], 0, 20);
         }
       }
     } else if (mode == 1) {
       if (animState == 0) {
-        if (panelValues[3] >> 2 < bodyCounts[6]) {
-          drawSprite(6, panelValues[3] >> 2, scaleValue(animTable2[6], 128, 240), animTable2[7] * 2, 0, 36);
+        if (sceneFrames[3] >> 2 < frameCounts[6]) {
+          drawSprite(6, sceneFrames[3] >> 2, scaleValue(scenePositions[6], 128, 240), scenePositions[7] * 2, 0, 36);
         } else {
-          drawSprite(1, 2, scaleValue(animTable2[6], 128, 240), animTable2[7] * 2, 0, 36);
-          drawSprite(2, 0, scaleValue(animTable2[6], 128, 240) + keyMapA[28], animTable2[7] * 2 - getFrameHeight(1, 2) + keyMapB[28], 0, 20);
+          drawSprite(1, 2, scaleValue(scenePositions[6], 128, 240), scenePositions[7] * 2, 0, 36);
+          drawSprite(2, 0, scaleValue(scenePositions[6], 128, 240) + gunOffsetX[28], scenePositions[7] * 2 - getFrameHeight(1, 2) + gunOffsetY[28], 0, 20);
         }
       } else if (animState == 1) {
-        drawSprite(7, panelValues[2], scaleValue(animTable2[4], 128, 240), animTable2[5] * 2, 0, 36);
-        drawSprite(7, panelValues[3], scaleValue(animTable2[6], 128, 240), animTable2[7] * 2, 0, 36);
+        drawSprite(7, sceneFrames[2], scaleValue(scenePositions[4], 128, 240), scenePositions[5] * 2, 0, 36);
+        drawSprite(7, sceneFrames[3], scaleValue(scenePositions[6], 128, 240), scenePositions[7] * 2, 0, 36);
       } else if (animState >= 2) {
-        drawSprite(7, panelValues[3], scaleValue(animTable2[6], 128, 240), animTable2[7] * 2, 0, 36);
+        drawSprite(7, sceneFrames[3], scaleValue(scenePositions[6], 128, 240), scenePositions[7] * 2, 0, 36);
       }
     }
   }
 
   private static void setTitleText(byte index, byte section) {
     // The old row images are dropped and collected before the new title image is created.
-    effectImages = null;
+    listImages = null;
     System.gc();
-    backgroundImage2 = renderTextColor(lookupString(localeText, index, section), palette[2]);
+    titleImage = renderTextColor(lookupString(textResource, index, section), palette[2]);
     // The panel starts below the screen (320), and the rows start off to the right (480), heading
     // for 120.
-    bossFrame = 480;
-    effectFrame = 120;
-    blockFrame = 320;
+    pageX = 480;
+    pageTargetX = 120;
+    panelY = 320;
     carouselState = 3;
     carouselOffsetX = 120;
     bannerY = 320;
   }
 
   private static void animatePanel() {
-    fireHeld = true;
+    listDirty = true;
     // The panel rises 15 px per call and reaches 0 on the 22nd call. Only then do the rows move,
-    // 20 px per call, snapping to their target once within 20. fireHeld stays set until they
+    // 20 px per call, snapping to their target once within 20. listDirty stays set until they
     // settle, so the list keeps redrawing.
-    if (blockFrame > 15) {
-      blockFrame = (short)(blockFrame - 15);
+    if (panelY > 15) {
+      panelY = (short)(panelY - 15);
     } else {
-      blockFrame = 0;
-      if (abs(effectFrame - bossFrame) > 20) {
-        bossFrame = (short)(bossFrame + sign(effectFrame - bossFrame) * 20);
+      panelY = 0;
+      if (abs(pageTargetX - pageX) > 20) {
+        pageX = (short)(pageX + sign(pageTargetX - pageX) * 20);
       } else {
-        bossFrame = effectFrame;
-        fireHeld = false;
+        pageX = pageTargetX;
+        listDirty = false;
       }
     }
   }
 
   private static void drawScrollList(int top, int first, int count) {
-    if (!fireHeld)
+    if (!listDirty)
       return;
-    // isSoundOn makes drawHud repaint the bottom bar over the area just filled.
-    isSoundOn = true;
+    // barDirty makes drawMenuBar repaint the bottom bar over the area just filled.
+    barDirty = true;
     activeGraphics.setColor(palette[6]);
-    activeGraphics.fillRect(0, blockFrame, 240, 320 - blockFrame);
+    activeGraphics.fillRect(0, panelY, 240, 320 - panelY);
     activeGraphics.setColor(palette[8]);
-    activeGraphics.fillRect(0, blockFrame, 240, 33);
-    drawBitmap(backgroundImage2, 120, blockFrame, 17);
-    if (blockFrame == 0 && effectImages != null) {
-      int end = Math.min(effectImages.length, first + count);
+    activeGraphics.fillRect(0, panelY, 240, 33);
+    drawBitmap(titleImage, 120, panelY, 17);
+    if (panelY == 0 && listImages != null) {
+      int end = Math.min(listImages.length, first + count);
       int row = 0;
       for (int index = first; index < end; index++) {
-        int x = bossFrame;
+        int x = pageX;
         // Rows are staggered 40 px apart while sliding, so they arrive one after another and none
         // passes x 120.
-        if (bossFrame > 120) {
-          x = Math.max(bossFrame + (index - end) * 40, 120);
-        } else if (bossFrame < 120) {
-          x = Math.min(bossFrame + (index - first) * 40, 120);
+        if (pageX > 120) {
+          x = Math.max(pageX + (index - end) * 40, 120);
+        } else if (pageX < 120) {
+          x = Math.min(pageX + (index - first) * 40, 120);
         }
         int y = top + 18 + (index - first) * 40;
         // In this state, every row after the first on pages 0..2 is pushed down 60 px.
-        if (cheatArmed == 10 && fadeAlpha < 3 && index > first)
+        if (currentScene == 10 && pageIndex < 3 && index > first)
           y += 60;
-        drawBitmap(effectImages[index], x, y, 17);
+        drawBitmap(listImages[index], x, y, 17);
       }
     }
   }
@@ -4869,14 +4869,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       short glyph;
       // characters above 127 go through the extended glyph table, the rest start at space
       if ((code = (short)(byte)text.charAt(index)) < 0) {
-        glyph = (short)((backTileB[code + 256 - 161] + 256) % 256);
+        glyph = (short)((extendedGlyphs[code + 256 - 161] + 256) % 256);
       } else {
         glyph = (short)(code - 32);
       }
       activeGraphics = graphics;
       drawSprite(9 + fontVariant, glyph, x, 0, 0, 20);
       activeGraphics = screenGraphics;
-      x += backTileA[glyph];
+      x += glyphWidths[glyph];
     }
     return image;
   }
@@ -4905,12 +4905,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       short code;
       short glyph;
       if ((code = (short)(byte)text.charAt(index)) < 0) {
-        glyph = (short)((backTileB[code + 256 - 161] + 256) % 256);
+        glyph = (short)((extendedGlyphs[code + 256 - 161] + 256) % 256);
       } else {
         glyph = (short)(code - 32);
       }
       drawSprite(9 + fontVariant, glyph, penX, y, 0, 20);
-      penX += backTileA[glyph];
+      penX += glyphWidths[glyph];
     }
   }
 
@@ -4921,21 +4921,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       short code;
       short glyph;
       if ((code = (short)(byte)text.charAt(index)) < 0) {
-        glyph = (short)((backTileB[code + 256 - 161] + 256) % 256);
+        glyph = (short)((extendedGlyphs[code + 256 - 161] + 256) % 256);
       } else {
         glyph = (short)(code - 32);
       }
-      width += backTileA[glyph];
+      width += glyphWidths[glyph];
     }
     // Two pixels of padding are added to the summed glyph advances.
     return width + 2;
   }
 
   public final void hideNotify() {
-    if (dirty) {
+    if (started) {
       // The menu is reset only for states 3 and 4. Music stops whenever the canvas is hidden while
-      // dirty.
-      if (cheatArmed == 4 || cheatArmed == 3) {
+      // started.
+      if (currentScene == 4 || currentScene == 3) {
         menuStage = -1;
         menuChoice = 0;
       }
@@ -4944,30 +4944,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   public final void showNotify() {
-    needsRedraw = dirty;
+    needsRedraw = started;
     // Drops key events and held directions queued before the canvas was hidden, so they are not
     // replayed on return.
-    frameTicks = 0;
-    keyCount = 0;
-    mapWidth = 0;
-    deferredCount = 0;
+    pressedKey = 0;
+    keyPressCount = 0;
+    keyReleaseCount = 0;
+    heldDirections = 0;
   }
 
-  private static void updateState() {
+  private static void refreshScene() {
     needsRedraw = false;
-    if (cheatArmed == 4) {
+    if (currentScene == 4) {
       hudDirty = true;
-      followCamera = true;
+      fullRedraw = true;
     }
-    // The cases fall through on purpose. Case 1 sets running, case 1 and case 14 pick music, and
+    // The cases fall through on purpose. Case 1 sets redrawBackdrop, case 1 and case 14 pick music, and
     // every listed case then sets the redraw flags. Case 14 always plays tune 0. Case 1 plays tune
     // 0 on level 0, tune 2 on level 1, and nothing on other levels.
-    switch (cheatArmed) {
+    switch (currentScene) {
       case 1:
-        running = true;
+        redrawBackdrop = true;
       case 14:
-        if (levelId != 0 && cheatArmed != 14) {
-          if (levelId == 1)
+        if (menuId != 0 && currentScene != 14) {
+          if (menuId == 1)
             playMidi(2, 1);
         } else {
           playMidi(0, 0);
@@ -4977,10 +4977,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       case 10:
       case 11:
       case 13:
-        isSoundOn = true;
-        fireHeld = true;
-        gameOver = true;
-        gameOverShown = true;
+        barDirty = true;
+        listDirty = true;
+        pageDirty = true;
+        levelGridDirty = true;
         break;
       default:
         break;
@@ -4990,19 +4990,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static String[] loadStringArray(int section, int count, int first) {
     String[] strings = new String[count];
     for (int n = 0; n < count; n++)
-      strings[n] = lookupString(localeText, first + n, section);
+      strings[n] = lookupString(textResource, first + n, section);
     return strings;
   }
 
   private static String lookupString(String resource, int idx, int section) {
     // The parsed table is cached under the hash of the resource name and reloaded only when a name
     // with a different hash is asked for. An index or section out of range gives "".
-    if (resource.hashCode() != dialogIndex) {
+    if (resource.hashCode() != stringTableHash) {
       loadStringTable(resource);
-      dialogIndex = resource.hashCode();
+      stringTableHash = resource.hashCode();
     }
-    if (section < dialogLines.length && idx < dialogLines[section].length)
-      return dialogLines[section][idx];
+    if (section < stringTable.length && idx < stringTable[section].length)
+      return stringTable[section][idx];
     return "";
   }
 
@@ -5016,14 +5016,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if ((data = readResource(resource)) == null)
       return false;
     String wholeText = new String(data);
-    dialogLines = (String[][])null;
+    stringTable = (String[][])null;
     System.gc();
     int sectionCount = 0;
     for (int i = 0; i < wholeText.length(); i++) {
       if (wholeText.charAt(i) == '|')
         sectionCount++;
     }
-    dialogLines = new String[sectionCount + 1][];
+    stringTable = new String[sectionCount + 1][];
     int end = 0;
     int idx = 0;
     int counter = 0;
@@ -5036,9 +5036,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           start = end + 1;
         }
       } else {
-        dialogLines[idx] = new String[counter];
+        stringTable[idx] = new String[counter];
         while (--counter >= 0)
-          dialogLines[idx][counter] = lines[counter];
+          stringTable[idx][counter] = lines[counter];
         idx++;
         counter = 0;
         start = end + 1;
@@ -5054,118 +5054,118 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public final void keyReleased(int keyCode) {
     // Eight-slot ring buffer. The index is masked before the write, so the counter may sit at 8
     // until the next event wraps it to 0.
-    mapWidth &= 0x7;
-    keyReleaseCodes[mapWidth] = keyCode;
-    keyReleaseActions[mapWidth++] = getGameAction(keyCode);
+    keyReleaseCount &= 0x7;
+    keyReleaseCodes[keyReleaseCount] = keyCode;
+    keyReleaseActions[keyReleaseCount++] = getGameAction(keyCode);
   }
 
   public final void keyPressed(int keyCode) {
-    keyCount &= 0x7;
-    keyPressCodes[keyCount] = keyCode;
-    keyPressActions[keyCount++] = getGameAction(keyCode);
+    keyPressCount &= 0x7;
+    keyPressCodes[keyPressCount] = keyCode;
+    keyPressActions[keyPressCount++] = getGameAction(keyCode);
   }
 
-  // Each held direction owns one byte of deferredCount; releasing clears it and the remaining one wins.
-  private static void trackKeyHold(int keyCode, int gameAction) {
-    frameTicks = 0;
-    if (cheatArmed == 4) {
+  // Each held direction owns one byte of heldDirections; releasing clears it and the remaining one wins.
+  private static void handleKeyRelease(int keyCode, int gameAction) {
+    pressedKey = 0;
+    if (currentScene == 4) {
       if (keyCode == 53 || gameAction == 8)
-        fireHeld2 = true;
+        fireReady = true;
       if (keyCode == 50 || gameAction == 1) {
-        frameTicks = 0;
+        pressedKey = 0;
         // Clears only the top (up) byte. The other branches clear their own byte.
-        deferredCount &= 0xFFFFFF;
+        heldDirections &= 0xFFFFFF;
       } else if (keyCode == 56 || gameAction == 6) {
-        frameTicks = 0;
-        deferredCount &= ~0xFF0000;
+        pressedKey = 0;
+        heldDirections &= ~0xFF0000;
       } else if (keyCode == 52 || gameAction == 2) {
-        frameTicks = 0;
-        deferredCount &= ~0xFF00;
+        pressedKey = 0;
+        heldDirections &= ~0xFF00;
       } else if (keyCode == 54 || gameAction == 5) {
-        frameTicks = 0;
-        deferredCount &= ~0xFF;
+        pressedKey = 0;
+        heldDirections &= ~0xFF;
       }
-      if ((deferredCount & 0xFF000000) != 0)
-        frameTicks = 50;
-      else if ((deferredCount & 0xFF0000) != 0)
-        frameTicks = 56;
-      else if ((deferredCount & 0xFF00) != 0)
-        frameTicks = 52;
-      else if ((deferredCount & 0xFF) != 0)
-        frameTicks = 54;
+      if ((heldDirections & 0xFF000000) != 0)
+        pressedKey = 50;
+      else if ((heldDirections & 0xFF0000) != 0)
+        pressedKey = 56;
+      else if ((heldDirections & 0xFF00) != 0)
+        pressedKey = 52;
+      else if ((heldDirections & 0xFF) != 0)
+        pressedKey = 54;
     }
   }
 
-  private static void handleKeyAction(int keyCode, int gameAction) {
+  private static void handleKeyPress(int keyCode, int gameAction) {
     checkSecretCode(keyCode);
     // FIRE (action 8) is folded into a key code, so the checks below only see one value. It
-    // becomes KEY_NUM5 (53) when cheatArmed is 4 and menuStage is 0, and -6 otherwise.
+    // becomes KEY_NUM5 (53) when currentScene is 4 and menuStage is 0, and -6 otherwise.
     if (gameAction == 8) {
-      if (cheatArmed == 4 && menuStage == 0) {
+      if (currentScene == 4 && menuStage == 0) {
         keyCode = 53;
       } else {
         keyCode = -6;
       }
     }
     if (keyCode == -6 || keyCode == -7) {
-      frameTicks = keyCode;
-      if (cheatArmed == 6 && animTimer2 > 1) {
+      pressedKey = keyCode;
+      if (currentScene == 6 && sceneTicks > 1) {
         nextScene = 127;
-        frameTicks = 0;
+        pressedKey = 0;
         return;
       }
     } else if (keyCode == 50 || gameAction == 1) {
-      frameTicks = 50;
-      deferredCount |= 0xFF000000;
+      pressedKey = 50;
+      heldDirections |= 0xFF000000;
     } else if (keyCode == 56 || gameAction == 6) {
-      frameTicks = 56;
-      deferredCount |= 0xFF0000;
+      pressedKey = 56;
+      heldDirections |= 0xFF0000;
     } else if (keyCode == 52 || gameAction == 2) {
-      frameTicks = 52;
-      deferredCount |= 0xFF00;
+      pressedKey = 52;
+      heldDirections |= 0xFF00;
     } else if (keyCode == 54 || gameAction == 5) {
-      frameTicks = 54;
-      deferredCount |= 0xFF;
+      pressedKey = 54;
+      heldDirections |= 0xFF;
     } else if (keyCode == 53) {
-      frameTicks = 53;
+      pressedKey = 53;
     }
-    if (menuStage == 0 && animTimer2 > 3 && cheatArmed == 6) {
+    if (menuStage == 0 && sceneTicks > 3 && currentScene == 6) {
       nextScene = 127;
-      frameTicks = 0;
+      pressedKey = 0;
     }
   }
 
-  private static void saveHighScore() {
-    // This field order must match loadHighScore exactly. highNames and aliasBytes are written raw,
+  private static void saveRecord() {
+    // This field order must match loadRecord exactly. highNames and aliasBytes are written raw,
     // so their lengths fix the record layout.
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(buffer);
     RecordStore recordStore = null;
     try {
-      out.writeByte(chosenStage);
+      out.writeByte(languageIndex);
       for (int k = 0; k < 5; k++) {
         out.writeInt(highScoreValues[k]);
         out.write(highNames[k]);
       }
-      out.writeInt(lineCount);
-      out.writeInt(bestTime);
-      out.writeByte(difficulty);
-      out.writeByte(lootCount);
-      out.writeByte(musicOn);
-      out.writeByte(dashDir);
-      out.writeByte(levelOffset);
-      out.writeByte(lastHealth);
-      out.writeByte(bonusFlag);
-      out.writeInt(bestScore);
-      out.writeByte(cheatFlag);
-      out.writeInt(exits[0]);
-      out.writeInt(exits[1]);
+      out.writeInt(soundOn);
+      out.writeInt(vibrationOn);
+      out.writeByte(hintsOn);
+      out.writeByte(unlockedLevels);
+      out.writeByte(savedLevel);
+      out.writeByte(savedSection);
+      out.writeByte(savedGroup);
+      out.writeByte(savedLives);
+      out.writeByte(savedGems);
+      out.writeInt(savedScore);
+      out.writeByte(gameStarted);
+      out.writeInt(checkpointCamera[0]);
+      out.writeInt(checkpointCamera[1]);
       out.write(aliasBytes);
-      for (int l = 0; l < bonusScores.length; l++)
-        out.writeShort(bonusScores[l]);
-      for (int k = 0; k < hitCounts.length; k++) {
-        for (int l = 0; l < hitCounts[k].length; l++)
-          out.writeShort(hitCounts[k][l]);
+      for (int l = 0; l < playCounts.length; l++)
+        out.writeShort(playCounts[l]);
+      for (int k = 0; k < levelStats.length; k++) {
+        for (int l = 0; l < levelStats[k].length; l++)
+          out.writeShort(levelStats[k][l]);
       }
       out.close();
       byte[] record = buffer.toByteArray();
@@ -5183,14 +5183,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static void loadHighScore() {
+  private static void loadRecord() {
     // These defaults exist even when reading fails partway.
     aliasBytes = (new String("AAAAA")).getBytes();
-    bonusScores = new short[2];
-    hitCounts = new short[5][10];
-    exits = new int[2];
-    exits[0] = -1;
-    exits[1] = -1;
+    playCounts = new short[2];
+    levelStats = new short[5][10];
+    checkpointCamera = new int[2];
+    checkpointCamera[0] = -1;
+    checkpointCamera[1] = -1;
     try {
       byte[] record = null;
       RecordStore recordStore;
@@ -5199,53 +5199,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       recordStore.closeRecordStore();
       if (record != null) {
         DataInputStream in;
-        chosenStage = (in = new DataInputStream(new ByteArrayInputStream(record))).readByte();
+        languageIndex = (in = new DataInputStream(new ByteArrayInputStream(record))).readByte();
         for (int k = 0; k < 5; k++) {
           highScoreValues[k] = in.readInt();
           // Reads into the existing arrays, so each one must already have the length that was
           // saved.
           in.read(highNames[k]);
         }
-        lineCount = in.readInt();
-        bestTime = in.readInt();
-        difficulty = in.readByte();
-        lootCount = in.readByte();
-        musicOn = in.readByte();
-        dashDir = in.readByte();
-        levelOffset = in.readByte();
-        lastHealth = in.readByte();
-        bonusFlag = in.readByte();
-        bestScore = in.readInt();
-        cheatFlag = in.readByte();
-        exits[0] = in.readInt();
-        exits[1] = in.readInt();
+        soundOn = in.readInt();
+        vibrationOn = in.readInt();
+        hintsOn = in.readByte();
+        unlockedLevels = in.readByte();
+        savedLevel = in.readByte();
+        savedSection = in.readByte();
+        savedGroup = in.readByte();
+        savedLives = in.readByte();
+        savedGems = in.readByte();
+        savedScore = in.readInt();
+        gameStarted = in.readByte();
+        checkpointCamera[0] = in.readInt();
+        checkpointCamera[1] = in.readInt();
         in.read(aliasBytes);
-        for (int l = 0; l < bonusScores.length; l++)
-          bonusScores[l] = in.readShort();
-        for (int k = 0; k < hitCounts.length; k++) {
-          for (int l = 0; l < hitCounts[k].length; l++)
-            hitCounts[k][l] = in.readShort();
+        for (int l = 0; l < playCounts.length; l++)
+          playCounts[l] = in.readShort();
+        for (int k = 0; k < levelStats.length; k++) {
+          for (int l = 0; l < levelStats[k].length; l++)
+            levelStats[k][l] = in.readShort();
         }
         in.close();
       } else {
-        chosenStage = -1;
+        languageIndex = -1;
         for (int k = 0; k < 5; k++) {
           highScoreValues[k] = defaultScores[k];
           highNames[k] = defaultNames[k].getBytes();
         }
-        lineCount = 1;
-        bestTime = 1;
-        difficulty = 1;
-        lootCount = 1;
-        musicOn = 0;
-        dashDir = 1;
-        levelOffset = -1;
-        lastHealth = 5;
-        bonusFlag = 0;
-        bestScore = 0;
-        cheatFlag = 0;
+        soundOn = 1;
+        vibrationOn = 1;
+        hintsOn = 1;
+        unlockedLevels = 1;
+        savedLevel = 0;
+        savedSection = 1;
+        savedGroup = -1;
+        savedLives = 5;
+        savedGems = 0;
+        savedScore = 0;
+        gameStarted = 0;
         // On first run the defaults are written at once, so later loads find record 1.
-        saveHighScore();
+        saveRecord();
       }
     } catch (Exception exception) {
       return;
@@ -5253,19 +5253,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static void exitGame() {
-    startupStep = palette[0];
+    backColor = palette[0];
     setScreen(0);
     stopMidi();
     midlet.destroyApp(true);
     ((MIDlet) midlet).notifyDestroyed();
   }
 
-  private void runMainLoop() {
-    canvasReady = true;
+  private void repaintAndWait() {
+    repaintPending = true;
     repaint();
     serviceRepaints();
-    // Blocks, polling every 3 ms, until canvasReady is cleared.
-    while (canvasReady)
+    // Blocks, polling every 3 ms, until repaintPending is cleared.
+    while (repaintPending)
       sleepMs(3);
   }
 
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         stopMidi();
 
-        if (lineCount == 0)
+        if (soundOn == 0)
             return;
 
         try
@@ -5471,25 +5471,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * drawState picks what paintScreen draws while runMainLoop runs; it then returns to -1, which
-     * paintScreen draws as nothing.
+     * drawState picks what paintDrawState draws while repaintAndWait runs; it then returns to -1, which
+     * paintDrawState draws as nothing.
      */
     private static void setScreen(int state)
     {
         drawState = state;
 
-        instance.runMainLoop();
+        instance.repaintAndWait();
 
         drawState = -1;
     }
 
-    private void paintScreen()
+    private void paintDrawState()
     {
         switch (drawState)
         {
             case MENU_BACKDROP:
             {
-                setDrawColor(startupStep);
+                setDrawColor(backColor);
                 activeGraphics.setClip(0, 0, 240, 320);
                 activeGraphics.fillRect(0, 0, 240, 320);
             }
@@ -5501,8 +5501,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 activeGraphics.fillRect(0, 280, 240, 40);
 
                 // The text bank is loaded only on first use.
-                if (partIndexes[9] == null)
-                    loadSprite(9, "/typo0", 160, hitHeights);
+                if (frameSizes[9] == null)
+                    loadSprite(9, "/typo0", 160, glyphSize);
 
                 Image buildText = renderTextColor( labels[4], palette[PAL_BACKDROP_BRIGHT] );
                 // Anchor 3 is HCENTER | VCENTER.
@@ -5519,9 +5519,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int y = 0; y < 320; y += 2)
                     activeGraphics.fillRect(0, y, 240, 1);
 
-                // The gauge fills offsetX of offsetY steps across 160 pixels. Example: 3 of 8
+                // The gauge fills progressStep of progressSteps steps across 160 pixels. Example: 3 of 8
                 // gives 60.
-                int gaugeWidth = scaleValue(offsetX, offsetY, 160);
+                int gaugeWidth = scaleValue(progressStep, progressSteps, 160);
 
                 setDrawColor(0x000000);
                 // drawRect of 161x9 covers 162x10 pixels, framing the 160x8 gauge at 40, 214.
@@ -5539,8 +5539,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 fontVariant = 0;
 
-                Image textImg = renderTextColor( lookupString(localeText, 2, 0), palette[PAL_BACKDROP_BRIGHT] );
-                int labelWidth = measureText( lookupString(localeText, 2, 0) );
+                Image textImg = renderTextColor( lookupString(textResource, 2, 0), palette[PAL_BACKDROP_BRIGHT] );
+                int labelWidth = measureText( lookupString(textResource, 2, 0) );
 
                 setDrawColor( palette[PAL_BACKDROP_DARK] );
                 activeGraphics.fillRect(0, 0, 240, 320);
@@ -5558,10 +5558,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setDrawColor( palette[PAL_BACKDROP_DARK] );
                 activeGraphics.fillRect(8 + labelWidth + 8, 290, (213 - labelWidth) + 4, 18);
 
-                // bar shrinks as healthLevel counts up to 6
+                // bar shrinks as loadStepsLeft counts up to 6
                 setDrawColor( palette[3] );
-                // Example: labelWidth 60 gives 153 pixels at healthLevel 0, 102 at 2 and 0 at 6.
-                activeGraphics.fillRect(8 + labelWidth + 8 + 2, 292, (213 - labelWidth) * (6 - healthLevel) / 6, 14);
+                // Example: labelWidth 60 gives 153 pixels at loadStepsLeft 0, 102 at 2 and 0 at 6.
+                activeGraphics.fillRect(8 + labelWidth + 8 + 2, 292, (213 - labelWidth) * (6 - loadStepsLeft) / 6, 14);
             }
             break;
 
@@ -5577,8 +5577,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void beginProgress(int n)
     {
-        offsetX = 0;
-        offsetY = n;
+        progressStep = 0;
+        progressSteps = n;
 
         setScreen(MENU_PROGRESS);
         sleepMs(150);
@@ -5586,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void advanceProgress()
     {
-        ++offsetX;
+        ++progressStep;
 
         setScreen(MENU_PROGRESS);
         sleepMs(50);
@@ -5598,17 +5598,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawBitmap(Image image, int x, int y, int anchor_)
         { activeGraphics.drawImage(image, x, y, anchor_); }
 
-    private static void setViewport(int x, int y, int w, int h) { clipX = x; clipY = y; clipW2 = w; clipH2 = h; }
+    private static void setViewport(int x, int y, int w, int h) { clipX = x; clipY = y; viewportW = w; viewportH = h; }
 
     /**
-     * setViewport must run first, because the view size is read from clipW2 and clipH2.
+     * setViewport must run first, because the view size is read from viewportW and viewportH.
      */
     private static void initMap(byte[] baseTilemap, int mapColumns, int mapRows, Image mapTileset, byte[] mapChars)
     {
         mapTiles = baseTilemap;
 
-        attackX = mapColumns;
-        attackY = mapRows;
+        mapTileCols = mapColumns;
+        mapTileRows = mapRows;
 
         // pixel offset of the currently displayed stuff from the top/left of the map
         scrollY = 0;
@@ -5617,13 +5617,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cacheOffsetY = 0;
         cacheOffsetX = 0;
 
-        attackTimer = 0;
-        attackCount = 0;
+        scrollTileY = 0;
+        scrollTileX = 0;
 
         firstScroll = true;
 
-        clipW = clipW2;
-        clipH = clipH2;
+        clipW = viewportW;
+        clipH = viewportH;
 
         // One spare column, or two when the width is not a multiple of 16, so a view scrolled part
         // way through a tile stays covered. Example: clipW 240 and clipW 232 both give 16 columns.
@@ -5632,11 +5632,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Sized before the clamp below, so these may be longer than cacheCols and cacheRows; only
         // the first entries are used.
-        blockX = new int[cacheCols];
-        blockY = new int[cacheRows];
+        cacheColumnMap = new int[cacheCols];
+        cacheRowMap = new int[cacheRows];
 
-        for ( int i = 0; i < blockX.length; ++i ) blockX[i] = -1;
-        for ( int i = 0; i < blockY.length; ++i ) blockY[i] = -1;
+        for ( int i = 0; i < cacheColumnMap.length; ++i ) cacheColumnMap[i] = -1;
+        for ( int i = 0; i < cacheRowMap.length; ++i ) cacheRowMap[i] = -1;
 
         // if the map is smaller than what we claim to be displaying, fix that
         if (cacheCols > mapColumns)
@@ -5653,18 +5653,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clipH = (mapRows * 16);
         }
 
-        sfxData = new byte[cacheCols * cacheRows];
+        cachedTiles = new byte[cacheCols * cacheRows];
 
-        for ( int i = 0; i < sfxData.length; ++i )
-            sfxData[i] = (byte) 0xFF;             // mark every cached tile as not drawn yet
+        for ( int i = 0; i < cachedTiles.length; ++i )
+            cachedTiles[i] = (byte) 0xFF;             // mark every cached tile as not drawn yet
 
-        // Centres a map smaller than the view; enemyHealth and enemyAnimIndex become the screen
+        // Centres a map smaller than the view; viewX and viewY become the screen
         // position of the map view.
-        itemTimer   = (clipW2 - clipW) / 2;     // center
-        bottomMargin = (clipH2 - clipH) / 2;
+        marginX   = (viewportW - clipW) / 2;     // center
+        marginY = (viewportH - clipH) / 2;
 
-        enemyHealth = clipX + itemTimer;
-        enemyAnimIndex = clipY + bottomMargin;
+        viewX = clipX + marginX;
+        viewY = clipY + marginY;
 
         // The cache image is made once and keeps the first map's size; releaseMap clears it so the
         // next initMap sizes a new one.
@@ -5681,7 +5681,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mapGraphics = null;
 
         mapTiles = null;
-        sfxData = null;
+        cachedTiles = null;
     }
 
     private static void clearMap() { releaseMap(); }
@@ -5694,11 +5694,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         scrollX = mapX;
         scrollY = mapY;
 
-        attackCount = scrollX / 16;
-        attackTimer = scrollY / 16;
+        scrollTileX = scrollX / 16;
+        scrollTileY = scrollY / 16;
 
-        cacheOffsetX = attackCount % cacheCols;
-        cacheOffsetY = attackTimer % cacheRows;
+        cacheOffsetX = scrollTileX % cacheCols;
+        cacheOffsetY = scrollTileY % cacheRows;
 
         redrawTiles();                            
     }
@@ -5709,13 +5709,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // limit is 0.
         if (mapX < 0)
             mapX = 0;
-        else if (mapX >= (attackX * 16) - clipW)
-            mapX = (attackX * 16) - clipW;
+        else if (mapX >= (mapTileCols * 16) - clipW)
+            mapX = (mapTileCols * 16) - clipW;
 
         if (mapY < 0)
             mapY = 0;
-        else if (mapY >= (attackY * 16) - clipH)
-            mapY = (attackY * 16) - clipH;
+        else if (mapY >= (mapTileRows * 16) - clipH)
+            mapY = (mapTileRows * 16) - clipH;
 
         // if we've jumped more than a whole view, snap to position
         if (firstScroll || scrollX - mapX < -clipW || scrollX - mapX > clipW)
@@ -5781,11 +5781,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Coarse tile position and its cache slot must be updated before redrawTiles and paintMap
         // use them.
-        attackCount = scrollX / 16;
-        attackTimer = scrollY / 16;
+        scrollTileX = scrollX / 16;
+        scrollTileY = scrollY / 16;
 
-        cacheOffsetX = attackCount % cacheCols;
-        cacheOffsetY = attackTimer % cacheRows;
+        cacheOffsetX = scrollTileX % cacheCols;
+        cacheOffsetY = scrollTileY % cacheRows;
 
         redrawTiles();                            
     }
@@ -5805,22 +5805,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int charData = 0;
 
-            // Map column and row held by cache cell 0. Example: cacheCols 16, attackCount 35,
+            // Map column and row held by cache cell 0. Example: cacheCols 16, scrollTileX 35,
             // cacheOffsetX 3 gives left 48; cells 0 to 2 hold columns 48 to 50, and at cell 3 left
             // drops by 16 to 35.
-            int left = attackCount + (cacheCols - cacheOffsetX);
-            int top = attackTimer + (cacheRows - cacheOffsetY);
+            int left = scrollTileX + (cacheCols - cacheOffsetX);
+            int top = scrollTileY + (cacheRows - cacheOffsetY);
 
             // Wraps into the map, so cells past the right or bottom edge hold tiles from the
             // opposite side.
             if (top < 0)
-                top += attackY;
-            if (top >= attackY)
-                top -= attackY;
+                top += mapTileRows;
+            if (top >= mapTileRows)
+                top -= mapTileRows;
             if (left < 0)
-                left += attackX;
-            if (left >= attackX)
-                left -= attackX;
+                left += mapTileCols;
+            if (left >= mapTileCols)
+                left -= mapTileCols;
 
             int yOrig = top;
             int xOrig = left;
@@ -5829,39 +5829,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (j == cacheOffsetY)
                 {
                     if ((top -= cacheRows) < 0)
-                        top += attackY;
+                        top += mapTileRows;
                 }
 
-                // blockY[j] is the map row that cache row j was last filled from; initMap sets -1
+                // cacheRowMap[j] is the map row that cache row j was last filled from; initMap sets -1
                 // to force the first fill. An unchanged row still advances charData by cacheCols,
                 // keeping it at j * cacheCols.
-                if (blockY[j] != top)
+                if (cacheRowMap[j] != top)
                 {
-                    int y = (blockY[j] = top);
+                    int y = (cacheRowMap[j] = top);
 
                     for (int i = 0; i < cacheCols; i++)
                     {
                         if (i == cacheOffsetX)
                         {
                             if ((left -= cacheCols) < 0)
-                                left += attackX;
+                                left += mapTileCols;
                         }
 
-                        int mapLoc = (y * attackX) + left;
+                        int mapLoc = (y * mapTileCols) + left;
 
-                        // sfxData keeps the tile byte last drawn in each cell, so an unchanged
+                        // cachedTiles keeps the tile byte last drawn in each cell, so an unchanged
                         // tile is not drawn again even when its row moved.
-                        if (sfxData[charData++] != mapTiles[mapLoc])
+                        if (cachedTiles[charData++] != mapTiles[mapLoc])
                         {
                             int tileId = (0xff & mapTiles[mapLoc]);
 
-                            sfxData[charData - 1] = (byte) tileId;
+                            cachedTiles[charData - 1] = (byte) tileId;
 
-                            // The top two bits of the tile byte pick a block of bodyCounts[0]
+                            // The top two bits of the tile byte pick a block of frameCounts[0]
                             // frames and the low six bits the frame within it. Example: tile 0x45
-                            // is block 1, frame 5, so frame bodyCounts[0] + 5. Each frame record
+                            // is block 1, frame 5, so frame frameCounts[0] + 5. Each frame record
                             // is 6 bytes.
-                            int tileOffset = bodyCounts[0] * (tileId >> 6) + (tileId & 63);
+                            int tileOffset = frameCounts[0] * (tileId >> 6) + (tileId & 63);
                             int offsetIndex = tileOffset * 6;
 
                             int xPos = i * 16;
@@ -5874,24 +5874,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Source x and y are stored as signed bytes biased by -128; adding 128
                             // gives 0 to 255. Offsetting the whole tileset under the 16x16 clip
                             // copies a single tile.
-                            mapGraphics.drawImage( spriteImages[0], xPos - (levelTiles[0][offsetIndex++] + 128), yPos - (levelTiles[0][offsetIndex++] + 128), 20);
+                            mapGraphics.drawImage( spriteImages[0], xPos - (frameTables[0][offsetIndex++] + 128), yPos - (frameTables[0][offsetIndex++] + 128), 20);
                         }
 
                         // Over a full row left is raised cacheCols times and dropped by cacheCols
                         // once, so every row restarts at xOrig.
-                        if (++left >= attackX)
-                            left -= attackX;
+                        if (++left >= mapTileCols)
+                            left -= mapTileCols;
                     }
                 }
                 else
                     charData += cacheCols;
 
-                if (++top >= attackY)
-                    top -= attackY;
+                if (++top >= mapTileRows)
+                    top -= mapTileRows;
             }
 
             // The second pass restarts from cell 0 and catches columns changed by horizontal
-            // scrolling; cells already refreshed above compare equal in sfxData and are skipped.
+            // scrolling; cells already refreshed above compare equal in cachedTiles and are skipped.
             top = yOrig;
             left = xOrig;
 
@@ -5900,31 +5900,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (i == cacheOffsetX)
                 {
                     if ((left -= cacheCols) < 0)
-                        left += attackX;
+                        left += mapTileCols;
                 }
 
-                if (blockX[i] != left)
+                if (cacheColumnMap[i] != left)
                 {
-                    int x = (blockX[i] = left);
+                    int x = (cacheColumnMap[i] = left);
 
                     for (int j = 0; j < cacheRows; j++)
                     {
                         if (j == cacheOffsetY)
                         {
                             if ((top -= cacheRows) < 0)
-                                top += attackY;
+                                top += mapTileRows;
                         }
 
                         int dataIndex = j * cacheCols + i;
-                        int mapLoc = (top * attackX) + x;
+                        int mapLoc = (top * mapTileCols) + x;
 
-                        if (sfxData[dataIndex] != mapTiles[mapLoc])
+                        if (cachedTiles[dataIndex] != mapTiles[mapLoc])
                         {
                             int tileId = (0xff & mapTiles[mapLoc]);
 
-                            sfxData[dataIndex] = (byte) tileId;
+                            cachedTiles[dataIndex] = (byte) tileId;
 
-                            int tileOffset = bodyCounts[0] * (tileId >> 6) + (tileId & 63);
+                            int tileOffset = frameCounts[0] * (tileId >> 6) + (tileId & 63);
                             int offsetIndex = tileOffset * 6;
 
                             int xPos = i * 16;
@@ -5934,16 +5934,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             offsetIndex += 4;     // skip to the frame's source position in the tileset
 
-                            mapGraphics.drawImage( spriteImages[0], xPos - (levelTiles[0][offsetIndex++] + 128), yPos - (levelTiles[0][offsetIndex++] + 128), 20);
+                            mapGraphics.drawImage( spriteImages[0], xPos - (frameTables[0][offsetIndex++] + 128), yPos - (frameTables[0][offsetIndex++] + 128), 20);
                         }
 
-                        if (++top >= attackY)
-                            top -= attackY;
+                        if (++top >= mapTileRows)
+                            top -= mapTileRows;
                     }
                 }
 
-                if (++left >= attackX)
-                    left -= attackX;
+                if (++left >= mapTileCols)
+                    left -= mapTileCols;
             }
         }
         catch (Exception e) {}
@@ -5975,18 +5975,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if (cacheOffsetX == 0)
             {
-                canvas.setClip(enemyHealth, enemyAnimIndex, clipW, clipH);
-                canvas.drawImage(mapImage, enemyHealth + x0, enemyAnimIndex + y0, 20);
+                canvas.setClip(viewX, viewY, clipW, clipH);
+                canvas.drawImage(mapImage, viewX + x0, viewY + y0, 20);
             }
             else
             {
-                canvas.setClip(enemyHealth, enemyAnimIndex, clipW, clipH);
-                canvas.clipRect(enemyHealth, enemyAnimIndex, xHeight1, clipH);
-                canvas.drawImage(mapImage, enemyHealth + x0, enemyAnimIndex + y0, 20);
+                canvas.setClip(viewX, viewY, clipW, clipH);
+                canvas.clipRect(viewX, viewY, xHeight1, clipH);
+                canvas.drawImage(mapImage, viewX + x0, viewY + y0, 20);
 
-                canvas.setClip(enemyHealth, enemyAnimIndex, clipW, clipH);
-                canvas.clipRect(enemyHealth + xHeight1, enemyAnimIndex, xHeight2, clipH);
-                canvas.drawImage(mapImage, enemyHealth + xHeight1, enemyAnimIndex + y0, 20);
+                canvas.setClip(viewX, viewY, clipW, clipH);
+                canvas.clipRect(viewX + xHeight1, viewY, xHeight2, clipH);
+                canvas.drawImage(mapImage, viewX + xHeight1, viewY + y0, 20);
             }
         }
         else
@@ -5997,16 +5997,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // such pieces are skipped.
                 if (yHeight1 > 0)
                 {
-                    canvas.setClip(enemyHealth, enemyAnimIndex, clipW, clipH);
-                    canvas.clipRect(enemyHealth, enemyAnimIndex, clipW, yHeight1);
-                    canvas.drawImage(mapImage, enemyHealth + x0, enemyAnimIndex + y0, 20);
+                    canvas.setClip(viewX, viewY, clipW, clipH);
+                    canvas.clipRect(viewX, viewY, clipW, yHeight1);
+                    canvas.drawImage(mapImage, viewX + x0, viewY + y0, 20);
                 }
 
                 if (yHeight2 > 0)
                 {
-                    canvas.setClip(enemyHealth, enemyAnimIndex, clipW, clipH);
-                    canvas.clipRect(enemyHealth, enemyAnimIndex + yHeight1, clipW, yHeight2);
-                    canvas.drawImage(mapImage, enemyHealth + x0, enemyAnimIndex + yHeight1, 20);
+                    canvas.setClip(viewX, viewY, clipW, clipH);
+                    canvas.clipRect(viewX, viewY + yHeight1, clipW, yHeight2);
+                    canvas.drawImage(mapImage, viewX + x0, viewY + yHeight1, 20);
                 }
             }
             else
@@ -6015,16 +6015,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if (xHeight1 > 0)
                     {
-                        canvas.setClip(enemyHealth, enemyAnimIndex, clipW, clipH);
-                        canvas.clipRect(enemyHealth, enemyAnimIndex, xHeight1, yHeight1);
-                        canvas.drawImage(mapImage, enemyHealth + x0, enemyAnimIndex + y0, 20);
+                        canvas.setClip(viewX, viewY, clipW, clipH);
+                        canvas.clipRect(viewX, viewY, xHeight1, yHeight1);
+                        canvas.drawImage(mapImage, viewX + x0, viewY + y0, 20);
                     }
 
                     if (xHeight2 > 0)
                     {
-                        canvas.setClip(enemyHealth, enemyAnimIndex, clipW, clipH);
-                        canvas.clipRect(enemyHealth + xHeight1, enemyAnimIndex, xHeight2, yHeight1);
-                        canvas.drawImage(mapImage, enemyHealth + xHeight1, enemyAnimIndex + y0, 20);
+                        canvas.setClip(viewX, viewY, clipW, clipH);
+                        canvas.clipRect(viewX + xHeight1, viewY, xHeight2, yHeight1);
+                        canvas.drawImage(mapImage, viewX + xHeight1, viewY + y0, 20);
                     }
                 }
 
@@ -6032,16 +6032,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if (xHeight1 > 0)
                     {
-                        canvas.setClip(enemyHealth, enemyAnimIndex, clipW, clipH);
-                        canvas.clipRect(enemyHealth, enemyAnimIndex + yHeight1, xHeight1, yHeight2);
-                        canvas.drawImage(mapImage, enemyHealth + x0, enemyAnimIndex + yHeight1, 20);
+                        canvas.setClip(viewX, viewY, clipW, clipH);
+                        canvas.clipRect(viewX, viewY + yHeight1, xHeight1, yHeight2);
+                        canvas.drawImage(mapImage, viewX + x0, viewY + yHeight1, 20);
                     }
 
                     if (xHeight2 > 0)
                     {
-                        canvas.setClip(enemyHealth, enemyAnimIndex, clipW, clipH);
-                        canvas.clipRect(enemyHealth + xHeight1, enemyAnimIndex + yHeight1, xHeight2, yHeight2);
-                        canvas.drawImage(mapImage, enemyHealth + xHeight1, enemyAnimIndex + yHeight1, 20);
+                        canvas.setClip(viewX, viewY, clipW, clipH);
+                        canvas.clipRect(viewX + xHeight1, viewY + yHeight1, xHeight2, yHeight2);
+                        canvas.drawImage(mapImage, viewX + xHeight1, viewY + yHeight1, 20);
                     }
                 }
             }
@@ -6052,8 +6052,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         canvas.setClip(0, 0, 240, 320);
 
         canvas.setColor(palette[PAL_BACKDROP_DARK]);
-        canvas.fillRect(enemyHealth, enemyAnimIndex + clipH, clipW, 1);
-        canvas.fillRect(enemyHealth + clipW, enemyAnimIndex, 1, clipH);
+        canvas.fillRect(viewX, viewY + clipH, clipW, 1);
+        canvas.fillRect(viewX + clipW, viewY, 1, clipH);
     }
 
     private static void markFrameTime()
@@ -6082,17 +6082,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             packCount = in1.readUnsignedShort();
 
             packHashes = new int[packCount];
-            compressedTiles = new byte[packCount][];
+            packEntries = new byte[packCount][];
 
             for (int i = 0; i < packCount; i++)
             {
                 packHashes[i] = in1.readInt();
-                compressedTiles[i] = new byte[in1.readUnsignedShort()];
+                packEntries[i] = new byte[in1.readUnsignedShort()];
                 in1.readUnsignedShort();
             }
 
             for (int i = 0; i < packCount; i++)
-                in1.readFully(compressedTiles[i]);
+                in1.readFully(packEntries[i]);
 
             in1.close();
         }
@@ -6111,25 +6111,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (clipEnabled)
             y += clipOffset;
 
-        // anim & 7 picks a block of bodyCounts[banks] frames; a block past the end of the table
+        // anim & 7 picks a block of frameCounts[banks] frames; a block past the end of the table
         // falls back to the base frame.
         int axis = anim & 7;
 
-        if (((bodies + (bodyCounts[banks] * axis)) * 6) < levelTiles[banks].length)
-            bodies += bodyCounts[banks] * axis;
+        if (((bodies + (frameCounts[banks] * axis)) * 6) < frameTables[banks].length)
+            bodies += frameCounts[banks] * axis;
 
         int baseOffset = bodies * 6;
 
-        int xOffset = x + levelTiles[banks][baseOffset++];
-        int yOffset = y + levelTiles[banks][baseOffset++];
+        int xOffset = x + frameTables[banks][baseOffset++];
+        int yOffset = y + frameTables[banks][baseOffset++];
 
         int wOffset;
 
         // Width 0 marks an empty frame.
-        if ( (wOffset = levelTiles[banks][baseOffset++]) == 0 )
+        if ( (wOffset = frameTables[banks][baseOffset++]) == 0 )
             return;
 
-        int hOffset = levelTiles[banks][baseOffset++];
+        int hOffset = frameTables[banks][baseOffset++];
 
         int specialFrame = 0;     // no transform
 
@@ -6146,8 +6146,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             specialFrame |= 2;      // flipped vertically
         }
 
-        int srcX = levelTiles[banks][baseOffset++] + 128;
-        int srcY = levelTiles[banks][baseOffset++] + 128;
+        int srcX = frameTables[banks][baseOffset++] + 128;
+        int srcY = frameTables[banks][baseOffset++] + 128;
 
         if ( (trans & 32) != 0 )        // bottom anchor
         {
@@ -6174,13 +6174,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             xOffset += clipX;
 
-            if (xOffset >= ( clipX + clipW2 ) ||
-                yOffset >= ( clipY + clipH2 ) ||
+            if (xOffset >= ( clipX + viewportW ) ||
+                yOffset >= ( clipY + viewportH ) ||
                 (xOffset + wOffset) <= clipX ||
                 (yOffset + hOffset) <= clipY)
                 return;
 
-            activeGraphics.setClip(clipX, clipY, clipW2, clipH2);
+            activeGraphics.setClip(clipX, clipY, viewportW, viewportH);
             activeGraphics.clipRect(xOffset, yOffset, wOffset, hOffset);
         }
         else if ( activeGraphics == screenGraphics )     // only cull off-screen frames when drawing to the screen
@@ -6217,25 +6217,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (int i = 0; i < packCount; ++i)
             if (packHashes[i] == hash_)
-                return compressedTiles[i];
+                return packEntries[i];
 
         return null;
     }
 
     /**
-     * partIndexes holds width, height pairs; the frame wraps modulo bodyCounts, and a frame beyond
+     * frameSizes holds width, height pairs; the frame wraps modulo frameCounts, and a frame beyond
      * the pairs uses the first pair. A zero frame count throws ArithmeticException.
      */
     public static int getFrameWidth(int partsBank, int frame) 
     { 
-        frame = frame % bodyCounts[partsBank];
-        return (frame >= partIndexes[partsBank].length / 2) ? partIndexes[partsBank][0] : partIndexes[partsBank][frame * 2];
+        frame = frame % frameCounts[partsBank];
+        return (frame >= frameSizes[partsBank].length / 2) ? frameSizes[partsBank][0] : frameSizes[partsBank][frame * 2];
     }
 
     public static int getFrameHeight(int partsBank, int frame) 
     { 
-        frame = frame % bodyCounts[partsBank];
-        return (frame >= partIndexes[partsBank].length / 2) ? partIndexes[partsBank][1] : partIndexes[partsBank][frame * 2 + 1];
+        frame = frame % frameCounts[partsBank];
+        return (frame >= frameSizes[partsBank].length / 2) ? frameSizes[partsBank][1] : frameSizes[partsBank][frame * 2 + 1];
     }
 
     /**
@@ -6243,19 +6243,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void loadSprite(int partsBank, String name, int numFrames, short[] sizes)
     {
-        bodyCounts[partsBank] = numFrames;
-        partIndexes[partsBank] = sizes;
-        levelTiles[partsBank] = findPackEntry(name + ".dat");
+        frameCounts[partsBank] = numFrames;
+        frameSizes[partsBank] = sizes;
+        frameTables[partsBank] = findPackEntry(name + ".dat");
         spriteImages[partsBank] = loadImage(name);
     }
 
     /**
-     * bodyCounts is left as it was.
+     * frameCounts is left as it was.
      */
     private static void unloadSprite(int partsBank)
     {
-        partIndexes[partsBank] = null;
-        levelTiles[partsBank] = null;
+        frameSizes[partsBank] = null;
+        frameTables[partsBank] = null;
         spriteImages[partsBank] = null;
     }
 

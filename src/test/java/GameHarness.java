@@ -133,13 +133,13 @@ public final class GameHarness {
     public void press(int key) throws Exception {
         Object canvas = get("instance");
         keyEvent(canvas, "keyPressed", key);
-        waitFor("press taken", 10000, () -> getInt("keyCount") == 0 || exited());
+        waitFor("press taken", 10000, () -> getInt("keyPressCount") == 0 || exited());
     }
 
     public void release(int key) throws Exception {
         Object canvas = get("instance");
         keyEvent(canvas, "keyReleased", key);
-        waitFor("release taken", 10000, () -> getInt("mapWidth") == 0 || exited());
+        waitFor("release taken", 10000, () -> getInt("keyReleaseCount") == 0 || exited());
     }
 
     /** Press, one frame held, release, one frame. */
@@ -155,18 +155,18 @@ public final class GameHarness {
      * the language in focus (the one matching the locale) is taken. Waits for the main menu (scene 1, list 0) at rest.
      */
     public void toMenu() throws Exception {
-        waitFor("intro", 20000, () -> getInt("cheatArmed") == 6 && getInt("animTimer2") > 3);
+        waitFor("intro", 20000, () -> getInt("currentScene") == 6 && getInt("sceneTicks") > 3);
         tap(NUM5);
-        waitFor("menu", 30000, () -> getInt("cheatArmed") == 1 && menuAtRest());
-        if (getInt("levelId") == 3) {
+        waitFor("menu", 30000, () -> getInt("currentScene") == 1 && menuAtRest());
+        if (getInt("menuId") == 3) {
             tap(SOFT_L);
         }
-        waitFor("main menu", 30000, () -> getInt("cheatArmed") == 1 && getInt("levelId") == 0 && menuAtRest());
+        waitFor("main menu", 30000, () -> getInt("currentScene") == 1 && getInt("menuId") == 0 && menuAtRest());
     }
 
     /** True when the carousel menu (scene 1 or 8) is at rest and takes keys. */
     public int scene() throws Exception {
-        return getInt("cheatArmed");
+        return getInt("currentScene");
     }
 
     public void toScene(int s, long ms) throws Exception {
@@ -174,7 +174,7 @@ public final class GameHarness {
     }
 
     public void atList(int list) throws Exception {
-        waitFor("list " + list, 10000, () -> scene() == 1 && getInt("levelId") == list && menuAtRest());
+        waitFor("list " + list, 10000, () -> scene() == 1 && getInt("menuId") == list && menuAtRest());
     }
 
     /**
@@ -183,7 +183,7 @@ public final class GameHarness {
      */
     public void play(int level, long sceneWait) throws Exception {
         choose(2);
-        waitFor("level select or message", 10000, () -> scene() == 14 || scene() == 1 && getInt("levelId") == 1);
+        waitFor("level select or message", 10000, () -> scene() == 14 || scene() == 1 && getInt("menuId") == 1);
         if (scene() == 14) {
             tap(SOFT_L);
         }
@@ -192,26 +192,26 @@ public final class GameHarness {
         toScene(3, sceneWait);
         tap(NUM5);
         toScene(4, sceneWait);
-        waitFor("play or hint", 20000, () -> getInt("animTimer2") > 21 || getInt("hurtTimer") > 0 && getInt("hurtTimer") < 96);
-        if (getInt("hurtTimer") > 0) {
+        waitFor("play or hint", 20000, () -> getInt("sceneTicks") > 21 || getInt("hintTimer") > 0 && getInt("hintTimer") < 96);
+        if (getInt("hintTimer") > 0) {
             tap(NUM5);
         }
-        waitFor("play", 10000, () -> getInt("animTimer2") > 21 && getInt("hurtTimer") == 0);
+        waitFor("play", 10000, () -> getInt("sceneTicks") > 21 && getInt("hintTimer") == 0);
     }
 
     public boolean menuAtRest() throws Exception {
         return getInt("carouselState") == 0 && getInt("nextScene") == 0;
     }
 
-    /** In a carousel menu at rest, steps right until the entry for option (scores[bgmId]) is in focus, then selects it. */
+    /** In a carousel menu at rest, steps right until the entry for option (scores[selectedIndex]) is in focus, then selects it. */
     public void choose(int option) throws Exception {
-        for (int i = 0; ((int[]) get("scores"))[getInt("bgmId")] != option; i++) {
+        for (int i = 0; ((int[]) get("itemIds"))[getInt("selectedIndex")] != option; i++) {
             if (i > 10) {
                 throw new AssertionError("no menu entry " + option);
             }
-            int b = getInt("bgmId");
+            int b = getInt("selectedIndex");
             tap(NUM6);
-            waitFor("carousel moved", 5000, () -> menuAtRest() && getInt("bgmId") != b);
+            waitFor("carousel moved", 5000, () -> menuAtRest() && getInt("selectedIndex") != b);
         }
         tap(SOFT_L);
     }
@@ -320,7 +320,7 @@ public final class GameHarness {
         synchronized (get("instance")) {
             waitFor("game loop held", 5000, () -> Thread.getAllStackTraces().keySet().stream().anyMatch(
                     t -> t.getState() == Thread.State.BLOCKED && Arrays.toString(t.getStackTrace()).contains("GameCanvas.paint"))
-                    && Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.toString(s).contains("runMainLoop")));
+                    && Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.toString(s).contains("repaintAndWait")));
             return task.call();
         }
     }

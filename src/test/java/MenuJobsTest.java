@@ -42,7 +42,7 @@ public class MenuJobsTest {
     }
 
     int entry() throws Exception {
-        return ((int[]) h.get("scores"))[h.getInt("bgmId")];
+        return ((int[]) h.get("itemIds"))[h.getInt("selectedIndex")];
     }
 
     void toScene(int s) throws Exception {
@@ -51,21 +51,21 @@ public class MenuJobsTest {
 
     /** Taps key on a carousel at rest and waits until the focus has moved. */
     void step(int key) throws Exception {
-        int b = h.getInt("bgmId");
+        int b = h.getInt("selectedIndex");
         h.tap(key);
-        h.waitFor("focus moved", 5000, () -> h.menuAtRest() && h.getInt("bgmId") != b);
+        h.waitFor("focus moved", 5000, () -> h.menuAtRest() && h.getInt("selectedIndex") != b);
     }
 
     /** Waits until the page of a paged screen (9, 10) has come to rest at the centre. */
     void pageAtRest() throws Exception {
-        h.waitFor("page at rest", 10000, () -> h.getInt("bossFrame") == 120 && h.getInt("effectFrame") == 120);
+        h.waitFor("page at rest", 10000, () -> h.getInt("pageX") == 120 && h.getInt("pageTargetX") == 120);
     }
 
     /** Turns a page with key and waits for page n at rest. */
     void turn(int key, int n) throws Exception {
         h.tap(key);
-        h.waitFor("page " + n, 10000, () -> h.getInt("fadeAlpha") == n && h.getInt("bossFrame") == 120
-                && h.getInt("effectFrame") == 120);
+        h.waitFor("page " + n, 10000, () -> h.getInt("pageIndex") == n && h.getInt("pageX") == 120
+                && h.getInt("pageTargetX") == 120);
     }
 
     void keys(int... codes) throws Exception {
@@ -94,44 +94,44 @@ public class MenuJobsTest {
     @Test
     public void spanishChosenFirstThenEnglishFromOptions() throws Exception {
         toFirstMenu();
-        assertEquals("first run opens the language list", 3, h.getInt("levelId"));
+        assertEquals("first run opens the language list", 3, h.getInt("menuId"));
         assertEquals("the two languages with a text file are offered", 2, h.getInt("itemCount"));
         h.frozen(() -> {
-            byte[] found = (byte[]) h.get("compressedData"), kept = found.clone();
+            byte[] found = (byte[]) h.get("languageAvailable"), kept = found.clone();
             found[0] = 0; // as if text__en.txt were missing and text__en-GB.txt (language 2) read
             found[2] = 1;
-            h.call("buildLevelImages", (byte) 127);
-            Object[] shown = (Object[]) h.get("carouselImages"), labels = (Object[]) h.get("enemyImages");
+            h.call("buildMenuImages", (byte) 127);
+            Object[] shown = (Object[]) h.get("carouselImages"), labels = (Object[]) h.get("optionImages");
             assertSame("entry 0 shows language 1", labels[8 + 5 + 4 + 1], shown[0]);
             assertSame("entry 1 shows language 2", labels[8 + 5 + 4 + 2], shown[1]);
             System.arraycopy(kept, 0, found, 0, kept.length);
-            h.call("buildLevelImages", (byte) 127);
+            h.call("buildMenuImages", (byte) 127);
             return null;
         });
         h.atList(3);
         h.choose(1);
         h.atList(0);
-        assertEquals("/text__es.txt", h.get("localeText"));
+        assertEquals("/text__es.txt", h.get("textResource"));
         assertEquals("Spanish saved", 1, record()[0]);
         h.restart();
         toFirstMenu();
-        assertEquals("language not asked again", 0, h.getInt("levelId"));
-        assertEquals("Spanish kept", "/text__es.txt", h.get("localeText"));
+        assertEquals("language not asked again", 0, h.getInt("menuId"));
+        assertEquals("Spanish kept", "/text__es.txt", h.get("textResource"));
         h.choose(4);
         h.atList(2);
         h.choose(2);
         h.atList(3);
         h.choose(0);
         h.atList(2);
-        assertEquals("English in effect", "/text__en.txt", h.get("localeText"));
+        assertEquals("English in effect", "/text__en.txt", h.get("textResource"));
         assertEquals("English saved", 0, record()[0]);
         h.restart();
         toFirstMenu();
-        assertEquals("English kept", "/text__en.txt", h.get("localeText"));
+        assertEquals("English kept", "/text__en.txt", h.get("textResource"));
     }
 
     void toFirstMenu() throws Exception {
-        h.waitFor("intro", 20000, () -> h.scene() == 6 && h.getInt("animTimer2") > 3);
+        h.waitFor("intro", 20000, () -> h.scene() == 6 && h.getInt("sceneTicks") > 3);
         h.tap(GameHarness.NUM5);
         h.waitFor("menu", 30000, () -> h.scene() == 1 && h.menuAtRest());
     }
@@ -170,8 +170,8 @@ public class MenuJobsTest {
         assertEquals("no music with sound off", -1, h.getInt("currentMusic"));
         h.restart();
         h.toMenu();
-        assertEquals("sound off kept", 0, h.getInt("lineCount"));
-        assertEquals("hints off kept", 0, h.getInt("difficulty"));
+        assertEquals("sound off kept", 0, h.getInt("soundOn"));
+        assertEquals("hints off kept", 0, h.getInt("hintsOn"));
         assertEquals("no music after restart", -1, h.getInt("currentMusic"));
     }
 
@@ -181,14 +181,14 @@ public class MenuJobsTest {
         h.choose(1);
         toScene(9);
         pageAtRest();
-        assertEquals(0, h.getInt("fadeAlpha"));
+        assertEquals(0, h.getInt("pageIndex"));
         for (int p = 1; p <= 9; p++) {
             turn(GameHarness.NUM6, p);
         }
         h.tap(GameHarness.NUM6);
         GameHarness.sleep(300);
-        assertEquals("stays on the last page", 120, h.getInt("effectFrame"));
-        assertEquals(9, h.getInt("fadeAlpha"));
+        assertEquals("stays on the last page", 120, h.getInt("pageTargetX"));
+        assertEquals(9, h.getInt("pageIndex"));
         turn(GameHarness.NUM4, 8);
         h.tap(GameHarness.SOFT_R);
         h.atList(0);
@@ -203,7 +203,7 @@ public class MenuJobsTest {
         String[] expect = {prop(jad, "MIDlet-Name"), "Version " + prop(jad, "MIDlet-Version"), prop(jad, "MIDlet-Vendor")};
         int[] line = {0, 1, 3};
         h.frozen(() -> {
-            Object[] images = (Object[]) h.get("effectImages");
+            Object[] images = (Object[]) h.get("listImages");
             for (int i = 0; i < 3; i++) {
                 Object img = images[line[i]];
                 assertEquals("about line " + line[i] + " shows " + expect[i], h.call("measureText", expect[i]),
@@ -245,13 +245,13 @@ public class MenuJobsTest {
         h.toMenu();
         h.tap(GameHarness.SOFT_R);
         toScene(14);
-        assertEquals("quit message", 0, h.getInt("difficulty3"));
+        assertEquals("quit message", 0, h.getInt("messageType"));
         h.tap(GameHarness.SOFT_R);
         h.atList(0);
         assertFalse(h.exited());
         h.choose(5);
         toScene(14);
-        assertEquals("quit message", 0, h.getInt("difficulty3"));
+        assertEquals("quit message", 0, h.getInt("messageType"));
         h.tap(GameHarness.SOFT_L);
         h.waitFor("MIDlet exits", 5000, h::exited);
     }
@@ -265,7 +265,7 @@ public class MenuJobsTest {
         keys(49, 50, 51, 49, 50, 51, 55, 56, 57);
         h.waitFor("all levels unlocked in the record", 2000, () -> record()[LEVELS] == 5);
         keys(50, 50, 56, 56, 49, 51, 49, 51, 55, 57, 53);
-        assertEquals("no life lost per hit", 0, h.getInt("difficulty2"));
+        assertEquals("no life lost per hit", 0, h.getInt("deathPenalty"));
     }
 
     @Test
@@ -273,26 +273,26 @@ public class MenuJobsTest {
         h.toMenu();
         h.choose(3);
         toScene(14);
-        assertEquals("nothing to continue", 2, h.getInt("difficulty3"));
+        assertEquals("nothing to continue", 2, h.getInt("messageType"));
         h.tap(GameHarness.SOFT_R);
         h.atList(0);
-        h.set("lootCount", 5); // all levels open, as after playing through them
+        h.set("unlockedLevels", 5); // all levels open, as after playing through them
         h.play(2, 10000);
         h.tap(GameHarness.SOFT_R); // pause, "Quit to menu", confirm
         h.tap(GameHarness.NUM8);
         h.tap(GameHarness.SOFT_L);
-        h.waitFor("main menu", 20000, () -> h.scene() == 1 && h.getInt("levelId") == 0 && h.menuAtRest());
+        h.waitFor("main menu", 20000, () -> h.scene() == 1 && h.getInt("menuId") == 0 && h.menuAtRest());
         h.restart();
         h.toMenu();
         h.choose(2);
         toScene(14);
-        assertEquals("saved game will be lost", 1, h.getInt("difficulty3"));
+        assertEquals("saved game will be lost", 1, h.getInt("messageType"));
         h.tap(GameHarness.SOFT_R);
         h.atList(0);
         h.choose(3);
         toScene(4);
         assertEquals("continues at the saved level", 2, h.getInt("levelIndex"));
-        h.waitFor("play", 10000, () -> h.getInt("animTimer2") > 21);
+        h.waitFor("play", 10000, () -> h.getInt("sceneTicks") > 21);
     }
 
     @Test
@@ -305,7 +305,7 @@ public class MenuJobsTest {
         assertEquals("HEROX 99999, GAMER 40000, EBOLA 30000, RUNNR 20000, JUMPR 10000", before);
         confirmPage();
         h.tap(GameHarness.SOFT_R);
-        h.waitFor("table page", 5000, () -> !(Boolean) h.get("facingLeft2") && h.menuAtRest());
+        h.waitFor("table page", 5000, () -> !(Boolean) h.get("confirmReset") && h.menuAtRest());
         assertEquals("kept", before, table(record()));
         confirmPage();
         h.tap(GameHarness.SOFT_L);
@@ -314,9 +314,9 @@ public class MenuJobsTest {
     }
 
     void confirmPage() throws Exception {
-        h.waitFor("table at rest", 10000, () -> h.menuAtRest() && h.getInt("bossFrame") == 120);
+        h.waitFor("table at rest", 10000, () -> h.menuAtRest() && h.getInt("pageX") == 120);
         h.choose(0);
-        h.waitFor("confirm page", 5000, () -> (Boolean) h.get("facingLeft2") && h.menuAtRest());
+        h.waitFor("confirm page", 5000, () -> (Boolean) h.get("confirmReset") && h.menuAtRest());
     }
 
     @Test
@@ -326,7 +326,7 @@ public class MenuJobsTest {
         String table = "HEROX 50000, B-AAA 40000, GAMER 40000, EBOLA 30000, RUNNR 20000";
         h.waitFor("name in the table", 5000, () -> table.equals(table(record())));
         assertEquals("B-AAA", new String(record(), ALIAS, 5, "ISO-8859-1"));
-        h.waitFor("table at rest", 10000, () -> h.menuAtRest() && h.getInt("bossFrame") == 120);
+        h.waitFor("table at rest", 10000, () -> h.menuAtRest() && h.getInt("pageX") == 120);
         h.tap(GameHarness.SOFT_R);
         h.atList(0);
         enterName(35000, GameHarness.NUM8); // the next entry edits the last name
@@ -346,7 +346,7 @@ public class MenuJobsTest {
         h.play(0, 10000);
         h.frozen(() -> {
             h.set("score", score); // last life lost with these points
-            h.set("animTick", 0);
+            h.set("lives", 0);
             return null;
         });
         toScene(5);

@@ -73,10 +73,10 @@ public class PlayJobsTest {
             return null;
         });
         GameHarness.sleep(4 * GameHarness.FRAME);
-        if (h.getInt("hurtTimer") > 0) {
-            h.waitFor("hint box takes keys", 2000, () -> h.getInt("hurtTimer") < 96);
+        if (h.getInt("hintTimer") > 0) {
+            h.waitFor("hint box takes keys", 2000, () -> h.getInt("hintTimer") < 96);
             h.tap(GameHarness.NUM5);
-            h.waitFor("hint box closed", 2000, () -> h.getInt("hurtTimer") == 0);
+            h.waitFor("hint box closed", 2000, () -> h.getInt("hintTimer") == 0);
         }
     }
 
@@ -113,12 +113,12 @@ public class PlayJobsTest {
 
     @Test
     public void levelSelectRefusesLockedLevelAndIntroLeadsIntoPlay() throws Exception {
-        h.set("lootCount", 2); // levels 0 and 1 open, as after clearing level 0
+        h.set("unlockedLevels", 2); // levels 0 and 1 open, as after clearing level 0
         h.choose(2);
         h.atList(1);
         h.choose(2);
         GameHarness.sleep(500);
-        assertEquals("locked level refused: the list stays", 1, h.getInt("levelId"));
+        assertEquals("locked level refused: the list stays", 1, h.getInt("menuId"));
         assertEquals(1, h.scene());
         assertTrue(h.menuAtRest());
         h.choose(1);
@@ -126,7 +126,7 @@ public class PlayJobsTest {
         assertEquals(1, h.getInt("levelIndex"));
         // no key: the intro ends by itself
         toScene(4);
-        h.waitFor("play", 10000, () -> h.getInt("animTimer2") > 21);
+        h.waitFor("play", 10000, () -> h.getInt("sceneTicks") > 21);
         assertEquals(1, h.getInt("levelIndex"));
         assertEquals("level 1 spawn x", 64, x());
         assertEquals("level 1 spawn y", 624, y());
@@ -211,7 +211,7 @@ public class PlayJobsTest {
         h.waitFor("flyer's points", 3000, () -> h.getInt("score") == 200);
         hold(GameHarness.NUM6, "gem picked up", () -> h.getInt("score") == 1200 || x() > 700);
         assertEquals("gem: 1000 points", 1200, h.getInt("score"));
-        assertEquals("one gem", 1, h.getInt("animPhase"));
+        assertEquals("one gem", 1, h.getInt("gems"));
     }
 
     @Test
@@ -222,18 +222,18 @@ public class PlayJobsTest {
         toScene(3);
         h.tap(GameHarness.NUM5);
         toScene(4);
-        h.waitFor("hint box at the spawn", 10000, () -> h.getInt("hurtTimer") > 0 && h.getInt("hurtTimer") < 96);
-        assertEquals("hint of cell (1,19)", 0, h.getInt("frameOffset"));
+        h.waitFor("hint box at the spawn", 10000, () -> h.getInt("hintTimer") > 0 && h.getInt("hintTimer") < 96);
+        assertEquals("hint of cell (1,19)", 0, h.getInt("hintOffset"));
         h.tap(GameHarness.NUM5);
-        h.waitFor("play", 10000, () -> h.getInt("animTimer2") > 21 && h.getInt("hurtTimer") == 0);
-        hold(GameHarness.NUM6, "hint box at cell (3,19)", () -> h.getInt("hurtTimer") > 0);
-        assertEquals("hint of cell (3,19)", 4, h.getInt("frameOffset"));
+        h.waitFor("play", 10000, () -> h.getInt("sceneTicks") > 21 && h.getInt("hintTimer") == 0);
+        hold(GameHarness.NUM6, "hint box at cell (3,19)", () -> h.getInt("hintTimer") > 0);
+        assertEquals("hint of cell (3,19)", 4, h.getInt("hintOffset"));
         assertEquals(3, x() / 64);
         int x = x();
         GameHarness.sleep(300);
         assertEquals("play held while the box is open", x, x());
         h.tap(GameHarness.NUM5);
-        h.waitFor("box closed", 5000, () -> h.getInt("hurtTimer") == 0);
+        h.waitFor("box closed", 5000, () -> h.getInt("hintTimer") == 0);
 
         firstRun();
         h.choose(4); // Options: hints off
@@ -243,18 +243,18 @@ public class PlayJobsTest {
         h.tap(GameHarness.SOFT_R);
         h.atList(0);
         h.play(0, 30000);
-        hold(GameHarness.NUM6, "walk through cell (3,19)", () -> x() >= 260 || h.getInt("hurtTimer") > 0);
-        assertEquals("no hint box with hints off", 0, h.getInt("hurtTimer"));
+        hold(GameHarness.NUM6, "walk through cell (3,19)", () -> x() >= 260 || h.getInt("hintTimer") > 0);
+        assertEquals("no hint box with hints off", 0, h.getInt("hintTimer"));
     }
 
     @Test
     public void pauseResumesPlayAndQuitSavesProgress() throws Exception {
-        h.set("lootCount", 2); // level 1 open, as after clearing level 0
+        h.set("unlockedLevels", 2); // level 1 open, as after clearing level 0
         h.play(1, 30000);
         teleport(1240, 496); // level 1's middle floor, before checkpoint 2 at x 1300 (crossed rightwards)
         h.frozen(() -> {
             h.set("score", 2500); // as won and lost in earlier play
-            h.set("animTick", 3);
+            h.set("lives", 3);
             return null;
         });
         hold(GameHarness.NUM6, "checkpoint 2 crossed", () -> x() > 1306);
@@ -273,7 +273,7 @@ public class PlayJobsTest {
         h.tap(GameHarness.NUM8);
         assertEquals("Quit in focus", 1, h.getInt("menuChoice"));
         h.tap(GameHarness.SOFT_L);
-        h.waitFor("main menu", 20000, () -> h.scene() == 1 && h.getInt("levelId") == 0 && h.menuAtRest());
+        h.waitFor("main menu", 20000, () -> h.scene() == 1 && h.getInt("menuId") == 0 && h.menuAtRest());
         byte[] r = record();
         assertEquals("saved level", 1, r[LEVEL]);
         assertEquals("saved checkpoint", 2, r[CHECKPOINT]);
@@ -289,11 +289,11 @@ public class PlayJobsTest {
         teleport(258, 1264); // bottom floor left of the deadly tile (skips the walk back)
         hold(GameHarness.NUM6, "on the deadly tile", () -> state() == 6);
         h.waitFor("back at checkpoint 2", 10000, () -> state() == 0 && x() == 960 && y() == 992);
-        assertEquals("a life lost", 4, h.getInt("animTick"));
+        assertEquals("a life lost", 4, h.getInt("lives"));
         assertEquals("lives saved", 4, record()[LIVES]);
         assertEquals("checkpoint saved", 2, record()[CHECKPOINT]);
         h.frozen(() -> {
-            h.set("animTick", 1); // the last life (skips three more deaths)
+            h.set("lives", 1); // the last life (skips three more deaths)
             return null;
         });
         teleport(258, 1264);
@@ -307,13 +307,13 @@ public class PlayJobsTest {
         h.play(0, 30000);
         teleport(770, 240); // top floor before the boss entrance (skips the climb)
         hold(GameHarness.NUM6, "boss entrance crossed", () -> h.getInt("bossState") != -1);
-        assertEquals("boss health on level 0", 15, h.getInt("health"));
+        assertEquals("boss health on level 0", 15, h.getInt("bossHealth"));
         h.frozen(() -> {
-            h.set("health", 1); // the fight shortened to its last hit: the boss's bouncing shots make a whole fight luck
+            h.set("bossHealth", 1); // the fight shortened to its last hit: the boss's bouncing shots make a whole fight luck
             return null;
         });
         fireUntil("boss defeated", () -> state() == 5);
-        int[] bonus = h.frozen(() -> new int[] {h.getInt("score"), h.getInt("bobOffset")});
+        int[] bonus = h.frozen(() -> new int[] {h.getInt("score"), h.getInt("timeLeft")});
         assertTrue("time bonus left", bonus[1] > 0);
         h.waitFor("next level", 20000, () -> h.getInt("levelIndex") == 1 && state() == 0);
         assertEquals("time bonus counted into the score", bonus[0] + 10 * bonus[1], h.getInt("score"));
@@ -324,12 +324,12 @@ public class PlayJobsTest {
 
     @Test
     public void lastLevelClearShowsEnding() throws Exception {
-        h.set("lootCount", 5); // all levels open, as after playing through them
+        h.set("unlockedLevels", 5); // all levels open, as after playing through them
         h.play(4, 30000);
         teleport(7880, 112); // level 4's top floor before the boss entrance at x 7936
         hold(GameHarness.NUM6, "boss entrance crossed", () -> h.getInt("bossState") != -1);
         h.frozen(() -> {
-            h.set("health", 1); // the fight shortened to its last hit, as on level 0
+            h.set("bossHealth", 1); // the fight shortened to its last hit, as on level 0
             return null;
         });
         fireUntil("boss defeated", () -> state() == 5);
@@ -348,7 +348,7 @@ public class PlayJobsTest {
         h.play(0, 30000);
         h.frozen(() -> {
             h.set("score", 45000); // last life lost with 45000 points
-            h.set("animTick", 0);
+            h.set("lives", 0);
             return null;
         });
         toScene(5);
@@ -356,13 +356,13 @@ public class PlayJobsTest {
         toScene(11);
         h.tap(GameHarness.SOFT_L);
         toScene(8);
-        h.waitFor("table at rest", 10000, () -> h.menuAtRest() && h.getInt("bossFrame") == 120);
-        assertEquals("submit entry in focus", 1, ((int[]) h.get("scores"))[h.getInt("bgmId")]);
+        h.waitFor("table at rest", 10000, () -> h.menuAtRest() && h.getInt("pageX") == 120);
+        assertEquals("submit entry in focus", 1, ((int[]) h.get("itemIds"))[h.getInt("selectedIndex")]);
         h.tap(GameHarness.SOFT_L);
         toScene(12);
-        h.waitFor("ask screen", 5000, () -> h.getInt("levelFrames") == 5);
+        h.waitFor("ask screen", 5000, () -> h.getInt("serverState") == 5);
         h.tap(GameHarness.SOFT_L);
-        h.waitFor("failure screen", 30000, () -> h.getInt("levelFrames") == 7);
+        h.waitFor("failure screen", 30000, () -> h.getInt("serverState") == 7);
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java",
                 Integer.toString(port)).redirectErrorStream(true).start();
         BlockingQueue<String> log = new LinkedBlockingQueue<>();
@@ -386,12 +386,12 @@ public class PlayJobsTest {
             assertTrue(line, line.contains("-> 200 "));
             String[] reply = line.substring(line.indexOf("-> 200 ") + 7).split("[:;]");
             assertEquals("server's count and rank", "1;1", reply[1] + ";" + reply[2]);
-            h.waitFor("result screen", 10000, () -> h.getInt("levelFrames") == 6 && h.get("httpConn") == null);
-            assertEquals("code", reply[0], h.get("currentText"));
-            assertEquals("count", 1, h.getInt("networkRetries"));
-            assertEquals("rank", 1, h.getInt("networkTimer"));
+            h.waitFor("result screen", 10000, () -> h.getInt("serverState") == 6 && h.get("httpConn") == null);
+            assertEquals("code", reply[0], h.get("serverCode"));
+            assertEquals("count", 1, h.getInt("serverCount"));
+            assertEquals("rank", 1, h.getInt("serverRank"));
             h.frozen(() -> {
-                Object[] lines = (Object[]) h.get("effectImages");
+                Object[] lines = (Object[]) h.get("listImages");
                 String[] shown = {reply[0] + " (1)", "1. 45000"}; // lines 2 and 4 of the result screen
                 for (int i = 0; i < 2; i++) {
                     Object img = lines[2 + 2 * i];

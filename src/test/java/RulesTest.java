@@ -93,13 +93,13 @@ public class RulesTest {
         int cpFlag = w[second] >> 10 & 1, itemFlags = w[pickup] >> 10 & 3, walkerFlags = w[header + 1] >> 10 & 63;
         assertEquals("group 0 starts with the walker (kind 0)", 0, w[header + 1] >>> 26);
         h.frozen(() -> {
-            short[][] sizes = (short[][]) h.get("partIndexes");
-            short[] enemySizes = (short[]) h.get("enemySprites");
+            short[][] sizes = (short[][]) h.get("frameSizes");
+            short[] enemySizes = (short[]) h.get("enemyFrames");
             sizes[5] = enemySizes; // frame sizes of /enemigos, as loadLevel loads them before loadObjects
-            ((int[]) h.get("bodyCounts"))[5] = 32;
+            ((int[]) h.get("frameCounts"))[5] = 32;
             h.set("levelIndex", 0);
-            h.set("actionKind", 1);
-            h.set("lastWeapon", -1);
+            h.set("sectionId", 1);
+            h.set("checkpointGroup", -1);
             h.call("loadObjects");
             int[] pending = (int[]) h.get("pendingPos");
             assertArrayEquals("spawn 1 places the player (kind 0: y + 2, + 1)", new int[] {spawn[0], spawn[1] + 3}, pending);
@@ -149,7 +149,7 @@ public class RulesTest {
             blocks[32 + 4 + 3] = 9; // block 2, tile row 1, column 3
             h.set("levelIndex", 0);
             h.set("tileMap", map);
-            h.set("spriteData", blocks);
+            h.set("blockTiles", blocks);
             assertEquals(7, h.call("getTile", 0, 0));
             assertEquals("negative coordinates clamp to 0", 7, h.call("getTile", -100, -5));
             assertEquals("cell flags ignored", 9, h.call("getTile", (cols - 1) * 64 + 48, 16));
@@ -157,7 +157,7 @@ public class RulesTest {
             assertEquals("past the bottom wraps to row 0", 7, h.call("getTile", 3, rows * 64 + 10));
             assertEquals(0, h.call("getTile", 64, 0));
             h.set("tileMap", null);
-            h.set("spriteData", null);
+            h.set("blockTiles", null);
             return null;
         });
     }
