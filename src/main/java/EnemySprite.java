@@ -12,13 +12,13 @@ public final class EnemySprite {
 	private int velocity, swayDir = 1, dropOffset;
 	public short[] path, position, partPositions;
 	public byte[] partStates;
-	public int pathIndex, delay, activeParts, size, variant;
+	public int pathIndex, delay, activeParts, bank, group;
 	public static final byte[] baseTile = { 0, 2, 4, 4, 6, 6, 6, 8, 8, 10, 12, 7, 16, 18, 19, 20, 21, 22, 30, 31 };
 	// Movement steps for each entity type.
 	public static final byte[] moveStep = { 4, 12, 6, 6, 6, 6, 6, 8, 8, 6, 4, 0, 0 };
 	// Point values for each entity type.
 	public static final short[] points = { 100, 500, 100, 100, 100, 100, 100, 300, 300, 300, 3000, 200, 0 };
-	public static final byte[] frameCount = { 1, 3, 3, 3, 3, 3, 3, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1 };
+	public static final byte[] ticksPerFrame = { 1, 3, 3, 3, 3, 3, 3, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1 };
 	// Animation lengths for each entity type.
 	public static final byte[] animLength = { 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 4, 1, 1 };
 	// Behavior flags bitmask for each entity type.
@@ -27,26 +27,25 @@ public final class EnemySprite {
 	public static final byte[] maxHealth = { 1, 1, 1, 1, 2, 2, 2, 4, 4, 1, 10, 2, 4 };
 	public static final int[] xOffsetTable = { 4, 1, 8, 1 }; 										// Horizontal anchors for each laser shape.
 	public static final int[] yOffsetTable = { 2, 16, 2, 32 }; 										// Vertical anchors for each laser shape.
-	public static final int[] sizeTable = { 4, 2, 7, 0 }; 											// Sprite transforms for each laser shape.
+	public static final int[] transformTable = { 4, 2, 7, 0 }; 											// Sprite transforms for each laser shape.
 
 	// Constructor
-	public EnemySprite(byte type, short[] spawnPos, byte[] spawnPath, byte variant) {
-		// Setup the entity type, position and graphical variant flag.
-		byte size = 5, modifier = 0, width = 0;
-		int[] dimensions = { 2, 2, 2, 3 };
+	public EnemySprite(byte type, short[] spawnPos, byte[] spawnFlags, byte group) {
+		// Setup the entity type, position and group.
+		byte bank = 5, modifier = 0, width = 0;
 		timer = -1;
 		animating = active = true;
-		if (spawnPath != null) {
+		if (spawnFlags != null) {
 			// Spawn data entries are single bits. Here bits 4 and 3 give a modifier of 0..3.
-			modifier = (byte) ((spawnPath[4] << 1) + spawnPath[3]);
+			modifier = (byte) ((spawnFlags[4] << 1) + spawnFlags[3]);
 			// Bits 2..0 give a width of 0..7, used below in multiples of 64 px.
-			width = (byte) ((spawnPath[2] << 2) + (spawnPath[1] << 1) + spawnPath[0]);
-			direction = spawnPath[5];
+			width = (byte) ((spawnFlags[2] << 2) + (spawnFlags[1] << 1) + spawnFlags[0]);
+			direction = spawnFlags[5];
 		}
-		this.size = size;
+		this.bank = bank;
 		this.type = type;
 		this.animating = (type != 1 && type != 10 && type != 11);
-		this.variant = variant;
+		this.group = group;
 		this.scored = false;
 		this.direction = direction;
 		drift = 0;
@@ -63,10 +62,10 @@ public final class EnemySprite {
 			charge = modifier;
 		} else if (type == 17) {
 			// If we're a laser, setup our shape, timer and tile offset parameters.
-			tileOffset = (byte) (spawnPath[3] << 2);
-			shape = (byte) ((spawnPath[5] << 1) + spawnPath[4]);
+			tileOffset = (byte) (spawnFlags[3] << 2);
+			shape = (byte) ((spawnFlags[5] << 1) + spawnFlags[4]);
 			// The cooldown is 10 frames per unit of a 3-bit value, so 0..70.
-			cooldown = (byte) (10 * ((spawnPath[2] << 2) + (spawnPath[1] << 1) + spawnPath[0]));
+			cooldown = (byte) (10 * ((spawnFlags[2] << 2) + (spawnFlags[1] << 1) + spawnFlags[0]));
 			charge = cooldown;
 		}
 		active = (type != 1 && type != 13 && type != 14 && type != 15 && type != 18);
@@ -87,9 +86,9 @@ public final class EnemySprite {
 			path = new short[2];
 			path[0] = spawnPos[0];
 			path[1] = spawnPos[1];
-			// Shifts the only waypoint 1 px along axis spawnPath[4]. A spawnPath[5] of 0 gives -1
+			// Shifts the only waypoint 1 px along axis spawnFlags[4]. A spawnFlags[5] of 0 gives -1
 			// and 1 gives +1.
-			path[spawnPath[4]] += (spawnPath[5] << 1) - 1;
+			path[spawnFlags[4]] += (spawnFlags[5] << 1) - 1;
 		} else if (type == 11) {
 			// Our path has only the start point; we drift towards the player.
 			path = new short[2];
@@ -118,23 +117,23 @@ public final class EnemySprite {
 					path[3] = spawnPos[1];
 				}
 				if ((behaviorFlags[type] & 2) == 2) {
-					byte get = 0;
+					byte reverse = 0;
 					if (type == 7 || type == 3)
-						get = 1;
+						reverse = 1;
 					path[2] = spawnPos[0];
-					path[3] = (short) (spawnPos[1] + ((width * 64) >> 1) - ((width * 64) * get));
+					path[3] = (short) (spawnPos[1] + ((width * 64) >> 1) - ((width * 64) * reverse));
 				}
 			} else if (type <= 14) {
 				// Movers offset the second waypoint along the axis given by the spawn data.
 				path[2] = path[0];
 				path[3] = path[1];
-				path[2 + spawnPath[4]] = (short) (spawnPos[spawnPath[4]] + ((width * 64) >> 1) - ((width * 64) * direction));
-				charge = spawnPath[3];
-				drift = spawnPath[3];
+				path[2 + spawnFlags[4]] = (short) (spawnPos[spawnFlags[4]] + ((width * 64) >> 1) - ((width * 64) * direction));
+				charge = spawnFlags[3];
+				drift = spawnFlags[3];
 			} else if (type == 15) {
 				// Six bits give 0..63, so the second waypoint lies 0..2016 px to the right.
-				byte wrap = (byte) ((spawnPath[5] << 5) + (spawnPath[4] << 4) + (spawnPath[3] << 3) + (spawnPath[2] << 2) + (spawnPath[1] << 1) + spawnPath[0]);
-				path[2] = (short) (path[0] + ((wrap * 64) >> 1));
+				byte distance = (byte) ((spawnFlags[5] << 5) + (spawnFlags[4] << 4) + (spawnFlags[3] << 3) + (spawnFlags[2] << 2) + (spawnFlags[1] << 1) + spawnFlags[0]);
+				path[2] = (short) (path[0] + ((distance * 64) >> 1));
 				path[3] = path[1];
 			}
 		}
@@ -216,9 +215,9 @@ public final class EnemySprite {
 
 	// Update method for movement and AI. Takes into account patterns and behaviors in implementing each.
 	private void updateMovement() {
-		boolean dec = false;
+		boolean moved = false;
 		boolean byAxis[] = { false, false };
-		int dist = 0, axis = -1, sAxis = -1, step = 0;
+		int dist = 0, axis = -1, swayAxis = -1, step = 0;
 		byte dir;
 
 		if (type == 1) {
@@ -275,11 +274,11 @@ public final class EnemySprite {
 			return;
 		} else if (type == 11) {
 			// Keeps x within [0, level width - frame width], using 64 px tiles.
-			short drop = (short) Math.max(0, Math.min((GameCanvas.tileCols[GameCanvas.levelIndex] * 64) - GameCanvas.getFrameWidth(size, baseTile[type]), position[0] + drift));
+			short nextX = (short) Math.max(0, Math.min((GameCanvas.tileCols[GameCanvas.levelIndex] * 64) - GameCanvas.getFrameWidth(bank, baseTile[type]), position[0] + drift));
 			// Only move horizontally if the tile flags don't block this direction.
-			dir = (byte) (((GameCanvas.tileMap[(position[1] / 64) * GameCanvas.tileCols[GameCanvas.levelIndex] + (drop / 64)] >> 6) & 0x3));
+			dir = (byte) (((GameCanvas.tileMap[(position[1] / 64) * GameCanvas.tileCols[GameCanvas.levelIndex] + (nextX / 64)] >> 6) & 0x3));
 			if ((dir != 1 || drift <= 0) && (dir != 2 || drift >= 0))
-				position[0] = drop;
+				position[0] = nextX;
 			position[1] = (short) Math.max(0, position[1] + velocity);
 			// charge is 0 while airborne and 1 on the ground or when dead; draw uses it as the
 			// frame offset.
@@ -314,30 +313,30 @@ public final class EnemySprite {
 			// The sway axis is the one not travelled. It assumes flag 4 only comes with flag 1 or
 			// 2, as in the table.
 			if ((behaviorFlags[type] & 4) == 4)
-				sAxis = (byte) (1 - axis);
+				swayAxis = (byte) (1 - axis);
 
 			for (int i = 0; i < byAxis.length; i++) {
 				if (byAxis[i]) {
 					dist = path[2 * pathIndex + i] - position[i];
 					// Stops within one step of the waypoint without overshooting. Once no axis
-					// moves, dec stays false and the next waypoint is chosen.
+					// moves, moved stays false and the next waypoint is chosen.
 					if (GameCanvas.abs(dist) <= dir || dist == 0)
 						continue;
 					position[i] += dir * GameCanvas.abs(dist) / dist;
-					dec = true;
+					moved = true;
 				}
 			}
 			// Sway back and forth on the secondary axis.
-			if (sAxis != -1) {
+			if (swayAxis != -1) {
 				// velocity swings between -4 and 4. With step 6, the sway is 6 * 5 / 4 = 7 px at
 				// velocity 0 and 1 px at ±4.
 				if (velocity <= -4 || velocity >= 4)
 					swayDir = (byte) -swayDir;
 				velocity += swayDir;
 				if (swayDir < 0)
-					position[sAxis] -= dir * GameCanvas.abs(5 - Math.abs(velocity)) / 4;
+					position[swayAxis] -= dir * GameCanvas.abs(5 - Math.abs(velocity)) / 4;
 				else
-					position[sAxis] += dir * GameCanvas.abs(5 - Math.abs(velocity)) / 4;
+					position[swayAxis] += dir * GameCanvas.abs(5 - Math.abs(velocity)) / 4;
 			}
 		} else if (type == 14) {
 			// Platform.
@@ -346,7 +345,7 @@ public final class EnemySprite {
 				if (GameCanvas.abs(dist) <= 4 || dist == 0)
 					continue;
 				position[i] += 4 * GameCanvas.abs(dist) / dist;
-				dec = true;
+				moved = true;
 			}
 		} else if (type == 13) {
 			// Falling object: wait a few frames, then fall while near the screen.
@@ -356,7 +355,7 @@ public final class EnemySprite {
 				position[1] += 4;
 		} else if (type == 15) {
 			position[0] += 16;
-			dec = true;
+			moved = true;
 			// Past the second waypoint, start falling.
 			if (position[0] >= path[2]) {
 				position[1] += velocity;
@@ -381,7 +380,7 @@ public final class EnemySprite {
 			return;
 		}
 		// If we didn't actually move, use the next waypoint.
-		if (!dec)
+		if (!moved)
 			pathIndex = (byte) ((pathIndex + 1) % (path.length >> 1));
 	}
 
@@ -413,9 +412,9 @@ public final class EnemySprite {
 	private void updateParts() {
 		if (partPositions == null)
 			return;
-		int check = GameCanvas.cameraPos[0];
+		int cameraX = GameCanvas.cameraPos[0];
 		// Holds the camera's y.
-		int maxWidth = GameCanvas.cameraPos[1];
+		int cameraY = GameCanvas.cameraPos[1];
 		if (type == 7 || type == 8) {
 			if (health > 0 && activeParts == 0) {
 				// Launch a new volley of parts.
@@ -441,10 +440,10 @@ public final class EnemySprite {
 							partStates[i] |= 2;
 						// Setup origin.
 						if (i % 3 == 1)
-							partPositions[2 * i] = (short) (position[0] + GameCanvas.getFrameWidth(size, baseTile[type]) * (1 - i / 3));
+							partPositions[2 * i] = (short) (position[0] + GameCanvas.getFrameWidth(bank, baseTile[type]) * (1 - i / 3));
 						else
-							partPositions[2 * i] = (short) (position[0] + GameCanvas.getFrameWidth(size, baseTile[type]) / 2);
-						partPositions[2 * i + 1] = (short) (position[1] - GameCanvas.getFrameHeight(size, baseTile[type]) / 2);
+							partPositions[2 * i] = (short) (position[0] + GameCanvas.getFrameWidth(bank, baseTile[type]) / 2);
+						partPositions[2 * i + 1] = (short) (position[1] - GameCanvas.getFrameHeight(bank, baseTile[type]) / 2);
 					}
 				}
 			}
@@ -472,7 +471,7 @@ public final class EnemySprite {
 				else if ((flag & 2) == 2)
 					partPositions[2 * i] += 6;
 				// Parts are dropped outside a 240x224 area from the camera.
-				if ((partPositions[2 * i] - check) < 0 || (partPositions[2 * i] - check) > 240 || (partPositions[2 * i + 1] - maxWidth) < 0 || (partPositions[2 * i + 1] - maxWidth) > 224) {
+				if ((partPositions[2 * i] - cameraX) < 0 || (partPositions[2 * i] - cameraX) > 240 || (partPositions[2 * i + 1] - cameraY) < 0 || (partPositions[2 * i + 1] - cameraY) > 224) {
 					partStates[i] = 0;
 					activeParts--;
 				}
@@ -492,13 +491,13 @@ public final class EnemySprite {
 			if (health > 0 && delay == 0) {
 				delay = 10;
 				partStates[0] = 4;
-				partPositions[0] = (short) (position[0] + GameCanvas.getFrameWidth(size, baseTile[type]) / 2);
+				partPositions[0] = (short) (position[0] + GameCanvas.getFrameWidth(bank, baseTile[type]) / 2);
 				partPositions[1] = position[1];
 			} else {
 				delay--;
 				if (partStates[0] != 0) {
 					partPositions[1] += 16;
-					if ((partPositions[0] - check) < 0 || (partPositions[0] - check) > 240 || (partPositions[1] - maxWidth) < 0 || (partPositions[1] - maxWidth) > 224)
+					if ((partPositions[0] - cameraX) < 0 || (partPositions[0] - cameraX) > 240 || (partPositions[1] - cameraY) < 0 || (partPositions[1] - cameraY) > 224)
 						partStates[0] = 0;
 					if (partStates[0] != 0) {
 						if (GameCanvas.collisionMap[GameCanvas.levelIndex][GameCanvas.getTile(partPositions[0], partPositions[1]) & 0x3f] == 1)
@@ -553,8 +552,8 @@ public final class EnemySprite {
 				partStates[3] = 10;
 				partStates[4] = 2;
 				for (int i = 0; i < 5; i++) {
-					partPositions[2 * i] = (short) (position[0] + GameCanvas.getFrameWidth(size, baseTile[type]) / 2);
-					partPositions[2 * i + 1] = (short) (position[1] - GameCanvas.getFrameHeight(size, baseTile[type]) / 2);
+					partPositions[2 * i] = (short) (position[0] + GameCanvas.getFrameWidth(bank, baseTile[type]) / 2);
+					partPositions[2 * i + 1] = (short) (position[1] - GameCanvas.getFrameHeight(bank, baseTile[type]) / 2);
 				}
 			}
 			for (int i = 0; i < partStates.length; i++) {
@@ -573,8 +572,8 @@ public final class EnemySprite {
 					partPositions[2 * i] += 4;
 					partPositions[2 * i + 1] -= 4;
 				}
-				if ((partPositions[2 * i] - check) < 0 || (partPositions[2 * i] - check) > 240 || (partPositions[2 * i + 1] - maxWidth) < 0
-						|| (partPositions[2 * i + 1] - maxWidth) > 224) {
+				if ((partPositions[2 * i] - cameraX) < 0 || (partPositions[2 * i] - cameraX) > 240 || (partPositions[2 * i + 1] - cameraY) < 0
+						|| (partPositions[2 * i + 1] - cameraY) > 224) {
 					partStates[i] = 0;
 					activeParts--;
 				}
@@ -589,7 +588,7 @@ public final class EnemySprite {
 
 		if (type == 16) {
 			if (partStates[0] == 0) {
-				partPositions[0] = (short) (position[0] + direction * GameCanvas.getFrameWidth(size, baseTile[type]));
+				partPositions[0] = (short) (position[0] + direction * GameCanvas.getFrameWidth(bank, baseTile[type]));
 				partPositions[1] = (short) (position[1] - (GameCanvas.getFrameWidth(3, 22) / 2));
 				partStates[0] = 8;
 			}
@@ -617,8 +616,8 @@ public final class EnemySprite {
 			if (health <= 0 && !scored) {
 				if (charge > 0) {
 					GameCanvas.addObject((byte) charge, true,
-							(short) (position[0] + GameCanvas.getFrameWidth(size, baseTile[type] + frameOffset) / 2),
-							(short) (position[1] - GameCanvas.getFrameHeight(size, baseTile[type] + frameOffset) / 2));
+							(short) (position[0] + GameCanvas.getFrameWidth(bank, baseTile[type] + frameOffset) / 2),
+							(short) (position[1] - GameCanvas.getFrameHeight(bank, baseTile[type] + frameOffset) / 2));
 					charge = 0;
 				}
 				// If we died, add our points and flag it so that we don't add them again.
@@ -647,8 +646,8 @@ public final class EnemySprite {
 			return;
 
 		// Position relative to the camera.
-		short spawnX = (short) (position[0] - GameCanvas.cameraPos[0]), spawnY = (short) (position[1] - GameCanvas.cameraPos[1]);
-		int i = 0, j = 36;
+		short screenX = (short) (position[0] - GameCanvas.cameraPos[0]), screenY = (short) (position[1] - GameCanvas.cameraPos[1]);
+		int transform = 0, anchor = 36;
 		// If we have children, draw them first.
 		if (partPositions != null) {
 			byte baseFrame = 0, frame = 0;
@@ -674,17 +673,17 @@ public final class EnemySprite {
 			}
 		}
 		// If we aren't on-screen, we're done.
-		if (spawnX + 32 >= 0 && spawnX <= 240 && spawnY + 48 >= 0 && spawnY <= 320) {
+		if (screenX + 32 >= 0 && screenX <= 240 && screenY + 48 >= 0 && screenY <= 320) {
 			if (type > 12 || timer <= 0) {
 				byte baseFrame = baseTile[type];
 				if (type < 12) {
 					if (type == 10 && GameCanvas.playerPos[0] < position[0])
-						i = 1;
+						transform = 1;
 					else if (type != 11 && path[2 * pathIndex] < position[0])
-						i = 1;
+						transform = 1;
 					// If we're dead, don't walk.
 					if (health <= 0) {
-						i |= 2;
+						transform |= 2;
 						frameOffset = 0;
 					}
 					if (type == 9 && delay == 10)
@@ -699,22 +698,22 @@ public final class EnemySprite {
 					charge = (byte) Math.min(1 + charge, 6);
 					frameOffset = (byte) (charge / 3);
 				} else if (type == 13 && direction == 1) {
-					i = 1;
+					transform = 1;
 				} else if (type == 16) {
 					if (timer == 0)
-						i = (1 * direction);
+						transform = (1 * direction);
 					else
-						i = (1 * (1 - direction));
+						transform = (1 * (1 - direction));
 				} else if (type == 17) {
 					// Setup the transform, anchor and frame offset for our shape.
-					i = sizeTable[shape];
+					transform = transformTable[shape];
 					// Both anchors are ORed together; for example, shape 0 gives 4 | 2 = 6.
-					j = xOffsetTable[shape] | yOffsetTable[shape];
+					anchor = xOffsetTable[shape] | yOffsetTable[shape];
 					baseFrame += tileOffset;
 				}
 				// Draw ourselves.
 				if (type != 12 || health > 0 || charge < 6)
-					GameCanvas.drawSprite(size, (baseFrame + frameOffset), spawnX, spawnY, i, j);
+					GameCanvas.drawSprite(bank, (baseFrame + frameOffset), screenX, screenY, transform, anchor);
 				if (type == 1)
 					animating = (position[0] != path[0] || (GameCanvas.abs(position[0] - GameCanvas.playerPos[0]) < 64));
 				else if (type == 17)
@@ -722,7 +721,7 @@ public final class EnemySprite {
 				if (animating) {
 					// animFrame counts ticks per frame, and frameOffset advances only when it
 					// wraps.
-					animFrame = (byte) ((animFrame + 1) % frameCount[type]);
+					animFrame = (byte) ((animFrame + 1) % ticksPerFrame[type]);
 					if (animFrame == 0)
 						// Advance to the next frame of the animation sequence.
 						frameOffset = (byte) ((frameOffset + 1) % animLength[type]);
@@ -742,14 +741,14 @@ public final class EnemySprite {
 				}
 			} else {
 				// Still spawning: draw the spawn effect.
-				GameCanvas.drawSprite(3, 6 + (timer + 1) / 2, spawnX, spawnY, 0, 36);
+				GameCanvas.drawSprite(3, 6 + (timer + 1) / 2, screenX, screenY, 0, 36);
 			}
 		}
 	}
 
 	// Return the boundaries.
 	public final int[] getBounds() {
-		int b[] = new int[4], w = GameCanvas.getFrameWidth(size, baseTile[type] + frameOffset), h = GameCanvas.getFrameHeight(size, baseTile[type] + frameOffset);
+		int b[] = new int[4], w = GameCanvas.getFrameWidth(bank, baseTile[type] + frameOffset), h = GameCanvas.getFrameHeight(bank, baseTile[type] + frameOffset);
 		b[0] = position[0];
 		// Boxes are {left, top, right, bottom} and position is the bottom-left corner.
 		b[1] = position[1] - h;
@@ -760,8 +759,8 @@ public final class EnemySprite {
 			b[1] = position[1] - 1;
 			b[2] = position[0] + 1;
 		} else if (type == 17) {
-			w = GameCanvas.getFrameWidth(size, baseTile[type] + tileOffset + frameOffset);
-			h = GameCanvas.getFrameHeight(size, baseTile[type] + tileOffset + frameOffset);
+			w = GameCanvas.getFrameWidth(bank, baseTile[type] + tileOffset + frameOffset);
+			h = GameCanvas.getFrameHeight(bank, baseTile[type] + tileOffset + frameOffset);
 			// Get our boundaries based on our width, height and shape.
 			b[shape] = position[shape % 2];
 			// For lasers the shape picks the anchored edge of {left, top, right, bottom}, and the
@@ -782,12 +781,12 @@ public final class EnemySprite {
 
 	// Center's x position.
 	public final int getCenterX() {
-		return position[0] + (GameCanvas.getFrameWidth(size, baseTile[type] + frameOffset) >> 1);
+		return position[0] + (GameCanvas.getFrameWidth(bank, baseTile[type] + frameOffset) >> 1);
 	}
 
 	// Center's y position.
 	public final int getCenterY() {
 		// Subtracts because position[1] is the bottom edge.
-		return position[1] - (GameCanvas.getFrameHeight(size, baseTile[type] + frameOffset) >> 1);
+		return position[1] - (GameCanvas.getFrameHeight(bank, baseTile[type] + frameOffset) >> 1);
 	}
 }

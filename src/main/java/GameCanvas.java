@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (hit != 0) {
                     for (int n = 0; n < enemyCount; n++) {
-                        if (enemies[n] != null && enemies[n].variant == group) {
+                        if (enemies[n] != null && enemies[n].group == group) {
                             enemies[n].resetTimer();
                         }
                     }
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (freeSlot < bossShots.length) {
                     bossShotCount++;
                     bossShots[freeSlot] = new EnemySprite((byte)11, shotPos, null, (byte)0);
-                    bossShots[freeSlot].size = 4;
+                    bossShots[freeSlot].bank = 4;
                 }
             }
             if (volleyTimer == 0 || bossShotCount == volleyShots[levelIndex] || volleyDone) {

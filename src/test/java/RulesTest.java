@@ -119,7 +119,7 @@ public class RulesTest {
             assertEquals("direction (flag 5)", walkerFlags >> 5 & 1, field(e, "direction"));
             assertEquals("range (flags 0-2) x 64 / 2", walker[0] - fw / 2 + (walkerFlags & 7) * 32 * (1 - 2 * (walkerFlags >> 5 & 1)),
                     ((short[]) field(e, "path"))[2]);
-            assertEquals("group 0", 0, field(e, "variant"));
+            assertEquals("group 0", 0, field(e, "group"));
             sizes[5] = null;
             h.set("objectData", null);
             h.set("enemies", null);
