@@ -1815,15 +1815,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Blocks are 64x64 pixels made of 4x4 tiles of 16 pixels.
     public static int getTile(int x, int y) {
-        int max = Math.max(0, x);
-        int max1 = Math.max(0, y);
+        int clampedX = Math.max(0, x);
+        int clampedY = Math.max(0, y);
         // Negative coordinates clamp to 0 and larger ones wrap around the level size. The block id
         // is the low 6 bits, so there are at most 64 blocks of 16 tile bytes each. Example: x 100,
         // y 70 gives block column 1, row 1, tile row 0, tile column 2.
-        int column = max / 64 % tileCols[levelIndex];
-        int rowOffset = max1 / 64 % rowCounts[levelIndex] * tileCols[levelIndex];
-        int tileRow = max1 % 64 / 16 * 4;
-        int tileColumn = max % 64 / 16;
+        int column = clampedX / 64 % tileCols[levelIndex];
+        int rowOffset = clampedY / 64 % rowCounts[levelIndex] * tileCols[levelIndex];
+        int tileRow = clampedY % 64 / 16 * 4;
+        int tileColumn = clampedX % 64 / 16;
         byte tile;
         return tile = blockTiles[(tileMap[rowOffset + column] & 0x3f) * 4 * 4 + tileRow + tileColumn];
     }
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void chooseTarget() {
-        int m;
+        int distance;
         int targetX = playerPos[0] + (getFrameWidth(1, bodyFrame) >> 1);
         int targetY = playerPos[1] - (getFrameHeight(1, bodyFrame) >> 1);
         // Drops the platform stood on once the player is below its feet, above twice its height, or
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Squared-distance limit, about 328 units.
         int minDist = 107776;
-        byte stepIdx = -1;
+        byte nearest = -1;
         // The search window is 720 by 672, centred on the middle of the clip area. Enemies holding
         // a drop are always included.
         int viewportX = scrollX + clipW / 2 - 360;
@@ -2233,9 +2233,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A candidate must be type 12 or lower, alive, have a zero timer, and sit on the
             // facing side (direction 2 right, 1 left). In state 4 any side counts. The nearest by
             // squared distance wins.
-            if ((enemies[i].type <= 12) && enemies[i].health > 0 && enemies[i].timer == 0 && (direction == 2 && enemies[i].getCenterX() >= targetX || direction == 1 && enemies[i].getCenterX() <= targetX || playerState == 4) && (m = (enemies[i].getCenterX() - targetX) * (enemies[i].getCenterX() - targetX) + (enemies[i].getCenterY() - targetY) * (enemies[i].getCenterY() - targetY)) < minDist) {
-                stepIdx = i;
-                minDist = m;
+            if ((enemies[i].type <= 12) && enemies[i].health > 0 && enemies[i].timer == 0 && (direction == 2 && enemies[i].getCenterX() >= targetX || direction == 1 && enemies[i].getCenterX() <= targetX || playerState == 4) && (distance = (enemies[i].getCenterX() - targetX) * (enemies[i].getCenterX() - targetX) + (enemies[i].getCenterY() - targetY) * (enemies[i].getCenterY() - targetY)) < minDist) {
+                nearest = i;
+                minDist = distance;
             }
             // Dead enemies below type 12 are removed once more than 320 below the camera. Type 12
             // goes as soon as it is dead and holds no drop.
@@ -2247,12 +2247,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             enemies[i] = null;
         }
         aimMask = 0;
-        if (stepIdx != -1) {
-            int dx = enemies[stepIdx].getCenterX() - targetX;
+        if (nearest != -1) {
+            int dx = enemies[nearest].getCenterX() - targetX;
             int dy;
             // Bits: 1 left, 2 right, 8 up, 4 down. Both axes are set when neither offset exceeds
             // twice the other. Example: dx 10, dy -15 gives 2|8 = 10.
-            if (abs(dy = enemies[stepIdx].getCenterY() - targetY) <= abs(dx) << 1) {
+            if (abs(dy = enemies[nearest].getCenterY() - targetY) <= abs(dx) << 1) {
                 if (dx <= 0) {
                     aimMask |= 1;
                 } else {
@@ -2272,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 aimMask = 0;
             }
             // If checkLineOfFire gives -1, there is no aim and fireBullet does nothing.
-            if (checkLineOfFire((byte)aimMask, targetX, targetY, stepIdx) == -1) {
+            if (checkLineOfFire((byte)aimMask, targetX, targetY, nearest) == -1) {
                 aimMask = 0;
             }
         }
@@ -2699,28 +2699,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static void addObject(byte frame, boolean anim, short x, short y) {
+    public static void addObject(byte item, boolean falling, short x, short y) {
         // objectData needs room for objectCount+1 entries.
         objectData[objectCount * 3] = x;
         objectData[objectCount * 3 + 1] = y;
         // object kind 3 stored in bits 3-7
         objectData[objectCount * 3 + 2] = (short)24;
-        if (frame == 1) {
+        if (item == 1) {
             short[] arrn = objectData;
             int n = objectCount * 3 + 2;
             // Frame 1 picks type 0 or 1 from the clock parity. Other frames are stored as given,
             // so they must fit in 3 bits.
             arrn[n] = (short)(arrn[n] | System.currentTimeMillis() % 2L);
-        } else if (frame == 2) {
+        } else if (item == 2) {
             short[] arrn = objectData;
             int n = objectCount * 3 + 2;
             arrn[n] = (short)(arrn[n] | 2);
         } else {
             short[] arrn = objectData;
             int n = objectCount * 3 + 2;
-            arrn[n] = (short)(arrn[n] | frame);
+            arrn[n] = (short)(arrn[n] | item);
         }
-        if (anim) {
+        if (falling) {
             objectData[objectCount * 3 + 2] = (short)(objectData[objectCount * 3 + 2] | 0x8000);
         }
         objectCount = (int)(objectCount + 1);
@@ -2744,21 +2744,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bulletAge[freeBullet] = 0;
         // Offset index: horizontal 0, down 1, down-diagonal 2, up 3, up-diagonal 4. A combo adds
         // 5.
-        byte stepIdx = -1;
+        byte offsetIndex = -1;
         if ((aimMask & 8) == 8) {
-            stepIdx = 3;
+            offsetIndex = 3;
         }
         if ((aimMask & 4) == 4) {
-            stepIdx = 1;
+            offsetIndex = 1;
         }
         if ((aimMask & 1) == 1 || (aimMask & 2) == 2) {
-            ++stepIdx;
+            ++offsetIndex;
         }
         if (shieldHits > 0) {
-            stepIdx = (byte)(stepIdx + 5);
+            offsetIndex = (byte)(offsetIndex + 5);
         }
-        short bulletX = bulletOffsetX[stepIdx];
-        short bulletY = (short)((short)bulletOffsetY[stepIdx] - getFrameHeight(1, bodyFrame));
+        short bulletX = bulletOffsetX[offsetIndex];
+        short bulletY = (short)((short)bulletOffsetY[offsetIndex] - getFrameHeight(1, bodyFrame));
         // Body frames above 8 have no gun offsets, so frame 7's are used.
         if (bodyFrame > 8) {
             bodyFrame = 7;
@@ -4838,9 +4838,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static Image createTileImage(int backdropId, int spriteIndex) {
-    int width = getFrameWidth(backdropId, spriteIndex);
-    int height = getFrameHeight(backdropId, spriteIndex);
+  private static Image createTileImage(int bank, int spriteIndex) {
+    int width = getFrameWidth(bank, spriteIndex);
+    int height = getFrameHeight(bank, spriteIndex);
     Image image;
     Graphics graphics;
     (graphics = (image = Image.createImage(width, height)).getGraphics()).setColor(palette[6]);
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Drawing is redirected into the off-screen image. screenGraphics must be restored afterwards,
     // or every later draw lands in this image.
     activeGraphics = graphics;
-    drawSprite(backdropId, spriteIndex, 0, 0, 0, 20);
+    drawSprite(bank, spriteIndex, 0, 0, 0, 20);
     activeGraphics = screenGraphics;
     return image;
   }
@@ -5592,11 +5592,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sleepMs(50);
     }
 
-    private static void drawText(String strChar, int x, int y, int anchor_)
-        { font.drawText(activeGraphics, strChar, x, y, anchor_); }
+    private static void drawText(String text, int x, int y, int anchor)
+        { font.drawText(activeGraphics, text, x, y, anchor); }
 
-    private static void drawBitmap(Image image, int x, int y, int anchor_)
-        { activeGraphics.drawImage(image, x, y, anchor_); }
+    private static void drawBitmap(Image image, int x, int y, int anchor)
+        { activeGraphics.drawImage(image, x, y, anchor); }
 
     private static void setViewport(int x, int y, int w, int h) { clipX = x; clipY = y; viewportW = w; viewportH = h; }
 
@@ -6075,26 +6075,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void loadPack(String packName)
     {
-        DataInputStream in1 = openResource(packName + ".pck");
+        DataInputStream in = openResource(packName + ".pck");
 
         try
         {
-            packCount = in1.readUnsignedShort();
+            packCount = in.readUnsignedShort();
 
             packHashes = new int[packCount];
             packEntries = new byte[packCount][];
 
             for (int i = 0; i < packCount; i++)
             {
-                packHashes[i] = in1.readInt();
-                packEntries[i] = new byte[in1.readUnsignedShort()];
-                in1.readUnsignedShort();
+                packHashes[i] = in.readInt();
+                packEntries[i] = new byte[in.readUnsignedShort()];
+                in.readUnsignedShort();
             }
 
             for (int i = 0; i < packCount; i++)
-                in1.readFully(packEntries[i]);
+                in.readFully(packEntries[i]);
 
-            in1.close();
+            in.close();
         }
         catch (Exception e)
         {
@@ -6104,68 +6104,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws a frame from its 6-byte record: x offset, y offset, width, height, source x, source y.
-     * trans carries Graphics anchor bits.
+     * anchor carries Graphics anchor bits.
      */
-    public static void drawSprite(int banks, int bodies, int x, int y, int anim, int trans)
+    public static void drawSprite(int bank, int frame, int x, int y, int block, int anchor)
     {
         if (clipEnabled)
             y += clipOffset;
 
-        // anim & 7 picks a block of frameCounts[banks] frames; a block past the end of the table
+        // block & 7 picks a block of frameCounts[bank] frames; a block past the end of the table
         // falls back to the base frame.
-        int axis = anim & 7;
+        int blockIndex = block & 7;
 
-        if (((bodies + (frameCounts[banks] * axis)) * 6) < frameTables[banks].length)
-            bodies += frameCounts[banks] * axis;
+        if (((frame + (frameCounts[bank] * blockIndex)) * 6) < frameTables[bank].length)
+            frame += frameCounts[bank] * blockIndex;
 
-        int baseOffset = bodies * 6;
+        int baseOffset = frame * 6;
 
-        int xOffset = x + frameTables[banks][baseOffset++];
-        int yOffset = y + frameTables[banks][baseOffset++];
+        int xOffset = x + frameTables[bank][baseOffset++];
+        int yOffset = y + frameTables[bank][baseOffset++];
 
-        int wOffset;
+        int width;
 
         // Width 0 marks an empty frame.
-        if ( (wOffset = frameTables[banks][baseOffset++]) == 0 )
+        if ( (width = frameTables[bank][baseOffset++]) == 0 )
             return;
 
-        int hOffset = frameTables[banks][baseOffset++];
+        int height = frameTables[bank][baseOffset++];
 
-        int specialFrame = 0;     // no transform
+        int transform = 0;     // no transform
 
         // The sign of width and height carries the flip flags; the magnitude is the size.
-        if (wOffset < 0)
+        if (width < 0)
         {
-            wOffset *= -1;
-            specialFrame = 1;     // mirrored horizontally
+            width *= -1;
+            transform = 1;     // mirrored horizontally
         }
 
-        if (hOffset < 0)
+        if (height < 0)
         {
-            hOffset *= -1;
-            specialFrame |= 2;      // flipped vertically
+            height *= -1;
+            transform |= 2;      // flipped vertically
         }
 
-        int srcX = frameTables[banks][baseOffset++] + 128;
-        int srcY = frameTables[banks][baseOffset++] + 128;
+        int srcX = frameTables[bank][baseOffset++] + 128;
+        int srcY = frameTables[bank][baseOffset++] + 128;
 
-        if ( (trans & 32) != 0 )        // bottom anchor
+        if ( (anchor & 32) != 0 )        // bottom anchor
         {
-            yOffset -= getFrameHeight(banks, bodies) - 1;
+            yOffset -= getFrameHeight(bank, frame) - 1;
         }
-        else if ( (trans & 2) != 0 )    // vertical center anchor
+        else if ( (anchor & 2) != 0 )    // vertical center anchor
         {
-            yOffset -= getFrameHeight(banks, bodies) / 2;
+            yOffset -= getFrameHeight(bank, frame) / 2;
         }
 
-        if ( (trans & 8) != 0 )         // right anchor
+        if ( (anchor & 8) != 0 )         // right anchor
         {
             // In block 7 the frame height is used as width when right-anchoring.
-            xOffset -= (axis != 7) ? getFrameWidth(banks, bodies) : getFrameHeight(banks, bodies);
+            xOffset -= (blockIndex != 7) ? getFrameWidth(bank, frame) : getFrameHeight(bank, frame);
         }
-        else if ( (trans & 1) != 0 )    // horizontal center anchor
+        else if ( (anchor & 1) != 0 )    // horizontal center anchor
         {
-            xOffset -= getFrameWidth(banks, bodies) / 2;
+            xOffset -= getFrameWidth(bank, frame) / 2;
         }
 
         // With clipEnabled, y has already been shifted by clipOffset and x is shifted by clipX;
@@ -6176,33 +6176,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (xOffset >= ( clipX + viewportW ) ||
                 yOffset >= ( clipY + viewportH ) ||
-                (xOffset + wOffset) <= clipX ||
-                (yOffset + hOffset) <= clipY)
+                (xOffset + width) <= clipX ||
+                (yOffset + height) <= clipY)
                 return;
 
             activeGraphics.setClip(clipX, clipY, viewportW, viewportH);
-            activeGraphics.clipRect(xOffset, yOffset, wOffset, hOffset);
+            activeGraphics.clipRect(xOffset, yOffset, width, height);
         }
         else if ( activeGraphics == screenGraphics )     // only cull off-screen frames when drawing to the screen
         {
-            if ( xOffset >= 240 || yOffset >= 320 || xOffset + wOffset <= 0 || yOffset + hOffset <= 0 )
+            if ( xOffset >= 240 || yOffset >= 320 || xOffset + width <= 0 || yOffset + height <= 0 )
                 return;
 
-            activeGraphics.setClip(xOffset, yOffset, wOffset, hOffset);
+            activeGraphics.setClip(xOffset, yOffset, width, height);
         }
         else
-            activeGraphics.setClip(xOffset, yOffset, wOffset, hOffset);
+            activeGraphics.setClip(xOffset, yOffset, width, height);
 
         // drawRegion transforms 2, 1 and 3 are the MIDP Sprite values mirror, mirror with 180
         // rotation (a vertical flip) and 180 rotation (both flips). Anchor 20 is TOP | LEFT.
-        if (specialFrame == 0)
-            activeGraphics.drawImage(spriteImages[banks], xOffset - srcX, yOffset - srcY, 20);
-        else if (specialFrame == 1)
-            activeGraphics.drawRegion(spriteImages[banks], srcX, srcY, wOffset, hOffset, 2, xOffset, yOffset, 20);
-        else if (specialFrame == 2)
-            activeGraphics.drawRegion(spriteImages[banks], srcX, srcY, wOffset, hOffset, 1, xOffset, yOffset, 20);
-        else if (specialFrame == 3)
-            activeGraphics.drawRegion(spriteImages[banks], srcX, srcY, wOffset, hOffset, 3, xOffset, yOffset, 20);
+        if (transform == 0)
+            activeGraphics.drawImage(spriteImages[bank], xOffset - srcX, yOffset - srcY, 20);
+        else if (transform == 1)
+            activeGraphics.drawRegion(spriteImages[bank], srcX, srcY, width, height, 2, xOffset, yOffset, 20);
+        else if (transform == 2)
+            activeGraphics.drawRegion(spriteImages[bank], srcX, srcY, width, height, 1, xOffset, yOffset, 20);
+        else if (transform == 3)
+            activeGraphics.drawRegion(spriteImages[bank], srcX, srcY, width, height, 3, xOffset, yOffset, 20);
 
         activeGraphics.setClip(0, 0, 240, 320);
     }
@@ -6213,10 +6213,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static byte[] findPackEntry(String fileName)
     {
-        int hash_ = fileName.hashCode();
+        int hash = fileName.hashCode();
 
         for (int i = 0; i < packCount; ++i)
-            if (packHashes[i] == hash_)
+            if (packHashes[i] == hash)
                 return packEntries[i];
 
         return null;
@@ -6226,41 +6226,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * frameSizes holds width, height pairs; the frame wraps modulo frameCounts, and a frame beyond
      * the pairs uses the first pair. A zero frame count throws ArithmeticException.
      */
-    public static int getFrameWidth(int partsBank, int frame) 
+    public static int getFrameWidth(int bank, int frame) 
     { 
-        frame = frame % frameCounts[partsBank];
-        return (frame >= frameSizes[partsBank].length / 2) ? frameSizes[partsBank][0] : frameSizes[partsBank][frame * 2];
+        frame = frame % frameCounts[bank];
+        return (frame >= frameSizes[bank].length / 2) ? frameSizes[bank][0] : frameSizes[bank][frame * 2];
     }
 
-    public static int getFrameHeight(int partsBank, int frame) 
+    public static int getFrameHeight(int bank, int frame) 
     { 
-        frame = frame % frameCounts[partsBank];
-        return (frame >= frameSizes[partsBank].length / 2) ? frameSizes[partsBank][1] : frameSizes[partsBank][frame * 2 + 1];
+        frame = frame % frameCounts[bank];
+        return (frame >= frameSizes[bank].length / 2) ? frameSizes[bank][1] : frameSizes[bank][frame * 2 + 1];
     }
 
     /**
      * frame data comes from the loaded pack, so without loadPack the table is null.
      */
-    private static void loadSprite(int partsBank, String name, int numFrames, short[] sizes)
+    private static void loadSprite(int bank, String name, int numFrames, short[] sizes)
     {
-        frameCounts[partsBank] = numFrames;
-        frameSizes[partsBank] = sizes;
-        frameTables[partsBank] = findPackEntry(name + ".dat");
-        spriteImages[partsBank] = loadImage(name);
+        frameCounts[bank] = numFrames;
+        frameSizes[bank] = sizes;
+        frameTables[bank] = findPackEntry(name + ".dat");
+        spriteImages[bank] = loadImage(name);
     }
 
     /**
      * frameCounts is left as it was.
      */
-    private static void unloadSprite(int partsBank)
+    private static void unloadSprite(int bank)
     {
-        frameSizes[partsBank] = null;
-        frameTables[partsBank] = null;
-        spriteImages[partsBank] = null;
+        frameSizes[bank] = null;
+        frameTables[bank] = null;
+        spriteImages[bank] = null;
     }
 
-    private static void setDrawColor(int strChar)
-        { activeGraphics.setColor(strChar); }
+    private static void setDrawColor(int color)
+        { activeGraphics.setColor(color); }
 
  
 }
