@@ -5,10 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -17,7 +14,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
@@ -386,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Seven steps must match the seven advanceProgress calls below.
         beginProgress(7);
         // getAppProperty returns null when the descriptor lacks this key.
-        userId = ((MIDlet) midlet).getAppProperty("userid");
+        userId = midlet.getAppProperty("userid");
         advanceProgress();
         frameTables = new byte[13][];
         frameSizes = new short[13][];
@@ -445,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // ms so other threads get time.
             int remaining = (int) (85L - (System.currentTimeMillis() - lastTickMillis));
             try {
-                Thread.sleep(remaining < 1 ? 1L : (long) remaining);
+                Thread.sleep(remaining < 1 ? 1L : remaining);
             } catch (Exception ignored) {
             }
         }
@@ -809,9 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * other kind gets none.
      */
     private static int[] objectOffset(int kind) {
-        int[] offsets;
-        (offsets = new int[2])[0] = 0;
-        offsets[1] = 0;
+        int[] offsets = new int[2];
         if (kind != 0 && kind != 14 && kind != 13) {
             if (kind == 12) {
                 offsets[1] += 1;
@@ -1824,8 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int rowOffset = clampedY / 64 % rowCounts[levelIndex] * tileCols[levelIndex];
         int tileRow = clampedY % 64 / 16 * 4;
         int tileColumn = clampedX % 64 / 16;
-        byte tile;
-        return tile = blockTiles[(tileMap[rowOffset + column] & 0x3f) * 4 * 4 + tileRow + tileColumn];
+        return blockTiles[(tileMap[rowOffset + column] & 0x3f) * 4 * 4 + tileRow + tileColumn];
     }
 
     private static void movePlayer() {
@@ -2045,8 +2038,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (playerState != 6 && playerState != 5 && bossState != 0 && bossState != 2) {
             int[] bounds = getPlayerBounds();
             int touching = 0;
-            int[] bossBounds;
-            (bossBounds = new int[4])[0] = bossPos[0];
+            int[] bossBounds = new int[4];
+            bossBounds[0] = bossPos[0];
             // The boss position is its bottom-left corner. Frame 3 of set 4 gives the box size.
             bossBounds[1] = bossPos[1] - getFrameHeight(4, 3);
             bossBounds[2] = bossPos[0] + getFrameWidth(4, 3);
@@ -2209,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int targetY = playerPos[1] - (getFrameHeight(1, bodyFrame) >> 1);
         // Drops the platform stood on once the player is below its feet, above twice its height, or
         // farther from its centre horizontally than its half width.
-        if (platformIndex != -1 && (playerPos[1] > enemies[platformIndex].position[1] || playerPos[1] < enemies[platformIndex].position[1] - (enemyFrames[(int) (objectFrames[(int) enemies[platformIndex].type] << 1) + 1] << 1) || abs(targetX - enemies[platformIndex].getCenterX()) > abs(enemies[platformIndex].getCenterX() - enemies[platformIndex].position[0]))) {
+        if (platformIndex != -1 && (playerPos[1] > enemies[platformIndex].position[1] || playerPos[1] < enemies[platformIndex].position[1] - (enemyFrames[(objectFrames[enemies[platformIndex].type] << 1) + 1] << 1) || abs(targetX - enemies[platformIndex].getCenterX()) > abs(enemies[platformIndex].getCenterX() - enemies[platformIndex].position[0]))) {
             platformIndex = -1;
         }
         // Squared-distance limit, about 328 units.
@@ -2280,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateObjects() {
         int i;
-        for (i = 0; i < objectCount; i = (int)(i + 1)) {
+        for (i = 0; i < objectCount; i++) {
             // Flag layout per object: bits 0-2 type (index into dropTable), bits 3-7 kind, bits
             // 8-11 blink counter, bits 12-14 fade frame, bit 15 falling. Only kind 3 is processed
             // here.
@@ -2306,12 +2299,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Frame 7 removes the entry by shifting later entries down, which keeps their order.
             if (animFrame == 7) {
-                for (int h = i; h < objectCount - 1; h = (int)(h + 1)) {
+                for (int h = i; h < objectCount - 1; h++) {
                     objectData[h * 3] = objectData[(h + 1) * 3];
                     objectData[h * 3 + 1] = objectData[(h + 1) * 3 + 1];
                     objectData[h * 3 + 2] = objectData[(h + 1) * 3 + 2];
                 }
-                objectCount = (int)(objectCount - 1);
+                objectCount--;
                 // The next entry now sits at i.
                 i--;
                 continue;
@@ -2408,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bossPath[2] = cameraPos[0] + 64;
                 bossPath[1] = bossPath[3] = cameraPos[1] + 128;
                 // Level 4 starts on point 0 heading for point 1, at speed 16.
-                bossWaypoint = (byte)1;
+                bossWaypoint = 1;
                 bossPos[0] = bossPath[0];
                 bossPos[1] = bossPath[1];
                 bossSpeed = 16;
@@ -2430,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Shrinks the view copy to the overlap with the effect. A coordinate stays equal to the
         // view's only where the effect reaches or passes that edge.
-        for (int j = 0; j < clamped.length / 2; j = (int)(j + 1)) {
+        for (int j = 0; j < clamped.length / 2; j++) {
             if (bounds[j] > clamped[j]) {
                 clamped[j] = bounds[j];
             }
@@ -2438,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clamped[2 + j] = bounds[2 + j];
             }
         }
-        for (int j = 0; j < clamped.length; j = (int)(j + 1)) {
+        for (int j = 0; j < clamped.length; j++) {
             if (view[j] != clamped[j]) continue;
             // Bit index is 2*(j/2)+(1+j)%2. Left edge gives 2, top 1, right 8, bottom 4. An effect
             // crossing only the left edge yields 2.
@@ -2548,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int mirrorX = direction == 1 ? 1 : 0;
         int mirrorGun = direction == 1 ? 1 : 0;
         // stepIndex swings by stepDelta, which flips sign to bounce the body frame.
-        stepIndex = (int)(stepIndex + stepDelta);
+        stepIndex += stepDelta;
         if (playerState == 0 || playerState == 1) {
             byte baseFrame = playerState == 0 ? (byte)2 : 6;
             if (stepIndex != -1) {
@@ -2557,8 +2550,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bodyFrame = (byte)(stepIndex + baseFrame);
         } else if (playerState == 2) {
             bodyFrame = 3;
-            stepDelta = (byte)0;
-            stepIndex = (byte)0;
+            stepDelta = 0;
+            stepIndex = 0;
         } else if (playerState == 4) {
             if (stepIndex != 0) {
                 stepDelta = (byte)(-stepDelta);
@@ -2566,18 +2559,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bodyFrame = (byte)(7 + abs(stepIndex));
             mirrorX = (stepIndex == 0 && stepDelta < 0) ? 1 : 0;
         } else if (playerState == 3) {
-            bodyFrame = (byte)9;
+            bodyFrame = 9;
             stepDelta = 0;
             stepIndex = 0;
         } else if (playerState == 5) {
-            bodyFrame = (byte)10;
+            bodyFrame = 10;
             mirrorX = 0;
             stepDelta = 0;
             stepIndex = 0;
         } else if (playerState == 6) {
-            bodyFrame = (byte)11;
-            stepDelta = (byte)0;
-            stepIndex = (byte)0;
+            bodyFrame = 11;
+            stepDelta = 0;
+            stepIndex = 0;
         }
         if (playerState == 4) {
             gunFrame = 1;
@@ -2586,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gunFrame = 0;
         }
         if (flagCount((byte)aimMask) != -1) {
-            gunFrame = (int)(1 + flagCount((byte)aimMask));
+            gunFrame = 1 + flagCount((byte)aimMask);
         } else if (!fireReady) {
             gunFrame = (byte)(1 + flagCount((byte)(1 << direction - 1)));
         }
@@ -2611,15 +2604,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             short gunY = (short)(drawY + gunOffsetY[14 * bodyFrame + gunFrame]);
             drawSprite(2, gunFrame, gunX, gunY, mirrorGun == 0 ? 0 : 1, 20);
         }
-        for (int i = 0; i < 6; i = (int)(i + 1)) {
+        for (int i = 0; i < 6; i++) {
             // Powered bullets blink while weaponTimer is below 2.
             if (bulletActive[i] == 0 || bulletPower[i] != 0 && weaponTimer < 2 && tickTime % 200L < 100L) continue;
-            drawSprite(3, (int)(bulletPower[i] * 2 + bulletAge[i]), (int)(bulletPos[i * 2] - cameraPos[0]), (int)(bulletPos[i * 2 + 1] - cameraPos[1]), 0, 3);
+            drawSprite(3, bulletPower[i] * 2 + bulletAge[i], bulletPos[i * 2] - cameraPos[0], bulletPos[i * 2 + 1] - cameraPos[1], 0, 3);
         }
     }
 
     private static void drawEnemies() {
-        for (int i = 0; i < visibleCount; i = (int)(i + 1)) {
+        for (int i = 0; i < visibleCount; i++) {
             if (enemies[visibleEnemies[i]] == null) continue;
             enemies[visibleEnemies[i]].draw();
         }
@@ -2628,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawObjects() {
         int i;
         int frame = 0;
-        for (i = 0; i < objectCount; i = (int)(i + 1)) {
+        for (i = 0; i < objectCount; i++) {
             if ((objectData[i * 3 + 2] & 0xF8) >> 3 != 3) continue;
             int drawX = objectData[i * 3] - cameraPos[0];
             int drawY = objectData[i * 3 + 1] - cameraPos[1];
@@ -2662,11 +2655,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short barY = 10;
         drawSprite(4, 4, barLeft, barY, 0, 20);
         // Health 23 draws 3 pips on the upper row and 2 on the lower.
-        for (i = 0; i < bossHealth % 10; i = (int)(i + 1)) {
-            drawSprite(4, 5, (int)(barLeft + 17 + i * 8), (int)(barY - 5), 0, 20);
+        for (i = 0; i < bossHealth % 10; i++) {
+            drawSprite(4, 5, barLeft + 17 + i * 8, barY - 5, 0, 20);
         }
-        for (i = 0; i < bossHealth / 10; i = (int)(i + 1)) {
-            drawSprite(4, 6, (int)(barLeft + 17 + i * 8), (int)(barY + 3), 0, 20);
+        for (i = 0; i < bossHealth / 10; i++) {
+            drawSprite(4, 6, barLeft + 17 + i * 8, barY + 3, 0, 20);
         }
         short bossDrawX = (short)(bossPos[0] - cameraPos[0]);
         short bossDrawY = (short)(bossPos[1] - cameraPos[1]);
@@ -2693,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             drawSprite(4, faceFrame, feetX, feetY, faceFlipped, 20);
         }
-        for (i = 0; i < bossShots.length; i = (int)(i + 1)) {
+        for (i = 0; i < bossShots.length; i++) {
             if (bossShots[i] == null || bossState == 4) continue;
             bossShots[i].draw();
         }
@@ -2704,26 +2697,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         objectData[objectCount * 3] = x;
         objectData[objectCount * 3 + 1] = y;
         // object kind 3 stored in bits 3-7
-        objectData[objectCount * 3 + 2] = (short)24;
+        objectData[objectCount * 3 + 2] = 24;
         if (item == 1) {
-            short[] arrn = objectData;
-            int n = objectCount * 3 + 2;
-            // Frame 1 picks type 0 or 1 from the clock parity. Other frames are stored as given,
+            // Item 1 picks type 0 or 1 from the clock parity. Other items are stored as given,
             // so they must fit in 3 bits.
-            arrn[n] = (short)(arrn[n] | System.currentTimeMillis() % 2L);
+            objectData[objectCount * 3 + 2] |= System.currentTimeMillis() % 2L;
         } else if (item == 2) {
-            short[] arrn = objectData;
-            int n = objectCount * 3 + 2;
-            arrn[n] = (short)(arrn[n] | 2);
+            objectData[objectCount * 3 + 2] |= 2;
         } else {
-            short[] arrn = objectData;
-            int n = objectCount * 3 + 2;
-            arrn[n] = (short)(arrn[n] | item);
+            objectData[objectCount * 3 + 2] |= item;
         }
         if (falling) {
-            objectData[objectCount * 3 + 2] = (short)(objectData[objectCount * 3 + 2] | 0x8000);
+            objectData[objectCount * 3 + 2] |= 0x8000;
         }
-        objectCount = (int)(objectCount + 1);
+        objectCount++;
     }
 
     private static void fireBullet() {
@@ -2758,7 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offsetIndex = (byte)(offsetIndex + 5);
         }
         short bulletX = bulletOffsetX[offsetIndex];
-        short bulletY = (short)((short)bulletOffsetY[offsetIndex] - getFrameHeight(1, bodyFrame));
+        short bulletY = (short)(bulletOffsetY[offsetIndex] - getFrameHeight(1, bodyFrame));
         // Body frames above 8 have no gun offsets, so frame 7's are used.
         if (bodyFrame > 8) {
             bodyFrame = 7;
@@ -2784,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateBullets() {
         int i;
-        for (i = 0; i < 6; i = (int)(i + 1)) {
+        for (i = 0; i < 6; i++) {
             if (bulletActive[i] == 0) continue;
             if ((bulletActive[i] & 1) == 1) {
                 // Bullets move 16 per tick, with extraSpeed added on the horizontal only.
@@ -2797,29 +2784,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if ((bulletActive[i] & 8) == 8) {
                 bulletPos[i * 2 + 1] -= 16;
             }
-            int bullet1 = i;
-            bulletAge[bullet1] = (byte)(bulletAge[bullet1] + 1);
+            bulletAge[i]++;
             // Power 2 bullets age to 3 and expire. The others alternate between frames 0 and 1.
             if (bulletPower[i] != 2) {
                 bulletAge[i] = (byte)(bulletAge[i] % 2);
             }
             byte t = collisionMap[levelIndex][getTile(bulletPos[i * 2], bulletPos[i * 2 + 1]) & 0x3F];
-            int n = i;
-            if (t == 1 || bulletAge[n] == 3) {
-                bulletActive[n] = (byte)0;
+            if (t == 1 || bulletAge[i] == 3) {
+                bulletActive[i] = 0;
                 bulletCount--;
             }
             if (bulletActive[i] != 0 && (bulletPos[i * 2] - cameraPos[0] < 0 || bulletPos[i * 2] - cameraPos[0] > 240 || bulletPos[i * 2 + 1] - cameraPos[1] < 0 || bulletPos[i * 2 + 1] - cameraPos[1] > 320)) {
-                bulletActive[i] = (byte)0;
+                bulletActive[i] = 0;
                 bulletCount--;
             }
             if (bossState == -1) {
                 int j = 0;
                 while (j < enemyCount) {
-                    if (bulletActive[i] != 0 && enemies[j] != null && enemies[j].timer == 0 && isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], enemies[j].getBounds())) {
+                    if (bulletActive[i] != 0 && enemies[j] != null && enemies[j].timer == 0 && isInRect(bulletPos[i * 2], bulletPos[i * 2 + 1], enemies[j].getBounds())) {
                         // Damage is 1 << power, so 1, 2 or 4.
-                        enemies[j].health = (byte)Math.max(0, (int)(enemies[j].health - (1 << bulletPower[i])));
-                        bulletActive[i] = (byte)0;
+                        enemies[j].health = (byte)Math.max(0, enemies[j].health - (1 << bulletPower[i]));
+                        bulletActive[i] = 0;
                         bulletCount--;
                     }
                     ++j;
@@ -2829,15 +2814,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (bossState == 4) continue;
             int[] pos = new int[]{bossPos[0], bossPos[1] - getFrameHeight(4, 3), bossPos[0] + getFrameWidth(4, 3), bossPos[1]};
             // The boss only takes hits while moving or shooting.
-            if (bulletActive[i] != 0 && isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], pos) && (bossState == 1 || bossState == 3)) {
+            if (bulletActive[i] != 0 && isInRect(bulletPos[i * 2], bulletPos[i * 2 + 1], pos) && (bossState == 1 || bossState == 3)) {
                 bossHealth = (byte)Math.max(0, bossHealth - (1 << bulletPower[i]));
-                bulletActive[i] = (byte)0;
+                bulletActive[i] = 0;
                 bulletCount--;
             }
-            for (int j = 0; j < bossShots.length; j = (int)(j + 1)) {
-                if (bulletActive[i] == 0 || bossShots[j] == null || !isInRect((int)bulletPos[i * 2], (int)bulletPos[i * 2 + 1], bossShots[j].getBounds())) continue;
+            for (int j = 0; j < bossShots.length; j++) {
+                if (bulletActive[i] == 0 || bossShots[j] == null || !isInRect(bulletPos[i * 2], bulletPos[i * 2 + 1], bossShots[j].getBounds())) continue;
                 bossShots[j].health = (byte)Math.max(0, bossShots[j].health - (1 << bulletPower[i]));
-                bulletActive[i] = (byte)0;
+                bulletActive[i] = 0;
                 bulletCount--;
             }
         }
@@ -2994,12 +2979,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setScreen(1);
             if(frameSizes[10] == null)
                 loadSprite(10, "/typo1", 160, glyphSize);
-            byte scratchBytes[] = new byte[1];
-            scratchBytes[0] = 6;
-            Object scratchObject = null;
-            boolean scratchFlags[] = new boolean[1];
-            scratchFlags[0] = false;
-            Object otherScratchObject = null;
             loadSprite(12, "/botones", 6, buttonLayout);
             titleImage = renderTextColor(lookupString(textResource, 13, 0), palette[2]);
             carouselImages = null;
@@ -3048,11 +3027,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setTitleText((byte)19, (byte)0);
             titleImage = renderTextColor(lookupString(textResource, 19, 0), palette[2]);
             String lines[] = loadStringArray(8, 5, 0);
-            lines[0] = (new StringBuffer()).append(lines[0]).append(((MIDlet) (midlet)).getAppProperty("MIDlet-Name")).toString();
-            lines[1] = (new StringBuffer()).append(lines[1]).append(((MIDlet) (midlet)).getAppProperty("MIDlet-Version")).toString();
+            lines[0] = (new StringBuffer()).append(lines[0]).append(midlet.getAppProperty("MIDlet-Name")).toString();
+            lines[1] = (new StringBuffer()).append(lines[1]).append(midlet.getAppProperty("MIDlet-Version")).toString();
             // getAppProperty returns null for an absent attribute. The loop below turns nulls into
             // empty strings before rendering.
-            lines[3] = ((MIDlet) (midlet)).getAppProperty("MIDlet-Vendor");
+            lines[3] = midlet.getAppProperty("MIDlet-Vendor");
             listImages = new Image[5];
             for(int line = 0; line < 5; line++)
             {
@@ -4303,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void openStoreLink() {
 		// A failed platform request is ignored. The game exits either way.
 		try {
-			((MIDlet) midlet).platformRequest("http://mobile.store.example/index.php?dsd=TLT&idg=47");
+			midlet.platformRequest("http://mobile.store.example/index.php?dsd=TLT&idg=47");
 		} catch (Exception e) {
 		}
 		exitGame();
@@ -4414,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				final StringBuffer sb = new StringBuffer("12,");
 
 				String version;
-				if ((version = ((MIDlet) midlet).getAppProperty("MIDlet-Version")) != null) {
+				if ((version = midlet.getAppProperty("MIDlet-Version")) != null) {
 					sb.append(version.substring(version.lastIndexOf('.') + 1, version.length()) + ",");
 				} else {
 					sb.append(Integer.toString(playCounts[0]) + "," + Integer.toString(playCounts[1]));
@@ -4434,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				httpConn.setRequestMethod(HttpConnection.POST);
 				httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				httpOutput = ((OutputConnection) httpConn).openDataOutputStream();
+				httpOutput = httpConn.openDataOutputStream();
 				httpOutput.write(httpBody.getBytes());
 				httpOutput.close();
 				httpOutput = null;
@@ -4444,8 +4423,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 					// The buffer is sized from the reported content length. A length of -1
 					// (unknown) throws here and falls into the failure state 7 through the catch.
-					final byte[] reply = new byte[(int) ((ContentConnection) httpConn).getLength()];
-					httpInput = ((InputConnection) httpConn).openInputStream();
+					final byte[] reply = new byte[(int) httpConn.getLength()];
+					httpInput = httpConn.openInputStream();
 					httpInput.read(reply);
 					httpInput.close();
 					httpInput = null;
@@ -5016,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if ((data = readResource(resource)) == null)
       return false;
     String wholeText = new String(data);
-    stringTable = (String[][])null;
+    stringTable = null;
     System.gc();
     int sectionCount = 0;
     for (int i = 0; i < wholeText.length(); i++) {
@@ -5185,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static void loadRecord() {
     // These defaults exist even when reading fails partway.
-    aliasBytes = (new String("AAAAA")).getBytes();
+    aliasBytes = "AAAAA".getBytes();
     playCounts = new short[2];
     levelStats = new short[5][10];
     checkpointCamera = new int[2];
@@ -5257,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     setScreen(0);
     stopMidi();
     midlet.destroyApp(true);
-    ((MIDlet) midlet).notifyDestroyed();
+    midlet.notifyDestroyed();
   }
 
   private void repaintAndWait() {
