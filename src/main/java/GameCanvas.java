@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font = new TextRenderer(readResource("/font.vfn"), 240, 320);
         fontHeight = font.getLineHeight();
         backColor = 0;
-        setScreen(0);
+        setScreen(MENU_BACKDROP);
         // Seven steps must match the seven advanceProgress calls below.
         beginProgress(7);
         // getAppProperty returns null when the descriptor lacks this key.
@@ -639,9 +639,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stopMidi();
         // sectionId 8 plays midiNames entry 5 instead of entry 0.
         if (sectionId != 8) {
-            playMidi(0, 0);
+            playMidi(0, PLAY_LOOP);
         } else {
-            playMidi(5, 0);
+            playMidi(5, PLAY_LOOP);
         }
         sleepMs(50);
         // Clear input queued during loading so it does not act on the new level.
@@ -837,23 +837,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (currentScene == 6)
     {
       if (sceneTicks == 5) {
-        playMidi(1, 1); markFrameTime();
+        playMidi(1, PLAY_ONCE); markFrameTime();
       }
       if ((sceneTicks <= 5) || (!isTimeUp(10000))) return; stopMidi();
       nextScene = 127; return;
     }
     if (currentScene == 2) {
-      loadSprite(3, "/toki_cosas", 25, dimensions); loadStepsLeft -= 1; setScreen(3);
-      loadSprite(10, "/typo1", 160, glyphSize); loadStepsLeft -= 1; setScreen(3);
+      loadSprite(3, "/toki_cosas", 25, dimensions); loadStepsLeft -= 1; setScreen(MENU_STATUS);
+      loadSprite(10, "/typo1", 160, glyphSize); loadStepsLeft -= 1; setScreen(MENU_STATUS);
       if (frameSizes[9] == null) loadSprite(9, "/typo0", 160, glyphSize);
       if (frameSizes[10] == null) loadSprite(10, "/typo1", 160, glyphSize);
-      fontVariant = 0; loadStepsLeft -= 1; setScreen(3);
+      fontVariant = 0; loadStepsLeft -= 1; setScreen(MENU_STATUS);
       if (frameSizes[11] == null) loadSprite(11, "/iconos_fases", 5, iconLayout);
-      loadStepsLeft -= 1; setScreen(3);
+      loadStepsLeft -= 1; setScreen(MENU_STATUS);
       if (optionImages == null) loadOptionImages();
-      loadStepsLeft -= 1; setScreen(3);
+      loadStepsLeft -= 1; setScreen(MENU_STATUS);
       if (frameSizes[12] == null) loadSprite(12, "/botones", 6, buttonLayout);
-      loadStepsLeft -= 1; setScreen(3);
+      loadStepsLeft -= 1; setScreen(MENU_STATUS);
 
       nextScene = 127; return;
     }
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // One logic tick of a running level.
   private static void updateGame() {
     if (lives == 0) {
-      playMidi(4, 1);
+      playMidi(4, PLAY_ONCE);
       nextScene = 5; pressedKey = 0;
       saveRecord();
       return;
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (timeLeft == 0) {
       if (playerState == 5)
       {
-        setScreen(1);
+        setScreen(MENU_BADGE);
         waitFrame(3100);
         levelStats[levelIndex][9] += 1;
         // unlockedLevels follows the highest level reached and is capped at 5.
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       playerState = 4;
       velocityY = 0;
       gravity = 0;
-      if ((pressedKey == 52) || (pressedKey == 54))
+      if ((pressedKey == KEY_NUM4) || (pressedKey == KEY_NUM6))
       {
         pressedKey = 0;
       }
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     checkpointCamera[0] = cameraPos[0];
                     checkpointCamera[1] = cameraPos[1];
                     if (sectionId == 8) {
-                        playMidi(5, 0);
+                        playMidi(5, PLAY_LOOP);
                     }
                     for (int n = index; n < objectCount - 1; n++) {
                         objectData[3 * n] = objectData[3 * (n + 1)];
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 levelStats[levelIndex][sectionId]++;
                 enemies = null;
                 objectData = null;
-                setScreen(1);
+                setScreen(MENU_BADGE);
                 stopMidi();
                 loadLevel();
                 return;
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 volleyTimer = volleyLengths[levelIndex];
                 bossState = 3;
             } else if (bossHealth <= 0) {
-                playMidi(3, 1);
+                playMidi(3, PLAY_ONCE);
                 markFrameTime();
                 bossState = 4;
                 playerState = 5;
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             unloadSprite(2);
             unloadSprite(1);
             unloadSprite(8);
-            setScreen(1);
+            setScreen(MENU_BADGE);
             if(backdropImage == null)
                 backdropImage = loadImage("/TOKI_SCR");
             openMenu(startMenu);
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(currentScene == 2)
         {
             backColor = palette[0];
-            setScreen(0);
+            setScreen(MENU_BACKDROP);
             if(backdropImage == null)
                 backdropImage = loadImage("/TOKI_SCR");
             // Sprites 9 and 10 are loaded only when absent, so scenes that share them do not
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if(frameSizes[9] == null)
                 loadSprite(9, "/typo0", 160, glyphSize);
-            setScreen(1);
+            setScreen(MENU_BADGE);
             if(frameSizes[10] == null)
                 loadSprite(10, "/typo1", 160, glyphSize);
             openScoreTable();
@@ -2948,13 +2948,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(currentScene == 9)
         {
-            setScreen(1);
+            setScreen(MENU_BADGE);
             loadIntroPages();
             return;
         }
         if(currentScene == 4)
         {
-            setScreen(1);
+            setScreen(MENU_BADGE);
             unloadSprite(10);
             System.gc();
             if(gameStarted != 0)
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(currentScene == 10)
         {
-            setScreen(1);
+            setScreen(MENU_BADGE);
             loadPromoPages();
             return;
         }
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stopMidi();
             if(frameSizes[9] == null)
                 loadSprite(9, "/typo0", 160, glyphSize);
-            setScreen(1);
+            setScreen(MENU_BADGE);
             if(frameSizes[10] == null)
                 loadSprite(10, "/typo1", 160, glyphSize);
             loadSprite(12, "/botones", 6, buttonLayout);
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(currentScene == 12)
         {
-            setScreen(1);
+            setScreen(MENU_BADGE);
             titleImage = renderTextColor(lookupString(textResource, 15, 0), palette[2]);
             listImages = null;
             serverState = 5;
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(currentScene == 3)
         {
-            setScreen(1);
+            setScreen(MENU_BADGE);
             loadStoryAssets((byte)0);
             return;
         }
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if(frameSizes[9] == null)
                 loadSprite(9, "/typo0", 160, glyphSize);
-            setScreen(1);
+            setScreen(MENU_BADGE);
             if(frameSizes[10] == null)
                 loadSprite(10, "/typo1", 160, glyphSize);
             loadStoryAssets((byte)1);
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(currentScene == 13)
         {
-            setScreen(1);
+            setScreen(MENU_BADGE);
             stopMidi();
             setTitleText((byte)19, (byte)0);
             titleImage = renderTextColor(lookupString(textResource, 19, 0), palette[2]);
@@ -3169,9 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // States 5 and 6 ignore every key.
         if(playerState == 6 || playerState == 5)
             return;
-        // Here pressedKey holds a key code: 56, 53, 50, 52 and 54 are Canvas.KEY_NUM8, KEY_NUM5,
-        // KEY_NUM2, KEY_NUM4 and KEY_NUM6.
-        if(pressedKey == 56)
+        if(pressedKey == KEY_NUM8)
         {
             duck = true;
             if(playerState == 4 || playerState == 3)
@@ -3203,14 +3201,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else
-        if(pressedKey == 53)
+        if(pressedKey == KEY_NUM5)
         {
             if(aimMask == 0)
                 aimMask = (byte)(1 << direction - 1);
             fireBullet();
             return;
         }
-        if(pressedKey == 50)
+        if(pressedKey == KEY_NUM2)
         {
             duck = false;
             lastInputTime = System.currentTimeMillis();
@@ -3238,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else
-        if(pressedKey == 52)
+        if(pressedKey == KEY_NUM4)
         {
             inputDirection = 1;
             airDirection = 1;
@@ -3255,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else
-        if(pressedKey == 54)
+        if(pressedKey == KEY_NUM6)
         {
             inputDirection = 2;
             airDirection = 2;
@@ -3443,9 +3441,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(menuChoice == 0)
                 {
                     if(sectionId != 8)
-                        playMidi(0, 0);
+                        playMidi(0, PLAY_LOOP);
                     else
-                        playMidi(5, 0);
+                        playMidi(5, PLAY_LOOP);
                     needsRedraw = true;
                 }
                 if(menuChoice != 0)
@@ -3460,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Setting pressedKey to 0 consumes the key so it is not handled again.
             pressedKey = 0;
         } else
-        if(pressedKey == 50)
+        if(pressedKey == KEY_NUM2)
         {
             if(menuStage != 0 && menuChoice != 0)
             {
@@ -3468,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pressedKey = 0;
             }
         } else
-        if(pressedKey == 56 && menuStage != 0 && menuChoice != 1)
+        if(pressedKey == KEY_NUM8 && menuStage != 0 && menuChoice != 1)
         {
             menuChoice = 1;
             pressedKey = 0;
@@ -3541,12 +3539,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stopMidi();
         if(menuId == 1)
         {
-            playMidi(2, 1);
+            playMidi(2, PLAY_ONCE);
             levelGridDirty = true;
         }
         if(menuId == 0)
         {
-            playMidi(0, 0);
+            playMidi(0, PLAY_LOOP);
             if(mainMenuIndex >= 0)
                 selectedIndex = mainMenuIndex;
         }
@@ -3898,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			backgroundImage = loadImage("/His_Fondo_Fin");
 			loadSprite(7, "/final", 6, finalFrameSizes);
 
-			playMidi(6, 1);
+			playMidi(6, PLAY_ONCE);
 
 			scenePositions[4] = 128;
 			scenePositions[5] = scenePositions[7] = 99;
@@ -3932,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					softKeyAction = 2;
 				}
 				pressedKey = 0;
-			} else if (pressedKey == 52 && count > 1) {
+			} else if (pressedKey == KEY_NUM4 && count > 1) {
 				levelGridDirty = menuId == 1;
 				// Adding count - 1 steps back one place without a negative modulo: count 3 and
 				// index 0 give 2.
@@ -3943,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				carouselTargetX = (short) (carouselOffsetX + (carouselImages[previous].getWidth() + carouselImages[selectedIndex].getWidth()) / 2);
 				carouselState = 1;
 				pressedKey = 0;
-			} else if (pressedKey == 54 && count > 1) {
+			} else if (pressedKey == KEY_NUM6 && count > 1) {
 				levelGridDirty = menuId == 1;
 				final int next = (selectedIndex + 1) % count;
 				focusIndex = (byte) next;
@@ -4111,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return;
 			}
 			if (softKeyAction == 1) {
-				setScreen(1);
+				setScreen(MENU_BADGE);
 				// Map the carousel position to the n-th available language
 				int i = -1;
 				for (byte l = 0; l < languageAvailable.length; l++) {
@@ -4229,12 +4227,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				nextScene = 1;
 				startMenu = 0;
 				pressedKey = 0;
-			} else if (pressedKey == 52 && pageIndex != 0) {
+			} else if (pressedKey == KEY_NUM4 && pageIndex != 0) {
 				pageStep = -1;
 				pageX = 120;
 				pageTargetX = -240;
 				pressedKey = 0;
-			} else if (pressedKey == 54 && pageIndex < 9) {
+			} else if (pressedKey == KEY_NUM6 && pageIndex < 9) {
 				pageStep = 1;
 				pageX = 120;
 				pageTargetX = -240;
@@ -4265,12 +4263,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				nextScene = 1;
 				startMenu = 0;
 				pressedKey = 0;
-			} else if (pressedKey == 52 && pageIndex != 0) {
+			} else if (pressedKey == KEY_NUM4 && pageIndex != 0) {
 				pageStep = -1;
 				pageX = 120;
 				pageTargetX = -240;
 				pressedKey = 0;
-			} else if (pressedKey == 54 && pageIndex < 3) {
+			} else if (pressedKey == KEY_NUM6 && pageIndex < 3) {
 				pageStep = 1;
 				pageX = 120;
 				pageTargetX = -240;
@@ -4308,17 +4306,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			startMenu = 0;
 		}
 
-		else if (pressedKey == 52) {
+		else if (pressedKey == KEY_NUM4) {
 			// Adding 4 modulo 5 moves left one place and wraps from 0 to 4.
 			aliasCursor = (byte) ((aliasCursor + 4) % 5);
 		}
 
-		else if (pressedKey == 54) {
+		else if (pressedKey == KEY_NUM6) {
 			aliasCursor = (byte) ((aliasCursor + 1) % 5);
 		}
 
 		// Letters cycle through A..Z and '-'
-		else if (pressedKey == 50) {
+		else if (pressedKey == KEY_NUM2) {
 			// Stepping past 'A' gives '@', which wraps to '-'. Stepping past '-' gives ',', which
 			// wraps to 'Z'.
 			editedAlias[aliasCursor]--;
@@ -4329,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		else if (pressedKey == 56) {
+		else if (pressedKey == KEY_NUM8) {
 			// 'Z' plus one is '[', which wraps to '-'. '-' plus one is '.', which wraps to 'A'.
 			editedAlias[aliasCursor]++;
 			if (editedAlias[aliasCursor] == '[') {
@@ -4947,9 +4945,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       case 14:
         if (menuId != 0 && currentScene != 14) {
           if (menuId == 1)
-            playMidi(2, 1);
+            playMidi(2, PLAY_ONCE);
         } else {
-          playMidi(0, 0);
+          playMidi(0, PLAY_LOOP);
         }
       case 8:
       case 9:
@@ -5048,30 +5046,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void handleKeyRelease(int keyCode, int gameAction) {
     pressedKey = 0;
     if (currentScene == 4) {
-      if (keyCode == 53 || gameAction == 8)
+      if (keyCode == KEY_NUM5 || gameAction == FIRE)
         fireReady = true;
-      if (keyCode == 50 || gameAction == 1) {
+      if (keyCode == KEY_NUM2 || gameAction == UP) {
         pressedKey = 0;
         // Clears only the top (up) byte. The other branches clear their own byte.
         heldDirections &= 0xFFFFFF;
-      } else if (keyCode == 56 || gameAction == 6) {
+      } else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
         pressedKey = 0;
         heldDirections &= ~0xFF0000;
-      } else if (keyCode == 52 || gameAction == 2) {
+      } else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
         pressedKey = 0;
         heldDirections &= ~0xFF00;
-      } else if (keyCode == 54 || gameAction == 5) {
+      } else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
         pressedKey = 0;
         heldDirections &= ~0xFF;
       }
       if ((heldDirections & 0xFF000000) != 0)
-        pressedKey = 50;
+        pressedKey = KEY_NUM2;
       else if ((heldDirections & 0xFF0000) != 0)
-        pressedKey = 56;
+        pressedKey = KEY_NUM8;
       else if ((heldDirections & 0xFF00) != 0)
-        pressedKey = 52;
+        pressedKey = KEY_NUM4;
       else if ((heldDirections & 0xFF) != 0)
-        pressedKey = 54;
+        pressedKey = KEY_NUM6;
     }
   }
 
@@ -5079,9 +5077,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     checkSecretCode(keyCode);
     // FIRE (action 8) is folded into a key code, so the checks below only see one value. It
     // becomes KEY_NUM5 (53) when currentScene is 4 and menuStage is 0, and -6 otherwise.
-    if (gameAction == 8) {
+    if (gameAction == FIRE) {
       if (currentScene == 4 && menuStage == 0) {
-        keyCode = 53;
+        keyCode = KEY_NUM5;
       } else {
         keyCode = -6;
       }
@@ -5093,20 +5091,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pressedKey = 0;
         return;
       }
-    } else if (keyCode == 50 || gameAction == 1) {
-      pressedKey = 50;
+    } else if (keyCode == KEY_NUM2 || gameAction == UP) {
+      pressedKey = KEY_NUM2;
       heldDirections |= 0xFF000000;
-    } else if (keyCode == 56 || gameAction == 6) {
-      pressedKey = 56;
+    } else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
+      pressedKey = KEY_NUM8;
       heldDirections |= 0xFF0000;
-    } else if (keyCode == 52 || gameAction == 2) {
-      pressedKey = 52;
+    } else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
+      pressedKey = KEY_NUM4;
       heldDirections |= 0xFF00;
-    } else if (keyCode == 54 || gameAction == 5) {
-      pressedKey = 54;
+    } else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
+      pressedKey = KEY_NUM6;
       heldDirections |= 0xFF;
-    } else if (keyCode == 53) {
-      pressedKey = 53;
+    } else if (keyCode == KEY_NUM5) {
+      pressedKey = KEY_NUM5;
     }
     if (menuStage == 0 && sceneTicks > 3 && currentScene == 6) {
       nextScene = 127;
@@ -5233,7 +5231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static void exitGame() {
     backColor = palette[0];
-    setScreen(0);
+    setScreen(MENU_BACKDROP);
     stopMidi();
     midlet.destroyApp(true);
     midlet.notifyDestroyed();
