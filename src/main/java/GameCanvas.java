@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         platformIndex = -1;
         airDirection = 0;
         duck = false;
-        // The zone starts at checkpointGroup, the same value that limited which enemy groups were
+        // The active group starts at checkpointGroup, the same value that limited which enemy groups were
         // created.
         activeGroup = checkpointGroup;
         fullRedraw = true;
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             spawnDirection = (byte) (2 - flagBits[0]);
                             startCameraPos[0] = checkpointCamera[0];
                             startCameraPos[1] = checkpointCamera[1];
-                            // An exit of -1 means no camera position was kept. The camera is then
+                            // A checkpoint camera of -1 means no camera position was kept. The camera is then
                             // placed left of and above the spawn and clamped to the map.
                             if (startCameraPos[0] == -1) {
                                 // Clamp x to [0, (cols*4 - 15)*16] so a 15-cell, 240 px view stays
@@ -2409,20 +2409,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // bit mask of the view edges that the given effect's bounds touch
+    // bit mask of the player box edges that the given boss shot's bounds touch
     private static byte collideBossShot(int idx) {
         if (bossShots[idx] == null || bossShots[idx].health <= 0) {
             return 0;
         }
         int[] bounds = bossShots[idx].getBounds();
-        int[] view = getPlayerBounds();
+        int[] player = getPlayerBounds();
         int[] clamped = getPlayerBounds();
         byte mask = 0;
-        if (bounds[0] > view[2] || bounds[1] > view[3] || bounds[2] < view[0] || bounds[3] < view[1]) {
+        if (bounds[0] > player[2] || bounds[1] > player[3] || bounds[2] < player[0] || bounds[3] < player[1]) {
             return mask;
         }
-        // Shrinks the view copy to the overlap with the effect. A coordinate stays equal to the
-        // view's only where the effect reaches or passes that edge.
+        // Shrinks the player box copy to the overlap with the shot. A coordinate stays equal to
+        // the player's only where the shot reaches or passes that edge.
         for (int j = 0; j < clamped.length / 2; j++) {
             if (bounds[j] > clamped[j]) {
                 clamped[j] = bounds[j];
@@ -2432,8 +2432,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         for (int j = 0; j < clamped.length; j++) {
-            if (view[j] != clamped[j]) continue;
-            // Bit index is 2*(j/2)+(1+j)%2. Left edge gives 2, top 1, right 8, bottom 4. An effect
+            if (player[j] != clamped[j]) continue;
+            // Bit index is 2*(j/2)+(1+j)%2. Left edge gives 2, top 1, right 8, bottom 4. A shot
             // crossing only the left edge yields 2.
             mask = (byte)(mask + (1 << (2 * (j / 2) + (1 + j) % 2)));
         }
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (bossState == 3) {
             volleyTimer--;
-            // Spawns a shot on every even timer value, into the first free effect slot. With no
+            // Spawns a shot on every even timer value, into the first free shot slot. With no
             // free slot the shot is skipped.
             if (volleyTimer % 2 == 0) {
                 int freeSlot = 0;
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (!fireReady) {
             gunFrame = (byte)(1 + flagCount((byte)(1 << direction - 1)));
         }
-        // Adds 7 to switch to the second gun frame set, solid above combo 4 and blinking every 100
+        // Adds 7 to switch to the second gun frame set, solid above shieldHits 4 and blinking every 100
         // ms below it.
         if (shieldHits > 4 || shieldHits > 0 && tickTime % 200L < 100L) {
             gunFrame = (byte)(gunFrame + 7);
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bulletPower[freeBullet] = (byte)weaponType;
         bulletActive[freeBullet] = (byte)aimMask;
         bulletAge[freeBullet] = 0;
-        // Offset index: horizontal 0, down 1, down-diagonal 2, up 3, up-diagonal 4. A combo adds
+        // Offset index: horizontal 0, down 1, down-diagonal 2, up 3, up-diagonal 4. A shield adds
         // 5.
         byte offsetIndex = -1;
         if ((aimMask & 8) == 8) {
@@ -3505,9 +3505,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawText(lookupString(textResource, 1, 0), 120, 81 + fontHeight, 17);
     }
 
-    private static void openMenu(int level)
+    private static void openMenu(int menu)
     {
-        menuId = level;
+        menuId = menu;
         cheatIndex = -1;
         cheatProgress = 0;
         blockTiles = null;
@@ -3550,11 +3550,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void buildMenuImages(byte newBgm)
+    private static void buildMenuImages(byte focus)
     {
         // 127 keeps the current selectedIndex.
-        if(newBgm != 127)
-            selectedIndex = newBgm;
+        if(focus != 127)
+            selectedIndex = focus;
         carouselImages = null;
         System.gc();
         int count = menuItemCounts[menuId];
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // first pass refreshes cached rows whose map row changed, second pass does the same for columns
 
-            int charData = 0;
+            int cellIndex = 0;
 
             // Map column and row held by cache cell 0. Example: cacheCols 16, scrollTileX 35,
             // cacheOffsetX 3 gives left 48; cells 0 to 2 hold columns 48 to 50, and at cell 3 left
@@ -5810,7 +5810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 // cacheRowMap[j] is the map row that cache row j was last filled from; initMap sets -1
-                // to force the first fill. An unchanged row still advances charData by cacheCols,
+                // to force the first fill. An unchanged row still advances cellIndex by cacheCols,
                 // keeping it at j * cacheCols.
                 if (cacheRowMap[j] != top)
                 {
@@ -5828,11 +5828,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         // cachedTiles keeps the tile byte last drawn in each cell, so an unchanged
                         // tile is not drawn again even when its row moved.
-                        if (cachedTiles[charData++] != mapTiles[mapLoc])
+                        if (cachedTiles[cellIndex++] != mapTiles[mapLoc])
                         {
                             int tileId = (0xff & mapTiles[mapLoc]);
 
-                            cachedTiles[charData - 1] = (byte) tileId;
+                            cachedTiles[cellIndex - 1] = (byte) tileId;
 
                             // The top two bits of the tile byte pick a block of frameCounts[0]
                             // frames and the low six bits the frame within it. Example: tile 0x45
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 else
-                    charData += cacheCols;
+                    cellIndex += cacheCols;
 
                 if (++top >= mapTileRows)
                     top -= mapTileRows;
@@ -5936,12 +5936,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Size of the cache part from cell cacheOffsetX/Y to the cache's right and bottom edge,
         // less the fine scroll; the rest of the view comes from the cache's start. Example:
-        // cacheOffsetX 3, scrollX 565 gives xOffset 5, xHeight1 13 * 16 - 5 = 203 and x0 -53.
-        int xHeight1 = ((cacheCols - cacheOffsetX) * 16) - xOffset;
-        int yHeight1 = ((cacheRows - cacheOffsetY) * 16) - yOffset;
+        // cacheOffsetX 3, scrollX 565 gives xOffset 5, firstWidth 13 * 16 - 5 = 203 and x0 -53.
+        int firstWidth = ((cacheCols - cacheOffsetX) * 16) - xOffset;
+        int firstHeight = ((cacheRows - cacheOffsetY) * 16) - yOffset;
 
-        int xHeight2 = clipW - xHeight1;
-        int yHeight2 = clipH - yHeight1;
+        int restWidth = clipW - firstWidth;
+        int restHeight = clipH - firstHeight;
 
         // Drawing mapImage at x0 places cell cacheOffsetX at the view's left edge.
         int x0 = -(cacheOffsetX * 16) - xOffset;
@@ -5958,12 +5958,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else
             {
                 canvas.setClip(viewX, viewY, clipW, clipH);
-                canvas.clipRect(viewX, viewY, xHeight1, clipH);
+                canvas.clipRect(viewX, viewY, firstWidth, clipH);
                 canvas.drawImage(mapImage, viewX + x0, viewY + y0, 20);
 
                 canvas.setClip(viewX, viewY, clipW, clipH);
-                canvas.clipRect(viewX + xHeight1, viewY, xHeight2, clipH);
-                canvas.drawImage(mapImage, viewX + xHeight1, viewY + y0, 20);
+                canvas.clipRect(viewX + firstWidth, viewY, restWidth, clipH);
+                canvas.drawImage(mapImage, viewX + firstWidth, viewY + y0, 20);
             }
         }
         else
@@ -5972,53 +5972,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 // A piece can be zero or negative in size when the view ends on a cache boundary;
                 // such pieces are skipped.
-                if (yHeight1 > 0)
+                if (firstHeight > 0)
                 {
                     canvas.setClip(viewX, viewY, clipW, clipH);
-                    canvas.clipRect(viewX, viewY, clipW, yHeight1);
+                    canvas.clipRect(viewX, viewY, clipW, firstHeight);
                     canvas.drawImage(mapImage, viewX + x0, viewY + y0, 20);
                 }
 
-                if (yHeight2 > 0)
+                if (restHeight > 0)
                 {
                     canvas.setClip(viewX, viewY, clipW, clipH);
-                    canvas.clipRect(viewX, viewY + yHeight1, clipW, yHeight2);
-                    canvas.drawImage(mapImage, viewX + x0, viewY + yHeight1, 20);
+                    canvas.clipRect(viewX, viewY + firstHeight, clipW, restHeight);
+                    canvas.drawImage(mapImage, viewX + x0, viewY + firstHeight, 20);
                 }
             }
             else
             {
-                if (yHeight1 > 0)
+                if (firstHeight > 0)
                 {
-                    if (xHeight1 > 0)
+                    if (firstWidth > 0)
                     {
                         canvas.setClip(viewX, viewY, clipW, clipH);
-                        canvas.clipRect(viewX, viewY, xHeight1, yHeight1);
+                        canvas.clipRect(viewX, viewY, firstWidth, firstHeight);
                         canvas.drawImage(mapImage, viewX + x0, viewY + y0, 20);
                     }
 
-                    if (xHeight2 > 0)
+                    if (restWidth > 0)
                     {
                         canvas.setClip(viewX, viewY, clipW, clipH);
-                        canvas.clipRect(viewX + xHeight1, viewY, xHeight2, yHeight1);
-                        canvas.drawImage(mapImage, viewX + xHeight1, viewY + y0, 20);
+                        canvas.clipRect(viewX + firstWidth, viewY, restWidth, firstHeight);
+                        canvas.drawImage(mapImage, viewX + firstWidth, viewY + y0, 20);
                     }
                 }
 
-                if (yHeight2 > 0)
+                if (restHeight > 0)
                 {
-                    if (xHeight1 > 0)
+                    if (firstWidth > 0)
                     {
                         canvas.setClip(viewX, viewY, clipW, clipH);
-                        canvas.clipRect(viewX, viewY + yHeight1, xHeight1, yHeight2);
-                        canvas.drawImage(mapImage, viewX + x0, viewY + yHeight1, 20);
+                        canvas.clipRect(viewX, viewY + firstHeight, firstWidth, restHeight);
+                        canvas.drawImage(mapImage, viewX + x0, viewY + firstHeight, 20);
                     }
 
-                    if (xHeight2 > 0)
+                    if (restWidth > 0)
                     {
                         canvas.setClip(viewX, viewY, clipW, clipH);
-                        canvas.clipRect(viewX + xHeight1, viewY + yHeight1, xHeight2, yHeight2);
-                        canvas.drawImage(mapImage, viewX + xHeight1, viewY + yHeight1, 20);
+                        canvas.clipRect(viewX + firstWidth, viewY + firstHeight, restWidth, restHeight);
+                        canvas.drawImage(mapImage, viewX + firstWidth, viewY + firstHeight, 20);
                     }
                 }
             }

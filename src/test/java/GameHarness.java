@@ -203,7 +203,7 @@ public final class GameHarness {
         return getInt("carouselState") == 0 && getInt("nextScene") == 0;
     }
 
-    /** In a carousel menu at rest, steps right until the entry for option (scores[selectedIndex]) is in focus, then selects it. */
+    /** In a carousel menu at rest, steps right until the entry for option (itemIds[selectedIndex]) is in focus, then selects it. */
     public void choose(int option) throws Exception {
         for (int i = 0; ((int[]) get("itemIds"))[getInt("selectedIndex")] != option; i++) {
             if (i > 10) {
