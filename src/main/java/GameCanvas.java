@@ -5535,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setDrawColor( palette[PAL_BACKDROP_DARK] );
                 activeGraphics.fillRect(8 + labelWidth + 8, 290, (213 - labelWidth) + 4, 18);
 
-                // bar shrinks as loadStepsLeft counts up to 6
+                // bar grows as loadStepsLeft counts down from 6
                 setDrawColor( palette[3] );
                 // Example: labelWidth 60 gives 153 pixels at loadStepsLeft 0, 102 at 2 and 0 at 6.
                 activeGraphics.fillRect(8 + labelWidth + 8 + 2, 292, (213 - labelWidth) * (6 - loadStepsLeft) / 6, 14);
