@@ -4818,9 +4818,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static Image createTileImage(int bank, int spriteIndex) {
     int width = getFrameWidth(bank, spriteIndex);
     int height = getFrameHeight(bank, spriteIndex);
-    Image image;
-    Graphics graphics;
-    (graphics = (image = Image.createImage(width, height)).getGraphics()).setColor(palette[6]);
+    Image image = Image.createImage(width, height);
+    Graphics graphics = image.getGraphics();
+    graphics.setColor(palette[6]);
     graphics.fillRect(0, 0, width, height);
     // Drawing is redirected into the off-screen image. screenGraphics must be restored afterwards,
     // or every later draw lands in this image.
@@ -4837,9 +4837,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static Image renderTextColor(String text, int color) {
     int width = measureText(text);
     int x = 0;
-    Image image;
-    Graphics graphics;
-    (graphics = (image = Image.createImage(width, 32)).getGraphics()).setColor(color);
+    Image image = Image.createImage(width, 32);
+    Graphics graphics = image.getGraphics();
+    graphics.setColor(color);
     graphics.fillRect(0, 0, width, 32);
     for (int index = 0; index < text.length(); index++) {
       short code;
